@@ -1,0 +1,108 @@
+package com.galvitro.common.utils
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.BitmapRegionDecoder
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Path
+import android.graphics.Rect
+import timber.log.Timber
+
+object ImageUtility {
+
+    /**
+     * Cuts a height-sized square starting at column height/2, so a 200x100 thumbnail uses columns
+     * 50 to 149. Sources narrower than 1.5 times their height make getPixel throw.
+     */
+    fun createCircleThumb(rawThumb: ByteArray): Bitmap {
+        val source = BitmapFactory.decodeByteArray(rawThumb, 0, rawThumb.size)
+        val bitmap = Bitmap.createBitmap(source.height, source.height, Bitmap.Config.ARGB_8888)
+        val centerX: Int = source.height / 2
+        val centerY: Int = source.height / 2
+
+        for (y in 0 until source.height) {
+            for (x in 0 until source.height) {
+                val color = source.getPixel(x + source.height / 2, y)
+                var alpha = loadA(color)
+                val posX = centerX - x
+                val posY = centerY - y
+                // Pixels on or outside radius height/2 become fully transparent.
+                if (posX * posX + posY * posY >= centerX * centerX) {
+                    alpha = 0
+                }
+                bitmap.setPixel(x, y, makeArgb(alpha, loadR(color), loadG(color), loadB(color)))
+            }
+        }
+        return bitmap
+    }
+
+    fun createCircleThumbForDualfish(rawThumb: ByteArray, isSc2: Boolean = false): Bitmap? {
+        try {
+            val decoder =
+                BitmapRegionDecoder.newInstance(rawThumb, 0, rawThumb.size, true)
+            val rect = Rect()
+            // For width 1000 the region is left 550, top 50, with a side of 400, inside the right
+            // half of the image.
+            rect.left = decoder.width / 2 + decoder.width / 20
+            rect.top = decoder.width / 20
+            rect.right = rect.left + 2 * (decoder.width / 5)
+            rect.bottom = rect.top + 2 * (decoder.width / 5)
+
+            // No rotation is applied for the THETA SC2
+            val bitmap = decoder.decodeRegion(rect, null)
+            val matrix = Matrix()
+            if (!isSc2) {
+                matrix.postRotate(-90f)
+            }
+            val bitmap2 = Bitmap.createBitmap(
+                bitmap,
+                0,
+                0,
+                2 * (decoder.width / 5),
+                2 * (decoder.width / 5),
+                matrix,
+                true
+            )
+
+            val output = Bitmap.createBitmap(
+                2 * (decoder.width / 5),
+                2 * (decoder.width / 5), Bitmap.Config.ARGB_8888
+            )
+            val path = Path()
+
+            // The radius is width/5, half the output side, so the circle touches all four edges.
+            path.addCircle(
+                (2 * (decoder.width / 5)).toFloat() / 2,
+                (2 * (decoder.width / 5)).toFloat() / 2,
+                (decoder.width / 5).toFloat(),
+                Path.Direction.CCW
+            )
+
+            val canvas = Canvas(output)
+            canvas.clipPath(path)
+            canvas.drawBitmap(bitmap2, 0f, 0f, null)
+
+            return output
+        } catch (e: java.lang.Exception) {
+            Timber.d("createCircleThumbForDualfish failed")
+            return null
+        }
+    }
+
+    /**
+     * ushr keeps alpha in the range 0 to 255, whereas shr would sign-extend it to a negative
+     * value.
+     */
+    private fun loadA(color: Int): Int = color ushr 24
+
+    private fun loadR(color: Int): Int = (color shr 16) and 0xFF
+
+    private fun loadG(color: Int): Int = (color shr 8) and 0xFF
+
+    private fun loadB(color: Int): Int = color and 0xFF
+
+    private fun makeArgb(a: Int, r: Int, g: Int, b: Int): Int {
+        return (a shl 24) or (r shl 16) or (g shl 8) or b
+    }
+}

@@ -1,0 +1,31 @@
+package com.galvitro.connectiontask;
+
+/**
+ * Theta Command Result
+ */
+public enum ThetaCommandResult {
+    /**
+     * The tasks send only SUCCESS to onComplete. StartSessionTask also treats FAIL_DEVICE_BUSY as
+     * completion.
+     */
+    SUCCESS,
+    SUCCESS_INTERVAL,
+    SUCCESS_COMPOSITE,
+    SUCCESS_SELFTIMER,
+    CANCEL,
+    FAIL_CAMERA_DISCONNECTED,
+    FAIL_BLUETOOTH_DISCONNECTED,
+    FAIL_WIFI_DISCONNECTED,
+    FAIL_STORE_FULL,
+    FAIL_SAVE_IMAGE,
+    FAIL_DEVICE_BUSY,
+    FAIL_ILLEGAL_STATE,
+    FAIL_MODE_MISMATCH,
+    FAIL_INVALID_PARAMETER,
+    FAIL_MISSING_PARAMETER,
+    FAIL_INVALID_SESSION_ID,
+    FAIL_BLE_CAMERA_ERROR,
+    FAIL_DISABLED_COMMAND,
+    FAIL_SERVICE_UNAVAILABLE,
+    FAIL_AUTHENTICATION_ERROR
+}

@@ -1,0 +1,43 @@
+package com.galvitro.lib.http.entity;
+
+/**
+ * One bracket's settings. Values are boxed and may be null, but AutoBracket.getValueArray unboxes
+ * iso and color temperature, so both must be set.
+ */
+public class BracketParameters {
+    private Integer iso;
+
+    private Double shutterSpeed;
+
+    private Integer _colorTemperature;
+
+    public Integer getIso() {
+        return iso;
+    }
+
+    public void setIso(Integer iso) {
+        this.iso = iso;
+    }
+
+    public Double getShutterSpeed() {
+        return shutterSpeed;
+    }
+
+    public void setShutterSpeed(Double shutterSpeed) {
+        this.shutterSpeed = shutterSpeed;
+    }
+
+    public Integer getColorTemperature() {
+        return _colorTemperature;
+    }
+
+    public void setColorTemperature(Integer _colorTemperature) {
+        this._colorTemperature = _colorTemperature;
+    }
+
+    public BracketParameters(Integer iso, Double shutterSpeed, Integer _colorTemperature) {
+        this.iso = iso;
+        this.shutterSpeed = shutterSpeed;
+        this._colorTemperature = _colorTemperature;
+    }
+}

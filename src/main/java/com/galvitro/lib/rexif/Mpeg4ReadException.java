@@ -1,0 +1,4 @@
+package com.galvitro.lib.rexif;
+
+public class Mpeg4ReadException extends Exception {
+}
