@@ -23,7 +23,7 @@ class DigestAuthenticationBundleLambda(
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): NsdServiceInfo {
-        val intent = fragment.fragmentBundler()
+        val intent = fragment.fragmentBundler().intent
 
         return when {
             Bundle::class.java.isAssignableFrom(objectType) -> intent.getBundleExtra(key) as NsdServiceInfo

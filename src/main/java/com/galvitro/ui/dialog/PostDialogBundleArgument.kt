@@ -19,7 +19,7 @@ class PostDialogBundleArgument(private val fragment: Fragment, private val objec
 
     override fun invoke(): File {
         // Each invoke reads the extras again; nothing is stored between calls.
-        val bundle = fragmentBundler(fragment)
+        val bundle = fragment.fragmentBundler().intent
 
         // A missing key returns null, and the non-null cast to File then throws. A value of
         // another type throws ClassCastException.

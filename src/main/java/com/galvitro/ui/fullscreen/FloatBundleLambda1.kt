@@ -16,7 +16,7 @@ class FloatBundleLambda1(
    * Fetches the intent again on each call and keeps no value between calls.
    */
   override fun invoke(): Float {
-    val intent = fragment.fragmentBundler()
+    val intent = fragment.fragmentBundler().intent
     // The checks are ordered, and the first that objectType satisfies picks the getter.
     if (Bundle::class.java.isAssignableFrom(objectType)) {
       return (intent.getBundleExtra(key) as Float)

@@ -16,7 +16,7 @@ class FloatBundleLambda2(
    * Every call fetches the intent anew from the fragment, and nothing is cached.
    */
   override fun invoke(): Float {
-    val intent = fragment.fragmentBundler()
+    val intent = fragment.fragmentBundler().intent
     // Evaluation order matters: the first check objectType satisfies decides the getter.
     if (Bundle::class.java.isAssignableFrom(objectType)) {
       return (intent.getBundleExtra(key) as Float)

@@ -18,7 +18,7 @@ class FragmentNonNullExtra(private val fragment: Fragment, private val objectTyp
     override fun invoke(): Float {
         // The bundler is rebuilt on every call, so each read sees the fragment's arguments at that
         // moment, not at construction.
-        val intent = fragmentBundler(fragment)
+        val intent = fragment.fragmentBundler().intent
         // Bundle is tested before Parcelable because Bundle implements Parcelable and would
         // otherwise take the Parcelable branch.
         return if (Bundle::class.java.isAssignableFrom(this.objectType)) {
