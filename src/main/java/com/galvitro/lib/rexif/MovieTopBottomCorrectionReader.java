@@ -64,9 +64,9 @@ public class MovieTopBottomCorrectionReader {
      * @throws Mpeg4ReadException Mpeg4ReadException
      */
     public void setReadPosition(int playingTime) throws IOException, Mpeg4ReadException {
-        // Example: playingTime 1000 with samplingRate 50 gives frame 20. A samplingRate of 0
-        // throws ArithmeticException.
-        int framePosition = playingTime / samplingRate;
+        // samplingRate is in records per second: playingTime 1000 with samplingRate 50 gives
+        // frame 50.
+        int framePosition = (int) ((long) playingTime * samplingRate / 1000);
 
         // The reader only skips forward, so seeking backwards reopens the file and skips from
         // frame 0.

@@ -1,0 +1,86 @@
+package com.galvitro.lib.rexif;
+
+import static org.junit.Assert.assertEquals;
+
+import com.galvitro.lib.rexif.entity.BoxType;
+import com.galvitro.lib.rexif.entity.Mp4Box;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Walking the boxes of a small MP4 that the test writes: the capture model (AMOD) that the movie
+ * screen shows and the tilt records (RDTD) that the 360 audio follows.
+ */
+public class Mpeg4BoxReaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void findsBoxesInContainersAndReadsTiltRecords() throws Exception {
+        // RDTD: 3 records at 10 per second, big-endian; x, y, z, 2 bytes, 8-byte time stamp
+        ByteArrayOutputStream rdtd = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(rdtd);
+        d.writeInt(3);
+        d.writeShort(10);
+        d.writeShort(16);
+        d.writeShort(0x1032);
+        d.write(new byte[6]);
+        int[][] records = {{0, 100, 0}, {100, 100, 0}, {0, 100, -100}};
+        for (int[] r : records) {
+            d.writeShort(r[0]);
+            d.writeShort(r[1]);
+            d.writeShort(r[2]);
+            d.write(new byte[10]);
+        }
+        byte[] udta = box("udta", box("@mod", "RICOH THETA S".getBytes()), box("RDTD", rdtd.toByteArray()));
+        File mp4 = folder.newFile();
+        Files.write(mp4.toPath(), concat(box("ftyp", "isom".getBytes(), new byte[4]),
+                box("moov", box("mvhd", new byte[12]), udta), box("mdat", new byte[20])));
+
+        Mpeg4BoxReader reader = new Mpeg4BoxReader(mp4);
+        List<Mp4Box> found = reader.searchBox(BoxType.AMOD);
+        assertEquals(1, found.size());
+        assertEquals("RICOH THETA S", new String(reader.getData(found.get(0))));
+        Mp4Box mdat = reader.searchBox(BoxType.MDAT).get(0);
+        assertEquals(mp4.length() - 28, mdat.getStartAddress());
+
+        MovieTopBottomCorrectionReader tilt =
+                new MovieTopBottomCorrectionReader(mp4, reader.searchBox(BoxType.RDTD).get(0));
+        assertEquals(100, tilt.getCorrectionIntervalTime());
+        assertEquals(0f, tilt.getTopBottomCorrection().getRoll(), 0.01f);
+        assertEquals(45f, tilt.getTopBottomCorrection().getRoll(), 0.01f);
+        // 200 ms at 10 records per second is the third record; going back reopens the file.
+        tilt.setReadPosition(200);
+        assertEquals(-45f, tilt.getTopBottomCorrection().getPitch(), 0.01f);
+        tilt.setReadPosition(100);
+        assertEquals(45f, tilt.getTopBottomCorrection().getRoll(), 0.01f);
+    }
+
+    private static byte[] box(String type, byte[]... payload) throws IOException {
+        byte[] data = concat(payload);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeInt(8 + data.length);
+        d.writeBytes(type);
+        d.write(data);
+        return out.toByteArray();
+    }
+
+    private static byte[] concat(byte[]... parts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part);
+        }
+        return out.toByteArray();
+    }
+}
