@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider
 import com.skydoves.bundler.intentOf
 import com.galvitro.common.event.EventObserver
 import com.galvitro.common.results.PrepareTransitionResult
+import com.galvitro.common.utils.DateTimeUtil
 import com.galvitro.common.utils.PermissionUtil
 import com.galvitro.databinding.ActivityShootingBinding
 import com.galvitro.di.repository.BleRepository
@@ -33,7 +34,6 @@ import com.galvitro.di.repository.SharedRepository
 import com.galvitro.di.repository.StorageRepository
 import com.galvitro.di.repository.ToastRepository
 import com.galvitro.thetalibrary.ThetaObject
-import com.galvitro.thetalibrary.utils.DateTimeUtil
 import com.galvitro.thetalibrary.values.CameraControlSource
 import com.galvitro.thetalibrary.values.CaptureMode
 import com.galvitro.thetalibrary.values.CaptureStatus

@@ -9,9 +9,9 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galvitro.R
+import com.galvitro.common.utils.DateTimeUtil
 import com.galvitro.databinding.ListItemNewsBinding
 import com.galvitro.db.entity.RssEntity
-import com.galvitro.thetalibrary.utils.DateTimeUtil
 
 /**
  * Lists RSS entries with one row per element of rssEntityList, showing its title and formatted
