@@ -35,7 +35,7 @@ public class ThetaLicenseActivity extends SettingTabBaseActivity {
 
         final WebView licenseWebView = (WebView) findViewById(R.id.license_webView);
 
-        ipAddress = ThetaController.getIpAddress();
+        ipAddress = getString(R.string.camera_host);
         WebViewClient webViewClient = new WebViewClient() {
 
             @Override

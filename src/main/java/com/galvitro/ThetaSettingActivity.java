@@ -197,7 +197,7 @@ public class ThetaSettingActivity extends SettingTabBaseActivity {
                                             if (!result.isPluginRunning()) {
                                                 PluginSettingActivity.startView(ThetaSettingActivity.this, pluginsList);
                                             } else {
-                                                String ipAddress = ThetaController.getIpAddress();
+                                                String ipAddress = getString(R.string.camera_host);
                                                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + ipAddress + PLUGIN_URL));
                                                 startActivity(in);
                                             }

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.galvitro.R;
 import com.galvitro.lib.ThetaException;
 import com.galvitro.lib.ThetaIOException;
 import com.galvitro.lib.ble.BleConnector;
@@ -683,6 +684,9 @@ public class ThetaConnector {
         try {
             HttpURLConnection conn = null;
             if(context != null) {
+                // The camera_host setting names where the camera answers (host[:port]). Every URL
+                // for the camera is formed with it; hostAddress stays the camera's own address.
+                String url = HTTP_PROTOCOL + context.getString(R.string.camera_host) + path;
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if (WifiManager.WIFI_STATE_ENABLED != wifiManager.getWifiState()) {
                     throw new ThetaIOException("Not connected to RICOH THETA.");
@@ -699,14 +703,14 @@ public class ThetaConnector {
                 // and takes the plain default route.
                 ssid = ssid.replace("\"", "");
                 if (ssid == null || ssid.isEmpty()) {
-                    conn = (HttpURLConnection) new URL(HTTP_PROTOCOL + hostAddress + path).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(timeout);
                     conn.setReadTimeout(timeout);
 
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || isGalaxyDevice()) {
                     // Before Lollipop, Network.openConnection does not exist, and Samsung devices
                     // also use the default route here.
-                    conn = (HttpURLConnection)new URL(HTTP_PROTOCOL + hostAddress + path).openConnection();
+                    conn = (HttpURLConnection)new URL(url).openConnection();
                     conn.setConnectTimeout(timeout);
                     conn.setReadTimeout(timeout);
                 } else {
@@ -716,7 +720,7 @@ public class ThetaConnector {
                     for (Network network : cm.getAllNetworks()) {
                         NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(network);
                         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            conn = (HttpURLConnection) network.openConnection(new URL(HTTP_PROTOCOL + hostAddress + path));
+                            conn = (HttpURLConnection) network.openConnection(new URL(url));
                             conn.setConnectTimeout(timeout);
                             conn.setReadTimeout(timeout);
                             break;
@@ -724,7 +728,7 @@ public class ThetaConnector {
                     }
                     // No Wi-Fi network found: fall back to the default network
                     if (conn == null) {
-                        conn = (HttpURLConnection) new URL(HTTP_PROTOCOL + hostAddress + path).openConnection();
+                        conn = (HttpURLConnection) new URL(url).openConnection();
                         conn.setConnectTimeout(timeout);
                         conn.setReadTimeout(timeout);
                     }
