@@ -1,4 +1,4 @@
-package com.galvitro.mathlibrary.math
+package com.galvitro.util
 
 import kotlin.math.PI
 import kotlin.math.asin

@@ -1,5 +1,6 @@
-package com.galvitro.common.utils
+package com.galvitro.util
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapRegionDecoder
@@ -8,6 +9,11 @@ import android.graphics.Matrix
 import android.graphics.Path
 import android.graphics.Rect
 import timber.log.Timber
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
+import kotlin.math.max
+import kotlin.math.roundToInt
 
 object ImageUtility {
 
@@ -15,6 +21,7 @@ object ImageUtility {
      * Cuts a height-sized square starting at column height/2, so a 200x100 thumbnail uses columns
      * 50 to 149. Sources narrower than 1.5 times their height make getPixel throw.
      */
+    @JvmStatic
     fun createCircleThumb(rawThumb: ByteArray): Bitmap {
         val source = BitmapFactory.decodeByteArray(rawThumb, 0, rawThumb.size)
         val bitmap = Bitmap.createBitmap(source.height, source.height, Bitmap.Config.ARGB_8888)
@@ -37,6 +44,8 @@ object ImageUtility {
         return bitmap
     }
 
+    @JvmStatic
+    @JvmOverloads
     fun createCircleThumbForDualfish(rawThumb: ByteArray, isSc2: Boolean = false): Bitmap? {
         try {
             val decoder =
@@ -88,6 +97,66 @@ object ImageUtility {
             Timber.d("createCircleThumbForDualfish failed")
             return null
         }
+    }
+
+    /**
+     * Decodes the image at most maxSize pixels on its longer side, keeping its aspect: a
+     * power-of-two sample size does most of the reduction while decoding, a scale the rest. A
+     * 5376x2688 image asked at 1024 is decoded at 1344x672 and scaled to 1024x512. Returns null
+     * when the file cannot be decoded.
+     */
+    @JvmStatic
+    fun getResizedImage(file: File, maxSize: Int): Bitmap? {
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(file.path, options)
+        val longerSide = max(options.outWidth, options.outHeight)
+        if (longerSide <= 0) {
+            return null
+        }
+        options.inJustDecodeBounds = false
+        options.inSampleSize = 1
+        while (longerSide / (options.inSampleSize * 2) >= maxSize) {
+            options.inSampleSize *= 2
+        }
+        val decoded = BitmapFactory.decodeFile(file.path, options) ?: return null
+        val scale = maxSize.toFloat() / max(decoded.width, decoded.height)
+        if (scale >= 1f) {
+            return decoded
+        }
+        val resized = Bitmap.createScaledBitmap(
+            decoded,
+            (decoded.width * scale).roundToInt(),
+            (decoded.height * scale).roundToInt(),
+            true
+        )
+        decoded.recycle()
+        return resized
+    }
+
+    /**
+     * Tells whether the image is equirectangular (twice as wide as high), the only kind the
+     * sphere views show. A relative path names a file of the app's private storage.
+     *
+     * @throws IOException when there is no file or it cannot be decoded
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun checkImageFormat(context: Context, imageFilePath: String?): Boolean {
+        if (imageFilePath == null) {
+            throw FileNotFoundException()
+        }
+        var file = File(imageFilePath)
+        if (!file.isAbsolute) {
+            file = context.getFileStreamPath(imageFilePath)
+        }
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(file.path, options)
+        if (options.outWidth <= 0) {
+            throw IOException("Cannot decode $imageFilePath")
+        }
+        return options.outWidth == 2 * options.outHeight
     }
 
     /**
