@@ -1,5 +1,9 @@
 package com.galvitro;
 
+import static com.galvitro.ThetaBaseActivity.captureStatusMismatchToast;
+import static com.galvitro.ThetaBaseActivity.deviceBusyToast;
+import static com.galvitro.ThetaBaseActivity.failCameraStoreFull;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;

@@ -1,5 +1,10 @@
 package com.galvitro;
 
+import static com.galvitro.ThetaBaseActivity.captureStatusMismatchToast;
+import static com.galvitro.ThetaBaseActivity.deviceBusyToast;
+import static com.galvitro.ThetaBaseActivity.failCameraStoreFull;
+import static com.galvitro.ThetaBaseActivity.failStoreFullCameraToast;
+
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;

@@ -1,5 +1,9 @@
 package com.galvitro;
 
+import static com.galvitro.ThetaBaseActivity.deviceBusyToast;
+import static com.galvitro.ThetaBaseActivity.failCameraStoreFull;
+import static com.galvitro.ThetaBaseActivity.failMessageToast;
+
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.RemoteException;

@@ -1,5 +1,12 @@
 package com.galvitro;
 
+import static com.galvitro.ThetaBaseActivity.captureStatusMismatchToast;
+import static com.galvitro.ThetaBaseActivity.deviceBusyToast;
+import static com.galvitro.ThetaBaseActivity.failCameraStoreFull;
+import static com.galvitro.ThetaBaseActivity.failStoreFullCameraToast;
+import static com.galvitro.ThetaBaseActivity.isApplicationForeground;
+import static com.galvitro.ThetaBaseActivity.onActivityStartListener;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;

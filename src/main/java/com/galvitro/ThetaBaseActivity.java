@@ -2333,10 +2333,10 @@ public class ThetaBaseActivity extends AppCompatActivity implements DigestAuthen
     }
 
     /**
-     * This enum is separate from com.galvitro.connectiontask.ThetaCommandResult, which the
-     * callbacks in this file name in full.
+     * Unused: the tasks and callbacks use com.galvitro.connectiontask.ThetaCommandResult, which has
+     * every constant of this one. Named apart so that it does not hide that import in subclasses.
      */
-    public enum ThetaCommandResult {
+    public enum ActivityCommandResult {
         SUCCESS,
         SUCCESS_INTERVAL,
         CANCEL,

@@ -681,7 +681,7 @@ public class ThetaSettingActivity extends SettingTabBaseActivity {
         }
     }
 
-    private class SetSleepTask extends AsyncTask<Void, Void, ThetaBaseActivity.ThetaCommandResult> {
+    private class SetSleepTask extends AsyncTask<Void, Void, com.galvitro.connectiontask.ThetaCommandResult> {
 
         private AppSleepDelay appSleepDelay;
         private SimpleProgressDialogFragment dialog;
@@ -699,9 +699,9 @@ public class ThetaSettingActivity extends SettingTabBaseActivity {
         }
 
         @Override
-        protected ThetaBaseActivity.ThetaCommandResult doInBackground(Void... params) {
+        protected com.galvitro.connectiontask.ThetaCommandResult doInBackground(Void... params) {
 
-            ThetaBaseActivity.ThetaCommandResult result;
+            com.galvitro.connectiontask.ThetaCommandResult result;
             try {
                 ThetaController theta = ThetaController.getInstance(getApplicationContext());
                 // Sleep and off delay are sent together. The off delay depends on the camera
@@ -710,26 +710,26 @@ public class ThetaSettingActivity extends SettingTabBaseActivity {
                 theta.setOptions(new Options()
                         .setSleepDelay(appSleepDelay.getSleepDelay())
                         .setOffDelay(appSleepDelay.getOffDelay(info.getModel())));
-                result = ThetaBaseActivity.ThetaCommandResult.SUCCESS;
+                result = com.galvitro.connectiontask.ThetaCommandResult.SUCCESS;
             } catch (ThetaException e) {
                 Log.e("SetSleepTask", "error occurred when get sleepValue", e);
                 // Only statuses 1002 and 1007 count as a busy camera, which shows a toast and
                 // keeps the screen open. Any other ThetaException is treated like a lost
                 // connection, and the activity closes.
                 if (e.getStatus() == 1002 || 1007 == e.getStatus()) {
-                    result = ThetaBaseActivity.ThetaCommandResult.FAIL_DEVICE_BUSY;
+                    result = com.galvitro.connectiontask.ThetaCommandResult.FAIL_DEVICE_BUSY;
                 } else {
-                    result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                    result = com.galvitro.connectiontask.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
                 }
             } catch (ThetaIOException e) {
                 Log.e("SetSleepTask", "error occurred when get sleepValue", e);
-                result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                result = com.galvitro.connectiontask.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
             }
             return  result;
         }
 
         @Override
-        protected void onPostExecute(ThetaBaseActivity.ThetaCommandResult result) {
+        protected void onPostExecute(com.galvitro.connectiontask.ThetaCommandResult result) {
 
             // The progress dialog is only dismissed while it is actually showing.
             // dismissAllowingStateLoss is used because the task may finish after the activity

@@ -3,7 +3,6 @@ package com.galvitro.connectiontask;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.galvitro.ThetaBaseActivity;
 import com.galvitro.lib.ThetaController;
 import com.galvitro.lib.ThetaException;
 import com.galvitro.lib.ThetaIOException;
@@ -11,10 +10,10 @@ import com.galvitro.lib.eventlistener.FirmProgressListener;
 import com.galvitro.lib.http.reference.FirmWareCancel;
 
 /**
- * Uploads a firmware file to the camera. Its results use ThetaBaseActivity.ThetaCommandResult
+ * Uploads a firmware file to the camera. Its results use ThetaCommandResult
  * rather than the ThetaCommandResult used by the other tasks in this package.
  */
-public class StartFirmUploadTask extends AsyncTask<Void, Void, ThetaBaseActivity.ThetaCommandResult> {
+public class StartFirmUploadTask extends AsyncTask<Void, Void, ThetaCommandResult> {
 
     private Context context;
     private UploadFirmListener uploadFirmListener;
@@ -24,7 +23,7 @@ public class StartFirmUploadTask extends AsyncTask<Void, Void, ThetaBaseActivity
 
     public interface UploadFirmListener {
         void onComplete();
-        void onError(ThetaBaseActivity.ThetaCommandResult error);
+        void onError(ThetaCommandResult error);
         void onCancel();
     }
 
@@ -49,38 +48,38 @@ public class StartFirmUploadTask extends AsyncTask<Void, Void, ThetaBaseActivity
     }
 
     @Override
-    protected ThetaBaseActivity.ThetaCommandResult doInBackground(Void... voids) {
-        ThetaBaseActivity.ThetaCommandResult result;
+    protected ThetaCommandResult doInBackground(Void... voids) {
+        ThetaCommandResult result;
         try {
             ThetaController theta = ThetaController.getInstance(context);
             // fileName is resolved against the app's files directory; the same firmWareCancel is
             // read again in onPostExecute.
             theta.writeFile(context.getFilesDir(), fileName, listener,firmWareCancel);
 
-            result = ThetaBaseActivity.ThetaCommandResult.SUCCESS;
+            result = ThetaCommandResult.SUCCESS;
         } catch (ThetaException e) {
             // 1002 or 1007 maps to FAIL_DEVICE_BUSY; any other status is FAIL_ILLEGAL_STATE, not a
             // disconnection as in the other tasks.
             if (e.getStatus() == 1007
                     || e.getStatus() == 1002) {
-                result = ThetaBaseActivity.ThetaCommandResult.FAIL_DEVICE_BUSY;
+                result = ThetaCommandResult.FAIL_DEVICE_BUSY;
             } else {
-                result = ThetaBaseActivity.ThetaCommandResult.FAIL_ILLEGAL_STATE;
+                result = ThetaCommandResult.FAIL_ILLEGAL_STATE;
             }
         } catch (ThetaIOException e) {
-            result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+            result = ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
         }
 
         return result;
     }
 
     @Override
-    protected void onPostExecute(ThetaBaseActivity.ThetaCommandResult result) {
+    protected void onPostExecute(ThetaCommandResult result) {
         // The cancel flag wins over the result: a cancelled upload reports onCancel even if
         // writeFile returned normally or failed.
         if (firmWareCancel.isCancelFlg()) {
             uploadFirmListener.onCancel();
-        } else if (result == ThetaBaseActivity.ThetaCommandResult.SUCCESS) {
+        } else if (result == ThetaCommandResult.SUCCESS) {
             uploadFirmListener.onComplete();
         } else {
             uploadFirmListener.onError(result);

@@ -17,6 +17,7 @@ import com.galvitro.MovieSettingActivity;
 import com.galvitro.R;
 import com.galvitro.ThetaBaseActivity;
 import com.galvitro.camera.settingvalue.AppMaxRecordableTime;
+import com.galvitro.connectiontask.ThetaCommandResult;
 import com.galvitro.lib.ThetaController;
 import com.galvitro.lib.ThetaException;
 import com.galvitro.lib.ThetaIOException;
@@ -90,7 +91,7 @@ public class SetMaxRecordableTimeDialogFragment extends ThetaDialogFragment {
     /**
      * 最大記録時間 設定起動スレッド
      */
-    public class SetMaxRecordableTimeTask extends AsyncTask<Void, Void, ThetaBaseActivity.ThetaCommandResult> {
+    public class SetMaxRecordableTimeTask extends AsyncTask<Void, Void, ThetaCommandResult> {
 
         Activity activity;
         SimpleProgressDialogFragment dialog;
@@ -120,8 +121,8 @@ public class SetMaxRecordableTimeDialogFragment extends ThetaDialogFragment {
          * @return ThetaCommandResult
          */
         @Override
-        protected ThetaBaseActivity.ThetaCommandResult doInBackground(Void... params) {
-            ThetaBaseActivity.ThetaCommandResult result = ThetaBaseActivity.ThetaCommandResult.SUCCESS;
+        protected ThetaCommandResult doInBackground(Void... params) {
+            ThetaCommandResult result = ThetaCommandResult.SUCCESS;
             try {
                 ThetaController theta = ThetaController.getInstance(activity.getApplicationContext());
 
@@ -139,13 +140,13 @@ public class SetMaxRecordableTimeDialogFragment extends ThetaDialogFragment {
                 // Only statuses 1002 and 1007 count as busy. Any other camera error is treated as
                 // a lost connection, and the activity is closed.
                 if (e.getStatus() == 1002 || 1007 == e.getStatus()) {
-                    result = ThetaBaseActivity.ThetaCommandResult.FAIL_DEVICE_BUSY;
+                    result = ThetaCommandResult.FAIL_DEVICE_BUSY;
                 } else {
-                    result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                    result = ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
                 }
             } catch (ThetaIOException e) {
                 Log.e("SetMaxRecordTimeTask", "error occurred when get maxRecordableTime", e);
-                result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                result = ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
             }
             return result;
         }
@@ -155,7 +156,7 @@ public class SetMaxRecordableTimeDialogFragment extends ThetaDialogFragment {
          * @param result ThetaCommandResult
          */
         @Override
-        protected void onPostExecute(ThetaBaseActivity.ThetaCommandResult result) {
+        protected void onPostExecute(ThetaCommandResult result) {
 
             // The progress fragment may have no dialog yet, or may already have lost it, so
             // dismiss only when one exists.

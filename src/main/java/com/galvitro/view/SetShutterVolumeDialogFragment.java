@@ -17,6 +17,7 @@ import com.galvitro.ShootSettingActivity;
 import com.galvitro.ThetaBaseActivity;
 import com.galvitro.ThetaSettingActivity;
 import com.galvitro.camera.settingvalue.AppShutterVolume;
+import com.galvitro.connectiontask.ThetaCommandResult;
 import com.galvitro.lib.ThetaController;
 import com.galvitro.lib.ThetaException;
 import com.galvitro.lib.ThetaIOException;
@@ -108,7 +109,7 @@ public class SetShutterVolumeDialogFragment extends ThetaDialogFragment {
     /**
      * シャッター音 設定起動スレッド
      */
-    public class SetShutterVolumeTask extends AsyncTask<Void, Void, ThetaBaseActivity.ThetaCommandResult> {
+    public class SetShutterVolumeTask extends AsyncTask<Void, Void, ThetaCommandResult> {
 
         private Activity activity;
         private SimpleProgressDialogFragment dialog;
@@ -141,8 +142,8 @@ public class SetShutterVolumeDialogFragment extends ThetaDialogFragment {
          * @return ThetaCommandResult
          */
         @Override
-        protected ThetaBaseActivity.ThetaCommandResult doInBackground(Void... params) {
-            ThetaBaseActivity.ThetaCommandResult result = ThetaBaseActivity.ThetaCommandResult.SUCCESS;
+        protected ThetaCommandResult doInBackground(Void... params) {
+            ThetaCommandResult result = ThetaCommandResult.SUCCESS;
             try {
                 ThetaController theta = ThetaController.getInstance(activity.getApplicationContext());
 
@@ -153,13 +154,13 @@ public class SetShutterVolumeDialogFragment extends ThetaDialogFragment {
             } catch (ThetaException e) {
                 Log.e("SetShutterVolumeTask", "error occurred when get shutterVolume", e);
                 if (e.getStatus() == 1002 || 1007 == e.getStatus()) {
-                    result = ThetaBaseActivity.ThetaCommandResult.FAIL_DEVICE_BUSY;
+                    result = ThetaCommandResult.FAIL_DEVICE_BUSY;
                 } else {
-                    result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                    result = ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
                 }
             } catch (ThetaIOException e) {
                 Log.e("SetShutterVolumeTask", "error occurred when get shutterVolume", e);
-                result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                result = ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
             }
             return result;
         }
@@ -169,7 +170,7 @@ public class SetShutterVolumeDialogFragment extends ThetaDialogFragment {
          * @param result ThetaCommandResult
          */
         @Override
-        protected void onPostExecute(ThetaBaseActivity.ThetaCommandResult result) {
+        protected void onPostExecute(ThetaCommandResult result) {
 
             if (dialog != null && dialog.getDialog() != null) {
                 dialog.dismissAllowingStateLoss();

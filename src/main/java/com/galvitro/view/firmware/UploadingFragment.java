@@ -9,11 +9,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvitro.R;
-import com.galvitro.ThetaBaseActivity;
 import com.galvitro.api.entity.CameraFirmInfo;
 import com.galvitro.api.entity.FirmwareInfo;
 import com.galvitro.api.util.FirmUpManager;
 import com.galvitro.connectiontask.StartFirmUploadTask;
+import com.galvitro.connectiontask.ThetaCommandResult;
 import com.galvitro.lib.eventlistener.FirmProgressListener;
 import com.galvitro.lib.http.reference.FirmWareCancel;
 
@@ -102,10 +102,10 @@ public class UploadingFragment extends FirmBaseFragment {
                     }
 
                     @Override
-                    public void onError(ThetaBaseActivity.ThetaCommandResult commandResult) {
+                    public void onError(ThetaCommandResult commandResult) {
                         // A busy device gets a toast instead of the error dialog. The listener is
                         // told about the error in both cases.
-                        if (commandResult == ThetaBaseActivity.ThetaCommandResult.FAIL_DEVICE_BUSY) {
+                        if (commandResult == ThetaCommandResult.FAIL_DEVICE_BUSY) {
 
                             Toast.makeText(getActivity().getApplicationContext(),
                                     R.string.text_common_fail_by_device_busy,

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.galvitro.MySettingActivity;
 import com.galvitro.R;
-import com.galvitro.ThetaBaseActivity;
 import com.galvitro.camera.settingvalue.AppColorTemperature;
 import com.galvitro.camera.settingvalue.AppExposureCompensation;
 import com.galvitro.camera.settingvalue.AppExposureProgram;
@@ -26,6 +25,7 @@ import com.galvitro.camera.settingvalue.AppIsoSpeed;
 import com.galvitro.camera.settingvalue.AppJPEGFileFormat;
 import com.galvitro.camera.settingvalue.AppShutterSpeed;
 import com.galvitro.camera.settingvalue.AppWhiteBalance;
+import com.galvitro.connectiontask.ThetaCommandResult;
 import com.galvitro.eventlistener.OnChangeCameraStatusListener;
 import com.galvitro.lib.ThetaController;
 import com.galvitro.lib.ThetaException;
@@ -216,7 +216,7 @@ abstract class MySettingRowBaseFragment extends Fragment {
      * fragment only through those static fields, so onCreate and onAttach must have filled them
      * before execute().
      */
-    protected static class ChangeSettingTask extends AsyncTask<Void, Void, ThetaBaseActivity.ThetaCommandResult> {
+    protected static class ChangeSettingTask extends AsyncTask<Void, Void, ThetaCommandResult> {
         private String captureMode;
         private FragmentManager fragmentManager;
         private SimpleProgressDialogFragment dialog;
@@ -238,8 +238,8 @@ abstract class MySettingRowBaseFragment extends Fragment {
         }
 
         @Override
-        protected ThetaBaseActivity.ThetaCommandResult doInBackground(Void... params) {
-            ThetaBaseActivity.ThetaCommandResult result;
+        protected ThetaCommandResult doInBackground(Void... params) {
+            ThetaCommandResult result;
             try {
                 ThetaController theta = ThetaController.getInstance(context);
                 // When the connection status is UNCONNECTED nothing is sent, yet the result is
@@ -247,7 +247,7 @@ abstract class MySettingRowBaseFragment extends Fragment {
                 if (ThetaController.getConnectionStatus() != ConnectOscApiStatus.UNCONNECTED) {
                     theta.setOptions(changeOptions);
                 }
-                result = ThetaBaseActivity.ThetaCommandResult.SUCCESS;
+                result = ThetaCommandResult.SUCCESS;
             } catch (ThetaException e) {
                 // Status 1002 or 1007 is treated as the camera being busy. The current capture
                 // mode is then read so onPostExecute can choose between a toast and closing the
@@ -258,22 +258,22 @@ abstract class MySettingRowBaseFragment extends Fragment {
                         ThetaController theta = ThetaController.getInstance(context);
                         captureMode = theta.getOptions(new OptionNames().captureMode()).getCaptureMode();
                     } catch (ThetaIOException e1) {
-                        return ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                        return ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
                     } catch (ThetaException e1) {
-                        return ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                        return ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
                     }
-                    result = ThetaBaseActivity.ThetaCommandResult.FAIL_DEVICE_BUSY;
+                    result = ThetaCommandResult.FAIL_DEVICE_BUSY;
                 } else {
-                    result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                    result = ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
                 }
             } catch (ThetaIOException e) {
-                result = ThetaBaseActivity.ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
+                result = ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
             }
             return result;
         }
 
         @Override
-        protected void onPostExecute(ThetaBaseActivity.ThetaCommandResult result) {
+        protected void onPostExecute(ThetaCommandResult result) {
             // Dismiss only while the progress dialog is actually showing. The state-loss variant
             // lets this run after the activity has saved its state, since the task may outlive it.
             if (dialog != null && dialog.getDialog() != null) {
