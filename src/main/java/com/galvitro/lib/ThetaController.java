@@ -1485,7 +1485,6 @@ public class ThetaController {
      */
     public void closeSession() {
         try {
-            connectStatus = ConnectOscApiStatus.UNCONNECTED;
             if (ConnectOscApiStatus.OSC1_CONNECTED == connectStatus) {
                 Parameters parameters = new Parameters();
                 parameters.setSessionId(sessionId);
@@ -1495,6 +1494,7 @@ public class ThetaController {
         } catch (ThetaIOException | ThetaException ex) {
             Log.d(TAG, "closeSession", ex);
         } finally {
+            connectStatus = ConnectOscApiStatus.UNCONNECTED;
             // The session id is always cleared. Cached info survives while BLE is connected, so a
             // later startConnection on the BLE path can return without querying the camera.
             sessionId = null;
