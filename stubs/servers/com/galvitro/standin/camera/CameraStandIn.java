@@ -1,5 +1,6 @@
 package com.galvitro.standin.camera;
 
+import com.galvitro.lib.ThetaController;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -71,6 +72,9 @@ public class CameraStandIn {
     /** The port the app's camera_host setting names. */
     public static final int DEFAULT_PORT = 18000;
 
+    /** The firmware version main reports: the one from which the app offers every function. */
+    public static final String DEFAULT_FIRMWARE_VERSION = "2.30.1";
+
     private static final String FILE_HOST = "127.0.0.1";
     private static final String DIRECTORY = "100CAMER";
     private static final String SERIAL_NUMBER = "10010001";
@@ -117,8 +121,9 @@ public class CameraStandIn {
     private Command conversion;
 
     /**
-     * @param model           the model name /osc/info reports; the app chooses its protocol
-     *                        (sessions or not) from it
+     * @param model           the model name /osc/info reports, one of ThetaController's
+     *                        THETA_*_MODEL_NAME; the app chooses its protocol (sessions or not)
+     *                        from it
      * @param firmwareVersion the firmware version /osc/info reports
      * @param password        the digest password (the _password option), or null for none
      */
@@ -171,13 +176,13 @@ public class CameraStandIn {
     }
 
     /**
-     * Runs the stand-in until the process ends. Arguments (all optional): port, model, firmware
-     * version, digest password.
+     * Runs the stand-in until the process ends. Arguments (all optional): port (18000), model
+     * (ThetaController.THETA_V_MODEL_NAME), firmware version (2.30.1), digest password (none).
      */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        String model = args.length > 1 ? args[1] : "";
-        String firmware = args.length > 2 ? args[2] : "";
+        String model = args.length > 1 ? args[1] : ThetaController.THETA_V_MODEL_NAME;
+        String firmware = args.length > 2 ? args[2] : DEFAULT_FIRMWARE_VERSION;
         String password = args.length > 3 ? args[3] : null;
         new CameraStandIn(model, firmware, password).start(port);
         System.out.println("Camera stand-in (" + model + ", firmware " + firmware + ") on http://127.0.0.1:" + port);
@@ -708,6 +713,7 @@ public class CameraStandIn {
             case "remainingPictures":
                 return new JsonPrimitive(remainingPictures());
             case "_remainingVideos":
+            case "remainingVideoSeconds":
                 return new JsonPrimitive(remainingSpace() / VIDEO_BYTES_PER_SECOND);
             default:
                 return null;

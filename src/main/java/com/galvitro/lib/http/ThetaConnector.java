@@ -509,6 +509,9 @@ public class ThetaConnector {
         try {
             conn.setRequestProperty(HTTP_HEADER_CONTENT_TYPE, "application/json;charset=utf-8");
             conn.setRequestMethod(httpMethod);
+            // A request that sends a body must say so before connecting (the JDK's connection
+            // refuses to write otherwise).
+            conn.setDoOutput(params != null);
 
             // An Authorization header is added only when a challenge and both credentials are set.
             // Otherwise the request goes out unsigned.
@@ -618,6 +621,7 @@ public class ThetaConnector {
         try {
             conn.setRequestProperty(HTTP_HEADER_CONTENT_TYPE, "application/json;charset=utf-8");
             conn.setRequestMethod(HTTP_METHOD_POST);
+            conn.setDoOutput(true);
 
             if (wwwAuthenticate != null && digestUsername != null && digestPassword != null) {
                 conn.setRequestProperty("Authorization",
