@@ -442,6 +442,9 @@ public class CameraStandIn {
             }
         } catch (CommandError e) {
             sendError(exchange, name, e);
+        } catch (RuntimeException e) {
+            // a parameter of another JSON type than the command takes
+            sendError(exchange, name, new CommandError("invalidParameterValue", String.valueOf(e.getMessage())));
         }
     }
 
