@@ -1,5 +1,7 @@
 package com.galvitro.entity;
 
+import com.galvitro.opengl.SightPosition;
+
 /**
  * The GPano (Google Photo Sphere) XMP properties of a panorama JPEG that XMPUtil reads and
  * writes. The pose and initial-view values are null when the file does not give them.
@@ -257,6 +259,17 @@ public class Xmp {
      */
     public void setInitialFOVDegrees(Double initialFOVDegrees) {
         this.initialFOVDegrees = initialFOVDegrees;
+    }
+
+    /**
+     * Sets the initial view (heading, pitch and field of view) to where the sight looks.
+     *
+     * @param sight the sight of the sphere view
+     */
+    public void setInitialViewDegrees(SightPosition sight) {
+        this.initialHeadingDegrees = (double) sight.getYaw();
+        this.initialPitchDegrees = (double) sight.getPitch();
+        this.initialFOVDegrees = (double) sight.getAngle();
     }
 
     /**

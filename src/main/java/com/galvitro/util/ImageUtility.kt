@@ -8,14 +8,28 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Path
 import android.graphics.Rect
+import com.galvitro.eventlistener.OnGenerateLittlePlanetListener
+import com.galvitro.lib.rexif.ExifReadException
 import timber.log.Timber
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.roundToInt
 
 object ImageUtility {
+
+    /**
+     * The horizon of a little planet lies on a circle of 1 / 3 of the side around its center.
+     */
+    private const val LITTLE_PLANET_SKY_RATIO = 3f
+
+    /**
+     * The source is decoded at 4 times the planet's side across, which keeps the detail near the
+     * middle, where the image is stretched most.
+     */
+    private const val LITTLE_PLANET_SOURCE_SCALE = 4
 
     /**
      * Cuts a height-sized square starting at column height/2, so a 200x100 thumbnail uses columns
@@ -157,6 +171,71 @@ object ImageUtility {
             throw IOException("Cannot decode $imageFilePath")
         }
         return options.outWidth == 2 * options.outHeight
+    }
+
+    /**
+     * Makes the little planet of an equirectangular image: the ground seen from above, in the
+     * middle, with the horizon on a circle and the sky all around. The tilt the image was taken
+     * with (its XMP pose) is corrected first. The listener gets the picture before this returns.
+     *
+     * @throws IOException when the image cannot be decoded
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun generateLittlePlanet(
+        imageFile: File,
+        width: Int,
+        height: Int,
+        listener: OnGenerateLittlePlanetListener
+    ) {
+        val source = getResizedImage(imageFile, max(width, height) * LITTLE_PLANET_SOURCE_SCALE)
+            ?: throw IOException("Cannot decode ${imageFile.path}")
+        val sourceWidth = source.width
+        val sourceHeight = source.height
+        val sourcePixels = IntArray(sourceWidth * sourceHeight)
+        source.getPixels(sourcePixels, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight)
+        source.recycle()
+
+        // The little-planet projection has the sky in the middle; turned upside down first, it
+        // has the ground there.
+        val tilt = readTiltMatrix(imageFile).multi(CoordinateUtil.getTiltMatrixStrict(180.0, 0.0))
+        val pixels = IntArray(width * height)
+        for (y in 0 until height) {
+            for (x in 0 until width) {
+                val planet = CoordinateUtil.getSourcePositionForLittlePlanet(
+                    Vector2((x + 0.5) / width, (y + 0.5) / height), LITTLE_PLANET_SKY_RATIO
+                )
+                val position = CoordinateUtil.getSourcePositionForTilt(planet, tilt)
+                // Columns wrap around the sphere; rows end at the poles.
+                val sourceX = CoordinateUtil.getAbsolutePosition(position.x, sourceWidth)
+                val sourceY = min((position.y * sourceHeight).toInt(), sourceHeight - 1)
+                pixels[y * width + x] = sourcePixels[sourceY * sourceWidth + sourceX]
+            }
+        }
+        listener.onCreate(
+            imageFile.path,
+            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+        )
+    }
+
+    /**
+     * The tilt correction of the image's XMP pose; none when it has no XMP.
+     */
+    private fun readTiltMatrix(imageFile: File): Matrix3 {
+        try {
+            val xmp = XMPUtil(imageFile).xmp
+            if (xmp != null) {
+                return CoordinateUtil.getTiltMatrixStrict(
+                    xmp.pitchDegrees ?: 0.0,
+                    xmp.rollDegrees ?: 0.0
+                )
+            }
+        } catch (e: IOException) {
+            Timber.d(e, "No XMP in %s", imageFile)
+        } catch (e: ExifReadException) {
+            Timber.d(e, "No XMP in %s", imageFile)
+        }
+        return Matrix3.identity()
     }
 
     /**
