@@ -1,0 +1,98 @@
+package com.galvitro.dualfisheye;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.galvitro.dualfisheye.affinetable.AffineTableConverter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.FloatBuffer;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The lens tables and the accelerometer stream of a small dual-fisheye movie that the test
+ * writes, as the movie viewer's sphere and the stitching read them.
+ */
+public class DualfisheyeParametersReaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void mapsKnownPointToBothFisheyeImagesAndTiltsUpright() throws Exception {
+        File movie = folder.newFile();
+        Files.write(movie.toPath(), concat(box("ftyp", "isom".getBytes(), new byte[4]),
+                box("moov", box("udta", box("RDT1", table(32768, 16384)), box("RDT2", table(65535, 0)),
+                        box("RDT5", accelerometer(100, 0, 0))))));
+
+        DualfisheyeParameters params = DualfisheyeParametersReader.read(movie);
+
+        // Grid point of row 1, column 2 of a 3 x 2 table.
+        int point = (1 * 3 + 2) * 2;
+        FloatBuffer a = AffineTableConverter.getAUVMappingBuffers(params).getTexcoords();
+        FloatBuffer b = AffineTableConverter.getBUVMappingBuffers(params).getTexcoords();
+        // Image A is the left half of the frame and image B the right half.
+        assertEquals(0.25f, a.get(point), 0.001f);
+        assertEquals(0.25f, a.get(point + 1), 0.001f);
+        assertEquals(1f, b.get(point), 0.001f);
+        assertEquals(0f, b.get(point + 1), 0.001f);
+
+        // Gravity along +x (the camera on its side): the turn brings the up direction, -x, onto y.
+        assertEquals(30, params.getAccelSensorStreamEmbed().getBaseRate());
+        float[] r = params.getAccelSensorStreamEmbed().acquire_tiltMatrixForPlay(0, -1, 0).toFloat();
+        assertArrayEquals(new float[] {0, 1, 0}, new float[] {-r[0], -r[3], -r[6]}, 0.0001f);
+    }
+
+    /**
+     * 3 columns x 2 rows, all points at 0 but the last one.
+     */
+    private static byte[] table(int x, int y) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.write(new byte[] {3, 2, 0x20, 0x20});
+        d.write(new byte[5 * 4]);
+        d.writeShort(x);
+        d.writeShort(y);
+        return out.toByteArray();
+    }
+
+    private static byte[] accelerometer(int x, int y, int z) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeInt(1);
+        d.writeShort(30);
+        d.writeShort(16);
+        d.writeShort(0x1032);
+        d.write(new byte[6]);
+        d.writeShort(x);
+        d.writeShort(y);
+        d.writeShort(z);
+        d.write(new byte[10]);
+        return out.toByteArray();
+    }
+
+    private static byte[] box(String type, byte[]... payload) throws IOException {
+        byte[] data = concat(payload);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeInt(8 + data.length);
+        d.writeBytes(type);
+        d.write(data);
+        return out.toByteArray();
+    }
+
+    private static byte[] concat(byte[]... parts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part);
+        }
+        return out.toByteArray();
+    }
+}
