@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -32,8 +33,9 @@ public class ScreenLayoutsTest {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View title = inflater.inflate(R.layout.activity_title, null);
-        assertTrue(((TextView) ((android.view.ViewGroup) title).getChildAt(0)).getText().length() > 0);
+        // The title screen shows the app's name; TitleActivity looks up no view of its own.
+        ViewGroup title = (ViewGroup) inflater.inflate(R.layout.activity_title, null);
+        assertEquals(context.getString(R.string.app_name), ((TextView) title.getChildAt(0)).getText().toString());
 
         View settings = inflater.inflate(R.layout.activity_theta_setting, null);
         assertTrue(settings.findViewById(R.id.toolbar) instanceof Toolbar);
