@@ -1,0 +1,3 @@
+package com.galvitro.lib.ble.entity;
+
+parcelable BleConnectStatus;

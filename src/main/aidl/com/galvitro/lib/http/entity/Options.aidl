@@ -1,0 +1,3 @@
+package com.galvitro.lib.http.entity;
+
+parcelable Options;
