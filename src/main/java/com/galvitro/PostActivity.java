@@ -486,6 +486,7 @@ public class PostActivity extends ThetaBaseActivity {
                     credentials.getAccessKeyId(),
                     credentials.getSecretAccessKey(),
                     credentials.getSessionToken()));
+            s3.setEndpoint(getString(R.string.s3_endpoint));
 
             try {
                 Log.d("SphereViewActivity", "equirectangular uri : " + initiateResult.getEquirectangular().getUri());

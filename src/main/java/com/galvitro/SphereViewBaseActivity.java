@@ -1059,6 +1059,7 @@ abstract class SphereViewBaseActivity extends ThetaBaseActivity {
                         initiateResult.getCredentials().getSessionToken());
 
             AmazonS3 s3 = new AmazonS3Client(credentials);
+            s3.setEndpoint(getString(R.string.s3_endpoint));
 
             // put equirectangular image
             try {
