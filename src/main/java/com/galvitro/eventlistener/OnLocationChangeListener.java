@@ -1,10 +1,12 @@
 package com.galvitro.eventlistener;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -66,6 +68,12 @@ public abstract class OnLocationChangeListener {
     };
 
     /**
+     * Android 12 (S) and later refuse GpsStatus listeners; there the same start, stop and
+     * first-fix events come through GnssStatus.
+     */
+    private GnssStatus.Callback gnssStatusCallback;
+
+    /**
      * Starts at 0, which is not GPS_EVENT_FIRST_FIX, so network fixes are used until GPS reports a
      * fix.
      */
@@ -81,7 +89,25 @@ public abstract class OnLocationChangeListener {
         Log.d("THETA LOG", "startLocationUpdate");
         // The status listener is added even when GPS is disabled and is removed in
         // stopLocationUpdate.
-        locationManager.addGpsStatusListener(gpsStatusListener);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            gnssStatusCallback = new GnssStatus.Callback() {
+                @Override
+                public void onStarted() {
+                    gpsStatus = GpsStatus.GPS_EVENT_STARTED;
+                }
+                @Override
+                public void onStopped() {
+                    gpsStatus = GpsStatus.GPS_EVENT_STOPPED;
+                }
+                @Override
+                public void onFirstFix(int ttffMillis) {
+                    gpsStatus = GpsStatus.GPS_EVENT_FIRST_FIX;
+                }
+            };
+            locationManager.registerGnssStatusCallback(gnssStatusCallback);
+        } else {
+            locationManager.addGpsStatusListener(gpsStatusListener);
+        }
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Log.d("OnLocationChangeList...", "GPS is enabled");
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -103,7 +129,11 @@ public abstract class OnLocationChangeListener {
         Log.d("THETA LOG", "stopLocationUpdate");
         locationManager.removeUpdates(gpsLocationListener);
         locationManager.removeUpdates(networkLocationListener);
-        locationManager.removeGpsStatusListener(gpsStatusListener);
+        if (gnssStatusCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        } else {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        }
     }
 
     // Network location is used while GPS is disabled or has no fix
