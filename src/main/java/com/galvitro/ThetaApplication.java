@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import com.galvitro.api.entity.UserSession;
 import com.galvitro.lib.http.entity.InfoResponseBody;
+import com.galvitro.service.ThetaService;
 
 import java.util.UUID;
 
@@ -83,9 +84,7 @@ public class ThetaApplication extends Application {
                 listener.onDisconnected();
             }
         };
-        // Named, not referenced, so that this class does not need service/ThetaService to build.
-        Intent intent = new Intent().setClassName(this, "com.galvitro.service.ThetaService");
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, ThetaService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     /**
