@@ -12,6 +12,9 @@ import com.galvitro.opengl.SightPosition;
  */
 class SphereGestureListener extends GestureDetector.SimpleOnGestureListener {
     private final SightPosition sight;
+    /**
+     * About the diagonal of a phone screen, until the screen's own is set.
+     */
     private float gestureModifier = 2000f;
 
     SphereGestureListener(SightPosition sight) {
