@@ -159,7 +159,7 @@ public class LoginActivity extends ThetaBaseActivity {
             AccessToken accessToken = (AccessToken) callIntent.getSerializableExtra("INTENT_KEY_ACCESS_TOKEN");
             if (accessToken != null) {
                 String twitterScreenName = callIntent.getStringExtra("INTENT_KEY_SCREEN_NAME");
-                String twitterAccountName = callIntent.getStringExtra("twitter_name");
+                String twitterAccountName = callIntent.getStringExtra("INTENT_KEY_NAME");
                 String activityPathAfterLogin = callIntent.getStringExtra("INTENT_KEY_REDIRECT_ACTIVITY_PATH_AFTER_LGOIN");
 
                 Map<String, String> redirectParams = new HashMap<String, String>();

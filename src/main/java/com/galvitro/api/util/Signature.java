@@ -86,8 +86,8 @@ public class Signature {
         Mac mac = Mac.getInstance(ALGORITHM_HMAC_SHA256);
         mac.init(sksSpec);
         byte[] hashBytes = mac.doFinal(message.getBytes(CHARSET_UTF8));
-        // Base64.DEFAULT wraps lines and ends with a newline. A 32-byte digest gives 44 characters
-        // plus "\n".
-        return Base64.encodeToString(hashBytes, Base64.DEFAULT);
+        // NO_WRAP: the signature goes into an Authorization header, which may hold no newline. A
+        // 32-byte digest gives 44 characters.
+        return Base64.encodeToString(hashBytes, Base64.NO_WRAP);
     }
 }

@@ -21,8 +21,8 @@ public class SignatureTest {
         query.put("name", "a b");
         query.put("count", "2");
         // HMAC-SHA256("secret", "GET\napi.example.test\n%2Fv1%2Fusers%2Fme\ncount=2&name=a+b"),
-        // Base64 with Android's DEFAULT flags (a trailing newline).
-        assertEquals("EyydGfC6dDD1DFiXymUSe9CSxkx/+GZknjXudW61KlU=\n",
+        // Base64 on one line, with no newline, as a header value must be.
+        assertEquals("EyydGfC6dDD1DFiXymUSe9CSxkx/+GZknjXudW61KlU=",
                 Signature.generate("secret", "GET", "api.example.test", "/v1/users/me", query));
     }
 }
