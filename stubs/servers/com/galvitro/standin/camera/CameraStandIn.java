@@ -107,6 +107,7 @@ public class CameraStandIn {
     private final Map<String, JsonObject> accessPoints = new LinkedHashMap<>();
     private final List<JsonObject> plugins = new ArrayList<>();
     private String sessionId;
+    private String bluetoothDevice;
     private int sessionCount;
     private int commandCount;
     private int shotCount;
@@ -341,13 +342,7 @@ public class CameraStandIn {
     //*********************************************************************************************
 
     private JsonObject info(HttpExchange exchange) {
-        JsonObject info = new JsonObject();
-        info.addProperty("manufacturer", "stand-in");
-        info.addProperty("model", model);
-        info.addProperty("serialNumber", SERIAL_NUMBER);
-        info.addProperty("_wlanMacAddress", "00:00:5e:00:53:01");
-        info.addProperty("firmwareVersion", firmwareVersion);
-        info.addProperty("supportUrl", "");
+        JsonObject info = info();
         JsonObject endpoints = new JsonObject();
         endpoints.addProperty("httpPort", exchange.getLocalAddress().getPort());
         endpoints.addProperty("httpUpdatesPort", exchange.getLocalAddress().getPort());
@@ -363,7 +358,25 @@ public class CameraStandIn {
         return info;
     }
 
-    private synchronized JsonObject state() {
+    /**
+     * The camera's own /osc/info fields (the connection's endpoints aside), which its Bluetooth LE
+     * side reports too.
+     */
+    public JsonObject info() {
+        JsonObject info = new JsonObject();
+        info.addProperty("manufacturer", "stand-in");
+        info.addProperty("model", model);
+        info.addProperty("serialNumber", SERIAL_NUMBER);
+        info.addProperty("_wlanMacAddress", "00:00:5e:00:53:01");
+        info.addProperty("firmwareVersion", firmwareVersion);
+        info.addProperty("supportUrl", "");
+        return info;
+    }
+
+    /**
+     * The body /osc/state answers with.
+     */
+    public synchronized JsonObject state() {
         JsonObject state = new JsonObject();
         if (sessionId != null) {
             state.addProperty("sessionId", sessionId);
@@ -390,6 +403,22 @@ public class CameraStandIn {
         reply.addProperty("fingerprint", "FIG_" + Integer.toHexString(state.toString().hashCode()));
         reply.add("state", state);
         return reply;
+    }
+
+    /**
+     * What /osc/commands/status answers for a command id, or null for an unknown id.
+     */
+    public synchronized JsonObject status(String id) {
+        Command command = commands.get(id);
+        return command == null ? null : command.toJson();
+    }
+
+    /**
+     * The phone the camera was paired with by camera._setBluetoothDevice (the app's uuid), or
+     * null: its Bluetooth LE side lets only that phone in.
+     */
+    public synchronized String bluetoothDevice() {
+        return bluetoothDevice;
     }
 
     private void status(HttpExchange exchange, byte[] body) throws IOException {
@@ -445,6 +474,25 @@ public class CameraStandIn {
         } catch (RuntimeException e) {
             // a parameter of another JSON type than the command takes
             sendError(exchange, name, new CommandError("invalidParameterValue", String.valueOf(e.getMessage())));
+        }
+    }
+
+    /**
+     * Runs one command as /osc/commands/execute does (not the streaming getImage, _getVideo and
+     * live preview) and returns its reply, an error reply when it fails: the camera's Bluetooth LE
+     * side (standin/ble/BleCameraStandIn) drives this same camera through it.
+     */
+    public JsonObject execute(String name, JsonObject parameters) {
+        try {
+            return command(name, parameters);
+        } catch (CommandError | RuntimeException e) {
+            CommandError error = e instanceof CommandError ? (CommandError) e
+                    : new CommandError("invalidParameterValue", String.valueOf(e.getMessage()));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("name", name);
+            reply.addProperty("state", "error");
+            reply.add("error", error.toJson());
+            return reply;
         }
     }
 
@@ -548,7 +596,7 @@ public class CameraStandIn {
                 }
                 break;
             case "camera._setBluetoothDevice":
-                string(p, "uuid", true);
+                bluetoothDevice = string(p, "uuid", true);
                 results.addProperty("deviceName", SERIAL_NUMBER);
                 break;
             case "camera._listPlugins": {

@@ -72,7 +72,10 @@ public class ParseByteArray {
 
     public static byte[]  fromGpsInfo(final GpsInfo value){
         Calendar date = Calendar.getInstance();
-        date.setTime(value.getDateTimeZone());
+        // DISABLED_GPS carries no date: its date bytes are left zero (see below).
+        if (value.getDateTimeZone() != null) {
+            date.setTime(value.getDateTimeZone());
+        }
         double timeZone = date.getTimeZone().getRawOffset() / TIMEZONE_OFFSET;
         final String tzString = OptionsTable.TimeZoneEnum.idOf(timeZone).getValue();
         byte[] tzByte = tzString.getBytes(StandardCharsets.UTF_8);
@@ -83,6 +86,9 @@ public class ParseByteArray {
         buffer = buffer.putDouble(value.getLat());
         buffer = buffer.putDouble(value.getLng());
         buffer = buffer.putDouble(value.getAltitude());
+        if (value.getDateTimeZone() == null) {
+            return buffer.array();
+        }
         buffer = buffer.put(fromShort((short) date.get(Calendar.YEAR)));
         buffer = buffer.put((byte) (date.get(Calendar.MONTH) + 1));
         buffer = buffer.put((byte) date.get(Calendar.DATE));

@@ -7,7 +7,7 @@ package com.galvitro.lib.ble.entity;
 public class ApplicationsTable {
     public enum Type {
         SYSTEM(0x00, "system"),
-        USER(0x01, "user");
+        EXTENDED(0x01, "extended");
 
         private int key;
         private String value;
