@@ -214,6 +214,7 @@ public class ThetaApiConnector {
             String bodyData = GSON.toJson(new PostUsersBody(name, Locale.getDefault().toString(),
                     TimeZone.getDefault().getID()));
 
+            conn.setDoOutput(true);
             conn.connect();
 
             PrintStream ps = new PrintStream(conn.getOutputStream());
@@ -265,6 +266,7 @@ public class ThetaApiConnector {
             String bodyData = GSON.toJson(new PostUsersBody(name, Locale.getDefault().toString(),
                     TimeZone.getDefault().getID()));
 
+            conn.setDoOutput(true);
             conn.connect();
 
             PrintStream ps = new PrintStream(conn.getOutputStream());
@@ -715,6 +717,7 @@ public class ThetaApiConnector {
                             url.getPath(), params)));
             conn.setRequestProperty(HEADER_CONTENT_TYPE, HEADERVALUE_CONTENT_TYPE_JSON_UTF8);
 
+            conn.setDoOutput(true);
             conn.connect();
 
             JsonObject jsonObject = new JsonObject();
