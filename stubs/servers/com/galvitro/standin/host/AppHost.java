@@ -149,11 +149,8 @@ public final class AppHost {
     private void preparePhone() throws Exception {
         ThetaController.setConnectStatus(ConnectOscApiStatus.UNCONNECTED);
         ThetaController.info = null;
-        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(SSID);
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        joinWifi(SSID);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Robolectric's Network cannot open a connection on the JVM: with none, the app's camera
         // requests take the default route.
@@ -165,6 +162,16 @@ public final class AppHost {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         System.setProperty(BIND_REAL_SERVICES, "true");
         clock = System.currentTimeMillis();
+    }
+
+    /**
+     * Joins the phone to the Wi-Fi network of that SSID: the camera's ({@link #SSID}) or another
+     * one, on which the app sees the internet and not the camera's network.
+     */
+    public void joinWifi(String ssid) {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
     }
 
     /**
