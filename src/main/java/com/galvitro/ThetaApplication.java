@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
+import com.facebook.FacebookSdk;
 import com.galvitro.api.entity.UserSession;
 import com.galvitro.lib.http.entity.InfoResponseBody;
 import com.galvitro.service.ThetaService;
@@ -48,6 +49,9 @@ public class ThetaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The Facebook SDK (login, Graph posts) talks to the Facebook domain of the app's settings.
+        FacebookSdk.setFacebookDomain(getString(R.string.facebook_domain));
+        FacebookSdk.sdkInitialize(this);
     }
 
     /**

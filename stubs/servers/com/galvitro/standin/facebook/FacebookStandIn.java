@@ -308,7 +308,7 @@ public class FacebookStandIn {
     private static void readBody(HttpExchange exchange, Map<String, String> parameters,
             Map<String, byte[]> files) throws IOException {
         byte[] body = StandInHttp.body(exchange);
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+        if (body.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
                 body = in.readAllBytes();
             }
