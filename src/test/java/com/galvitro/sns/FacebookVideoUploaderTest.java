@@ -1,0 +1,91 @@
+package com.galvitro.sns;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.facebook.AccessToken;
+import com.galvitro.R;
+import com.galvitro.standin.StandInTls;
+import com.galvitro.standin.facebook.FacebookStandIn;
+import com.galvitro.util.OnProgressListener;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The chunked upload of a movie to Facebook's me/videos: start with the size, the chunks the
+ * server asks for in order, finish with the description.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookVideoUploaderTest {
+
+    @Test
+    public void sendsTheChunksTheServerAsksForAndFailsWithoutLogin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String appId = context.getString(R.string.facebook_app_id);
+        StandInTls.installTrust();
+        FacebookStandIn facebook = new FacebookStandIn(appId);
+        facebook.start(FacebookStandIn.DEFAULT_PORT);
+        try {
+            // Two whole 1 MiB chunks and a part one.
+            byte[] movie = new byte[2 * 1024 * 1024 + 1000];
+            new Random(1).nextBytes(movie);
+            File file = File.createTempFile("movie", ".mp4");
+            Files.write(file.toPath(), movie);
+            final List<Double> progress = new ArrayList<>();
+            OnProgressListener listener = new OnProgressListener() {
+                @Override
+                public void onProgress(double ratio) {
+                    progress.add(ratio);
+                }
+            };
+
+            // Not logged in: every call is refused, and after its retries the upload gives up.
+            AccessToken.setCurrentAccessToken(null);
+            try {
+                FacebookVideoUploader.uploadAndWait(file, "My movie", listener);
+                fail();
+            } catch (FacebookVideoUploader.UploadException expected) {
+                assertTrue(progress.isEmpty());
+            }
+
+            AccessToken.setCurrentAccessToken(new AccessToken(login(appId), appId,
+                    FacebookStandIn.USER_ID, null, null, null, null, null, null));
+            FacebookVideoUploader.uploadAndWait(file, "My movie", listener);
+
+            assertEquals(1, facebook.videos().size());
+            assertEquals("My movie", facebook.videos().get(0).description);
+            assertArrayEquals(movie, facebook.videos().get(0).data);
+            assertEquals(1d / movie.length, progress.get(0), 0);
+            assertEquals(1d, progress.get(progress.size() - 1), 0);
+        } finally {
+            facebook.stop();
+        }
+    }
+
+    /**
+     * An access token of the stand-in's user, from its login dialog.
+     */
+    private static String login(String appId) throws Exception {
+        HttpURLConnection dialog = (HttpURLConnection) new URL("https://127.0.0.1:" + FacebookStandIn.DEFAULT_PORT
+                + "/dialog/oauth?client_id=" + appId + "&redirect_uri=fbconnect://success").openConnection();
+        dialog.setInstanceFollowRedirects(false);
+        String fragment = Uri.parse(dialog.getHeaderField("Location")).getFragment();
+        return Uri.parse("fbconnect://success?" + fragment).getQueryParameter("access_token");
+    }
+}
