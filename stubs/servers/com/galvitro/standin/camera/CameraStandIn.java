@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
  * _getLivePreview ...) and the sessionless ones (listFiles, startCapture, getLivePreview,
  * _convertVideoFormats, plugins, access points, My Setting ...);</li>
  * <li>GET of the file URLs it lists, with ?type=thumb for a thumbnail; POST /_writeFile (firmware
- * upload); GET of the licence page the app shows from the camera;</li>
+ * upload, kept: {@link #firmwareFiles()}); GET of the licence page the app shows from the camera;</li>
  * <li>HTTP Digest authentication (RFC 2617, qop=auth) on every request while the _password
  * option is set.</li>
  * </ul>
@@ -106,6 +106,7 @@ public class CameraStandIn {
     private final Set<String> nonces = new HashSet<>();
     private final Map<String, JsonObject> accessPoints = new LinkedHashMap<>();
     private final List<JsonObject> plugins = new ArrayList<>();
+    private final Map<String, byte[]> firmwareFiles = new LinkedHashMap<>();
     private String sessionId;
     private String bluetoothDevice;
     private int sessionCount;
@@ -419,6 +420,13 @@ public class CameraStandIn {
      */
     public synchronized String bluetoothDevice() {
         return bluetoothDevice;
+    }
+
+    /**
+     * The firmware files uploaded through /_writeFile, by file name.
+     */
+    public synchronized Map<String, byte[]> firmwareFiles() {
+        return new LinkedHashMap<>(firmwareFiles);
     }
 
     private void status(HttpExchange exchange, byte[] body) throws IOException {
@@ -1243,6 +1251,8 @@ public class CameraStandIn {
             }
             synchronized (this) {
                 checkIdle();
+                firmwareFiles.put(name.group(1),
+                        text.substring(headersEnd + 4, partEnd).getBytes(StandardCharsets.ISO_8859_1));
             }
         } catch (CommandError e) {
             sendError(exchange, null, e);

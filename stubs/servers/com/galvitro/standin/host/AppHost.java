@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +161,9 @@ public final class AppHost {
         shadowApp.grantPermissions(permissions);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The phone's data partition (Environment.getDataDirectory, whose free space the app
+        // checks before a download) is the disk that holds the app's files, not a missing /data.
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", app.getDataDir());
         System.setProperty(BIND_REAL_SERVICES, "true");
         clock = System.currentTimeMillis();
     }

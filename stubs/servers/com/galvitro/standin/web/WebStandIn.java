@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -91,6 +92,7 @@ public class WebStandIn {
     private static final String FIRMWARE_PATH = "/firmware";
     private static final int FULL_FIRMWARE_BYTES = 1536 * 1024;
     private static final int PATCH_FIRMWARE_BYTES = 512 * 1024;
+    private static final int FIRMWARE_CHUNK_BYTES = 32 * 1024;
 
     private final String twitterUrl = "http://127.0.0.1:" + TwitterStandIn.DEFAULT_PORT;
     private final String facebookUrl = "https://127.0.0.1:" + FacebookStandIn.DEFAULT_PORT;
@@ -657,21 +659,48 @@ public class WebStandIn {
         StandInHttp.sendJson(exchange, 200, answer);
     }
 
-    private synchronized void firmwareFile(HttpExchange exchange, String name) throws IOException {
-        for (Firmware firmware : firmwares) {
-            boolean full = name.equals(firmware.fullPath());
-            if (full || name.equals(firmware.patchPath())) {
-                // The file's bytes follow from its name, so every download of it is the same.
-                byte[] data = new byte[full ? FULL_FIRMWARE_BYTES : PATCH_FIRMWARE_BYTES];
-                new Random(name.hashCode()).nextBytes(data);
-                byte[] header = ("FRM " + firmware.version + (full ? " full\n" : " diff\n")).getBytes(StandardCharsets.US_ASCII);
-                System.arraycopy(header, 0, data, 0, header.length);
-                StandInHttp.send(exchange, 200, "application/octet-stream", data);
-                return;
+    /**
+     * A .frm file, sent at about 320 KB/s as over the internet (so a download can be cancelled on
+     * the way).
+     */
+    private void firmwareFile(HttpExchange exchange, String name) throws IOException {
+        byte[] data = null;
+        synchronized (this) {
+            for (Firmware firmware : firmwares) {
+                boolean full = name.equals(firmware.fullPath());
+                if (full || name.equals(firmware.patchPath())) {
+                    // The file's bytes follow from its name, so every download of it is the same.
+                    data = new byte[full ? FULL_FIRMWARE_BYTES : PATCH_FIRMWARE_BYTES];
+                    new Random(name.hashCode()).nextBytes(data);
+                    byte[] header = ("FRM " + firmware.version + (full ? " full\n" : " diff\n")).getBytes(StandardCharsets.US_ASCII);
+                    System.arraycopy(header, 0, data, 0, header.length);
+                }
             }
         }
-        StandInHttp.sendHtml(exchange, 404, "Not found", "<p>No such firmware file.</p>");
+        if (data == null) {
+            StandInHttp.sendHtml(exchange, 404, "Not found", "<p>No such firmware file.</p>");
+        } else if ("HEAD".equals(exchange.getRequestMethod())) {
+            StandInHttp.send(exchange, 200, "application/octet-stream", data);
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, data.length);
+            OutputStream out = exchange.getResponseBody();
+            try {
+                for (int at = 0; at < data.length; at += FIRMWARE_CHUNK_BYTES) {
+                    out.write(data, at, Math.min(FIRMWARE_CHUNK_BYTES, data.length - at));
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            } catch (IOException e) {
+                // The app hung up: it reads only the length (the download size), or it cancelled.
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                exchange.close();
+            }
+        }
     }
+
 
     //*********************************************************************************************
     // Pages
