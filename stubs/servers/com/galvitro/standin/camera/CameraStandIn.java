@@ -85,6 +85,8 @@ public class CameraStandIn {
     private static final long PICTURE_BYTES = 64 * 1024;
     private static final long VIDEO_BYTES_PER_SECOND = 16 * 1024;
     private static final int CONVERT_SECONDS = 3;
+    /** A still takes this long after the shutter (and any self-timer), as the device's does. */
+    private static final long PICTURE_MILLIS = 2000;
     private static final String IDLE = "idle";
 
     private final String model;
@@ -881,7 +883,7 @@ public class CameraStandIn {
                 command.results.addProperty("fileUrl", file.url());
                 command.done();
             }
-        }, delay, TimeUnit.SECONDS);
+        }, delay * 1000L + PICTURE_MILLIS, TimeUnit.MILLISECONDS);
         return command.toJson();
     }
 

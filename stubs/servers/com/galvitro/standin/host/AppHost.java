@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galvitro.lib.ThetaController;
+import com.galvitro.lib.http.ThetaConnector;
 import com.galvitro.lib.http.entity.ConnectOscApiStatus;
 import com.galvitro.standin.StandInTls;
 import com.galvitro.standin.camera.CameraStandIn;
@@ -29,6 +32,7 @@ import com.galvitro.standin.facebook.FacebookStandIn;
 import com.galvitro.standin.twitter.TwitterStandIn;
 import com.galvitro.standin.web.WebStandIn;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,16 +41,19 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +67,8 @@ import org.robolectric.util.ReflectionHelpers;
  * trust the HTTPS stand-ins' certificate;</li>
  * <li>prepares the phone: Wi-Fi on and joined to the camera's network (SSID {@link #SSID}, with no
  * Network objects, so camera requests take the default route to the stand-in), every permission
- * of the manifest granted, GPS on;</li>
+ * of the manifest granted, GPS on; on another network ({@link #joinWifi}) the camera answers the
+ * app's DNS-SD discovery;</li>
  * <li>launches an activity and then runs the main looper with the clock following real time,
  * starting the activities the app starts (one task: the previous screen is paused and stopped,
  * CLEAR_TOP and SINGLE_TOP are honoured, a finished screen is destroyed, its result is delivered to
@@ -73,8 +81,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppHost {
 
-    /** The camera's Wi-Fi network that the phone is joined to. */
-    public static final String SSID = "THETAYL00000001.OSC";
+    /** The camera's Wi-Fi network that the phone is joined to at first. */
+    public static final String SSID = "THETAYL10010001.OSC";
+
+    /** The name under which the camera announces itself on a network it joined (client mode). */
+    public static final String CAMERA_SERVICE_NAME = "THETAYL10010001";
+
+    private static final String OSC_SERVICE_TYPE = "_osc._tcp.";
 
     private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
 
@@ -104,6 +117,7 @@ public final class AppHost {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private final List<Intent> outside = new ArrayList<>();
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private CameraStandIn camera;
     private int startId;
     private long clock;
@@ -169,8 +183,9 @@ public final class AppHost {
     }
 
     /**
-     * Joins the phone to the Wi-Fi network of that SSID: the camera's ({@link #SSID}) or another
-     * one, on which the app sees the internet and not the camera's network.
+     * Joins the phone to the Wi-Fi network of that SSID: the camera's own ({@link #SSID}) or
+     * another one, on which the app sees the internet and the camera, joined as a client, answers
+     * DNS-SD discovery of "_osc._tcp." as {@link #CAMERA_SERVICE_NAME} at 127.0.0.1.
      */
     public void joinWifi(String ssid) {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
@@ -290,6 +305,19 @@ public final class AppHost {
     }
 
     /**
+     * @return the dialog shown last that is still open, or null
+     */
+    public Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
      * @return the foreground activity's class and the texts shown on it and on its open dialogs,
      * one a line
      */
@@ -351,6 +379,8 @@ public final class AppHost {
             }
             ThetaController.setConnectStatus(ConnectOscApiStatus.UNCONNECTED);
             ThetaController.info = null;
+            ThetaController.setIpAddress("192.168.1.1");
+            ThetaConnector.setAuthInfo(null, null);
         }
     }
 
@@ -363,11 +393,12 @@ public final class AppHost {
     }
 
     /**
-     * One turn of the host: the main looper runs what is due (its clock moved on by the real time
+     * One turn of the host: the camera answers the app's DNS-SD requests, the main looper runs what is due (its clock moved on by the real time
      * passed), then the services and activities the app asked for are started or stopped, and the
      * finished screens are closed.
      */
     private void step() {
+        answerDiscovery();
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
         clock = now;
@@ -410,6 +441,34 @@ public final class AppHost {
             open(activity, Boolean.TRUE.equals(forResult.get(activity)) ? caller : null);
         }
         closeFinished();
+    }
+
+    /**
+     * The camera on the network: it is found by the app's DNS-SD discoveries and resolved to the
+     * stand-in's address.
+     */
+    private void answerDiscovery() {
+        ShadowNsdManager nsd = Shadow.extract(app.getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo camera = new NsdServiceInfo();
+        camera.setServiceName(CAMERA_SERVICE_NAME);
+        camera.setServiceType(OSC_SERVICE_TYPE);
+        List<NsdManager.DiscoveryListener> discoveries = nsd.getDiscoveryListeners(OSC_SERVICE_TYPE);
+        for (NsdManager.DiscoveryListener listener : discoveries == null ? List.<NsdManager.DiscoveryListener>of() : discoveries) {
+            if (answered.add(listener)) {
+                listener.onServiceFound(camera);
+            }
+        }
+        List<NsdManager.ResolveListener> resolves = nsd.getResolveListeners(camera);
+        for (NsdManager.ResolveListener listener : resolves == null ? List.<NsdManager.ResolveListener>of() : resolves) {
+            if (answered.add(listener)) {
+                NsdServiceInfo resolved = new NsdServiceInfo();
+                resolved.setServiceName(CAMERA_SERVICE_NAME);
+                resolved.setServiceType(OSC_SERVICE_TYPE);
+                resolved.setHost(InetAddress.getLoopbackAddress());
+                resolved.setPort(CameraStandIn.DEFAULT_PORT);
+                listener.onServiceResolved(resolved);
+            }
+        }
     }
 
     private void startService(Intent intent) {
