@@ -25,8 +25,9 @@ import com.galvitro.lib.eventlistener.PreviewEventListener;
 public class EquiPreviewSurfaceView extends SurfaceView implements SurfaceHolder.Callback, PreviewEventListener {
     private SurfaceHolder mHolder;
     private Thread mThread = null;
-    private boolean surfaceDone = false;
-    private boolean mRun = false;
+    // Volatile: the draw thread reads both in its loop while the UI thread sets them.
+    private volatile boolean surfaceDone = false;
+    private volatile boolean mRun = false;
     private static final String TAG = EquiPreviewSurfaceView.class.getSimpleName();
     private static final int JPEG_RECT_LEFT = 0;
     private static final int JPEG_RECT_TOP = 0;
