@@ -243,7 +243,7 @@ public class BracketPreviewSettingActivity extends PreviewSettingBaseActivity
                 // Unless the camera already reports full manual, the options are switched to full
                 // manual with default white balance, shutter, colour temperature and ISO, and
                 // written back. The view then shows these values, not the ones read.
-                if (!AppExposureProgram.FULL_MANUAL.equals(options.getExposureProgram())) {
+                if (!Integer.valueOf(AppExposureProgram.FULL_MANUAL.getExposureProgram()).equals(options.getExposureProgram())) {
                     options.setExposureProgram(AppExposureProgram.FULL_MANUAL.getExposureProgram());
                     options.setWhiteBalance(AppWhiteBalance.COLOR_TEMPERATURE.getValue());
                     options.setShutterSpeed(AppShutterSpeed.DEFAULT_SHUTTER_SPEED.getValue());

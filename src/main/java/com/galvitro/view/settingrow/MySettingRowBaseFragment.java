@@ -613,7 +613,7 @@ abstract class MySettingRowBaseFragment extends Fragment {
             }
 
             final Options currentOptions = getArguments().getParcelable(CURRENT_OPTIONS);
-            int cursor = AppIsoSpeed.getFromValue(currentOptions.getIso()).ordinal();
+            int cursor = temp.indexOf(AppIsoSpeed.getFromValue(currentOptions.getIso()));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
