@@ -77,7 +77,18 @@ import org.robolectric.util.ReflectionHelpers;
  * (Robolectric's real bound services: the bound service's own onBind binder);</li>
  * <li>tells the foreground activity and what it shows.</li>
  * </ul>
- * Intents for other apps (browser, settings) are kept in {@link #outside()}, not run.
+ * Intents for other apps (browser, settings) are kept in {@link #outside()}, not run. A job test:
+ * <pre>
+ * AppHost host = AppHost.start();   // a THETA V camera without password; add new WebStandIn() ...
+ * try {
+ *     host.launch();                // TitleActivity
+ *     host.runUntil(() -&gt; host.current() instanceof ShootingActivity, 20000);
+ *     host.current().findViewById(R.id.btn_shutter).performClick();
+ *     host.runUntil(() -&gt; host.current() instanceof CameraSphereViewActivity, 30000);
+ * } finally {
+ *     host.stop();
+ * }
+ * </pre>
  */
 public final class AppHost {
 
