@@ -556,6 +556,10 @@ public final class AppHost {
             pause(previous);
         }
         Screen screen = new Screen(Robolectric.buildActivity(type, intent), intent, caller);
+        if (caller != null) {
+            // A screen started for a result knows who asked (getCallingActivity).
+            shadowOf(screen.activity()).setCallingActivity(caller.getComponentName());
+        }
         stack.add(screen);
         screen.controller.setup();
         if (previous != null) {

@@ -1,0 +1,110 @@
+package com.galvitro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galvitro.entity.Facebook;
+import com.galvitro.standin.facebook.FacebookStandIn;
+import com.galvitro.standin.host.AppHost;
+import com.galvitro.standin.web.WebStandIn;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Log-in with Facebook: from the share settings through the log-in start screen and the Facebook
+ * SDK's login dialog to the sign-up of a new account, and back logged in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookLoginJobTest {
+
+    @Test
+    public void logsInWithFacebookAndSignsUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WebStandIn web = new WebStandIn();
+        AppHost host = AppHost.start(web, new FacebookStandIn(context.getString(R.string.facebook_app_id)));
+        try {
+            host.joinWifi("home");
+            host.launch(ShareSettingActivity.class).findViewById(R.id.row_theta_com).performClick();
+            host.runUntil(() -> host.current() instanceof LoginStartActivity, 5000);
+            Activity loginStart = host.current();
+            loginStart.findViewById(R.id.check_terms_confirm).performClick();
+            loginStart.findViewById(R.id.login_row_facebook).performClick();
+            host.runUntil(() -> loginPage() != null, 10000);
+
+            // The login dialog's page: Facebook lets the app in and redirects to the dialog's
+            // redirect URI with the access token.
+            WebView page = loginPage();
+            Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+            // Uri.Builder percent-encodes the "@127.0.0.1:18082" of the stand-in's domain in the
+            // authority; the host's browser reads it decoded.
+            HttpURLConnection browser = (HttpURLConnection) new URL(url.getScheme() + "://" + url.getAuthority()
+                    + url.getEncodedPath() + "?" + url.getEncodedQuery()).openConnection();
+            browser.setInstanceFollowRedirects(false);
+            assertEquals(302, browser.getResponseCode());
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, browser.getHeaderField("Location"));
+            host.runUntil(() -> host.current() instanceof SignUpActivity, 15000);
+
+            // A new user: the account is named after the Facebook profile.
+            assertTrue(Facebook.isFacebookLogin(context));
+            SignUpActivity signUp = (SignUpActivity) host.current();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            EditText name = (EditText) signUp.findViewById(R.id.account_name);
+            assertEquals(FacebookStandIn.FIRST_NAME + " " + FacebookStandIn.LAST_NAME, name.getText().toString());
+            signUp.findViewById(R.id.btn_complete).performClick();
+            host.runUntil(() -> host.current() instanceof ShareSettingActivity
+                    && name.getText().toString().equals(status(host.current())), 10000);
+            assertEquals("facebook", context.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME,
+                    Context.MODE_PRIVATE).getString(ThetaBaseActivity.SHARED_PREFERENCE_KEY_LOGIN_WITH_SNS, null));
+            assertEquals(1, web.accounts().size());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /**
+     * The WebView of the Facebook login dialog, once it is shown.
+     */
+    private static WebView loginPage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.row_theta_com).findViewById(R.id.setting_list_status))
+                .getText().toString();
+    }
+}
