@@ -76,6 +76,8 @@ public class FacebookLoginJobTest {
                     Context.MODE_PRIVATE).getString(ThetaBaseActivity.SHARED_PREFERENCE_KEY_LOGIN_WITH_SNS, null));
             assertEquals(1, web.accounts().size());
         } finally {
+            // The SDK's login outlives the test's application: log out.
+            Facebook.logout();
             host.stop();
         }
     }

@@ -86,6 +86,8 @@ public class FacebookTest {
                 assertEquals(1, facebook.photos().size());
             }
         } finally {
+            // The SDK's login outlives the test's application: log out.
+            Facebook.logout();
             facebook.stop();
         }
     }

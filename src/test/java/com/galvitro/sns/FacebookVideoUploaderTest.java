@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.facebook.AccessToken;
 import com.galvitro.R;
+import com.galvitro.entity.Facebook;
 import com.galvitro.standin.StandInTls;
 import com.galvitro.standin.facebook.FacebookStandIn;
 import com.galvitro.util.OnProgressListener;
@@ -74,6 +75,8 @@ public class FacebookVideoUploaderTest {
             assertEquals(1d / movie.length, progress.get(0), 0);
             assertEquals(1d, progress.get(progress.size() - 1), 0);
         } finally {
+            // The SDK's login outlives the test's application: log out.
+            Facebook.logout();
             facebook.stop();
         }
     }
