@@ -68,6 +68,8 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
         // class's onCreate runs.
         setContentView(R.layout.activity_app_album);
         getSystemService(LAYOUT_INFLATER_SERVICE);
+        // Set before super.onCreate starts the first listing, which reads it on its own thread.
+        selectedTab = 1;
         super.onCreate(savedInstanceState);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_app);
         setSupportActionBar(toolbar);
