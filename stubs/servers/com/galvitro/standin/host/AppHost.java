@@ -19,6 +19,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,8 +68,8 @@ import org.robolectric.util.ReflectionHelpers;
  * trust the HTTPS stand-ins' certificate;</li>
  * <li>prepares the phone: Wi-Fi on and joined to the camera's network (SSID {@link #SSID}, with no
  * Network objects, so camera requests take the default route to the stand-in), every permission
- * of the manifest granted, GPS on; on another network ({@link #joinWifi}) the camera answers the
- * app's DNS-SD discovery;</li>
+ * of the manifest granted, GPS on, a media store ({@link MediaStoreStandIn}); on another network
+ * ({@link #joinWifi}) the camera answers the app's DNS-SD discovery;</li>
  * <li>launches an activity and then runs the main looper with the clock following real time,
  * starting the activities the app starts (one task: the previous screen is paused and stopped,
  * CLEAR_TOP and SINGLE_TOP are honoured, a finished screen is destroyed, its result is delivered to
@@ -130,6 +131,7 @@ public final class AppHost {
     private final List<Intent> outside = new ArrayList<>();
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private CameraStandIn camera;
+    private MediaStoreStandIn mediaStore;
     private int startId;
     private long clock;
 
@@ -189,6 +191,7 @@ public final class AppHost {
         // The phone's data partition (Environment.getDataDirectory, whose free space the app
         // checks before a download) is the disk that holds the app's files, not a missing /data.
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", app.getDataDir());
+        mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY).get();
         System.setProperty(BIND_REAL_SERVICES, "true");
         clock = System.currentTimeMillis();
     }
@@ -306,6 +309,13 @@ public final class AppHost {
      */
     public CameraStandIn camera() {
         return camera;
+    }
+
+    /**
+     * @return the phone's media store, which the gallery picker chooses from
+     */
+    public MediaStoreStandIn mediaStore() {
+        return mediaStore;
     }
 
     /**
@@ -561,7 +571,14 @@ public final class AppHost {
             shadowOf(screen.activity()).setCallingActivity(caller.getComponentName());
         }
         stack.add(screen);
-        screen.controller.setup();
+        screen.controller.create();
+        if (screen.activity().isFinishing()) {
+            // As on a device, a screen that finishes in onCreate is neither started nor resumed.
+            screen.paused = true;
+            screen.stopped = true;
+        } else {
+            screen.controller.start().postCreate(null).resume().visible();
+        }
         if (previous != null) {
             stop(previous);
         }
