@@ -69,6 +69,17 @@ public class CameraFirmVersionTest {
     }
 
     @Test
+    public void clientModeAndBluetoothNeedAV() throws Exception {
+        // The settings screen's client-mode row: a V from 2.00.2 on; its Bluetooth row: any V.
+        assertTrue(firm(ThetaController.THETA_V_MODEL_NAME, "2.00.2").canCLMode());
+        assertFalse(firm(ThetaController.THETA_V_MODEL_NAME, "2.00.1").canCLMode());
+        assertFalse(firm(ThetaController.THETA_MODEL_NAME, "01.82").canCLMode());
+        assertTrue(firm(ThetaController.THETA_V_MODEL_NAME, "1.10.1").canUseBle());
+        assertFalse(firm(ThetaController.THETA_SC_MODEL_NAME, "01.20").canUseBle());
+        assertFalse(new CameraFirmVersion(null).canUseBle());
+    }
+
+    @Test
     public void versionOfAnotherFormIsRefused() {
         // A V version written in the two-block form of the S, and a block that is no number.
         for (CameraFirmVersion wrong : new CameraFirmVersion[]{

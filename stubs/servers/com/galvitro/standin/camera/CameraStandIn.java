@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -54,8 +53,9 @@ import java.util.regex.Pattern;
  * _convertVideoFormats, plugins, access points, My Setting ...);</li>
  * <li>GET of the file URLs it lists, with ?type=thumb for a thumbnail; POST /_writeFile (firmware
  * upload, kept: {@link #firmwareFiles()}); GET of the licence page the app shows from the camera;</li>
- * <li>HTTP Digest authentication (RFC 2617, qop=auth) on every request while the _password
- * option is set.</li>
+ * <li>HTTP Digest authentication (RFC 2617, qop=auth) on every request while the camera is in
+ * client mode (joined to an access point, see setClientMode) and the _password option is set; as
+ * the access point of its own Wi-Fi it asks for none.</li>
  * </ul>
  * A picture taken is a new file (a small equirectangular JPEG with Exif) that the lists show and
  * the file requests return; a video is a minimal MP4; options set are options got; a deleted file
@@ -98,6 +98,7 @@ public class CameraStandIn {
     private ExecutorService requests;
     private ScheduledExecutorService timer;
     private volatile boolean running;
+    private volatile boolean clientMode;
 
     // The camera's state, guarded by this.
     private final JsonObject options = defaultOptions();
@@ -106,7 +107,8 @@ public class CameraStandIn {
     private final Map<String, CameraFile> converted = new HashMap<>();
     private final Map<String, Command> commands = new HashMap<>();
     private final Set<String> nonces = new HashSet<>();
-    private final Map<String, JsonObject> accessPoints = new LinkedHashMap<>();
+    /** The stored access points in their connection order: connectionPriority 1 first. */
+    private final List<JsonObject> accessPoints = new ArrayList<>();
     private final List<JsonObject> plugins = new ArrayList<>();
     private final Map<String, byte[]> firmwareFiles = new LinkedHashMap<>();
     private String sessionId;
@@ -129,28 +131,43 @@ public class CameraStandIn {
      *                        THETA_*_MODEL_NAME; the app chooses its protocol (sessions or not)
      *                        from it
      * @param firmwareVersion the firmware version /osc/info reports
-     * @param password        the digest password (the _password option), or null for none
+     * @param password        the digest password (the _password option), or null for none; a
+     *                        camera given one starts in client mode
      */
     public CameraStandIn(String model, String firmwareVersion, String password) {
         this.model = model;
         this.firmwareVersion = firmwareVersion;
         if (password != null) {
             options.addProperty("_password", password);
+            clientMode = true;
         }
-        JsonObject plugin = new JsonObject();
-        plugin.addProperty("pluginName", "Remote Playback");
-        plugin.addProperty("packageName", "com.galvitro.standin.remoteplayback");
-        plugin.addProperty("version", "1.0.0");
-        plugin.addProperty("type", "user");
-        plugin.addProperty("running", false);
-        plugin.addProperty("foreground", false);
-        plugin.addProperty("boot", true);
-        plugin.addProperty("force", false);
-        plugin.addProperty("bootOptions", "");
-        plugin.addProperty("webServer", true);
-        plugin.addProperty("exitStatus", "success");
-        plugin.addProperty("message", "");
-        plugins.add(plugin);
+        // A user plug-in chosen to boot, and the preinstalled one the app shows renamed.
+        for (String[] p : new String[][]{{"Remote Playback", "com.galvitro.standin.remoteplayback", "true"},
+                {"USB Storage", "com.galvitro.standin.usbstorage", "false"}}) {
+            JsonObject plugin = new JsonObject();
+            plugin.addProperty("pluginName", p[0]);
+            plugin.addProperty("packageName", p[1]);
+            plugin.addProperty("version", "1.0.0");
+            plugin.addProperty("type", p[2].equals("true") ? "user" : "system");
+            plugin.addProperty("running", false);
+            plugin.addProperty("foreground", false);
+            plugin.addProperty("boot", Boolean.parseBoolean(p[2]));
+            plugin.addProperty("force", false);
+            plugin.addProperty("bootOptions", "");
+            plugin.addProperty("webServer", Boolean.parseBoolean(p[2]));
+            plugin.addProperty("exitStatus", "success");
+            plugin.addProperty("message", "");
+            plugins.add(plugin);
+        }
+    }
+
+    /**
+     * Plays the camera's wireless button: true joins it to an access point (client mode, where
+     * requests need digest authentication once a _password is set), false makes it the access
+     * point of its own Wi-Fi again.
+     */
+    public void setClientMode(boolean clientMode) {
+        this.clientMode = clientMode;
     }
 
     /**
@@ -289,15 +306,15 @@ public class CameraStandIn {
     }
 
     /**
-     * True when no password is set, or when the Authorization header answers a challenge this
-     * camera gave for the request's method and URI with the password.
+     * True outside client mode, when no password is set, or when the Authorization header answers
+     * a challenge this camera gave for the request's method and URI with the password.
      */
     private boolean authorized(HttpExchange exchange) {
         String password;
         synchronized (this) {
             password = options.has("_password") ? options.get("_password").getAsString() : null;
         }
-        if (password == null) {
+        if (password == null || !clientMode) {
             return true;
         }
         String header = exchange.getRequestHeaders().getFirst("Authorization");
@@ -583,7 +600,7 @@ public class CameraStandIn {
                 break;
             case "camera._listAccessPoints": {
                 JsonArray list = new JsonArray();
-                for (JsonObject ap : accessPoints.values()) {
+                for (JsonObject ap : accessPoints) {
                     JsonObject shown = ap.deepCopy();
                     shown.remove("password");
                     list.add(shown);
@@ -594,16 +611,30 @@ public class CameraStandIn {
             case "camera._setAccessPoint": {
                 String ssid = string(p, "ssid", true);
                 String security = p.has("security") ? string(p, "security", false) : "none";
-                if (!List.of("none", "WEP", "WPA/WPA2 PSK").contains(security)) {
-                    throw new CommandError("invalidParameterValue", "security " + security);
+                if (ssid.isEmpty() || !List.of("none", "WEP", "WPA/WPA2 PSK").contains(security)) {
+                    throw new CommandError("invalidParameterValue", "ssid " + ssid + ", security " + security);
                 }
-                accessPoints.put(ssid, p.deepCopy());
+                // A stored SSID keeps what is not sent again. The access point takes the place its
+                // connectionPriority names (1 = first, the default) and those after it move down.
+                JsonObject ap = accessPoint(ssid);
+                if (ap == null) {
+                    ap = new JsonObject();
+                    ap.addProperty("security", security);
+                }
+                accessPoints.remove(ap);
+                for (Map.Entry<String, JsonElement> e : p.entrySet()) {
+                    ap.add(e.getKey(), e.getValue());
+                }
+                int priority = p.has("connectionPriority") ? integer(p, "connectionPriority") : 1;
+                accessPoints.add(Math.max(0, Math.min(priority - 1, accessPoints.size())), ap);
+                renumberAccessPoints();
                 break;
             }
             case "camera._deleteAccessPoint":
-                if (accessPoints.remove(string(p, "ssid", true)) == null) {
+                if (!accessPoints.remove(accessPoint(string(p, "ssid", true)))) {
                     throw new CommandError("invalidParameterValue", "no access point " + p.get("ssid"));
                 }
+                renumberAccessPoints();
                 break;
             case "camera._setBluetoothDevice":
                 bluetoothDevice = string(p, "uuid", true);
@@ -801,6 +832,12 @@ public class CameraStandIn {
                     if (!options.getAsJsonArray(name.equals("exposureProgram") ? "exposureProgramSupport"
                             : "_wlanFrequencySupport").contains(value)) {
                         throw new CommandError("invalidParameterValue", name + " " + value);
+                    }
+                    break;
+                case "wifiPassword":
+                    // a WPA2 passphrase: 8 to 63 printable ASCII characters
+                    if (!value.getAsString().matches("[\\x20-\\x7e]{8,63}")) {
+                        throw new CommandError("invalidParameterValue", name);
                     }
                     break;
                 case "dateTimeZone":
@@ -1317,6 +1354,21 @@ public class CameraStandIn {
         int offset = TimeZone.getDefault().getOffset(time) / 60000;
         return exifDate(time) + String.format(Locale.US, "%s%02d:%02d", offset < 0 ? "-" : "+",
                 Math.abs(offset) / 60, Math.abs(offset) % 60);
+    }
+
+    private JsonObject accessPoint(String ssid) {
+        for (JsonObject ap : accessPoints) {
+            if (ap.get("ssid").getAsString().equals(ssid)) {
+                return ap;
+            }
+        }
+        return null;
+    }
+
+    private void renumberAccessPoints() {
+        for (int i = 0; i < accessPoints.size(); i++) {
+            accessPoints.get(i).addProperty("connectionPriority", i + 1);
+        }
     }
 
     private JsonObject plugin(String packageName) throws CommandError {
