@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -446,6 +447,16 @@ public class CameraStandIn {
      */
     public synchronized Map<String, byte[]> firmwareFiles() {
         return new LinkedHashMap<>(firmwareFiles);
+    }
+
+    /**
+     * The stored access points in their connection order, with the passwords that
+     * camera._listAccessPoints leaves out.
+     */
+    public synchronized JsonArray accessPoints() {
+        JsonArray list = new JsonArray();
+        accessPoints.forEach(ap -> list.add(ap.deepCopy()));
+        return list;
     }
 
     private void status(HttpExchange exchange, byte[] body) throws IOException {
