@@ -197,6 +197,8 @@ public class CameraSettingsTest {
         try (InputStream in = page.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Open source licenses"));
         }
+        // Back to the camera's own Wi-Fi, where the app's service goes on polling it unasked.
+        host.camera().setClientMode(false);
     }
 
     @Test

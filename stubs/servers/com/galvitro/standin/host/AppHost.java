@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -385,6 +387,16 @@ public final class AppHost {
                 service.destroy();
             }
             services.clear();
+            // The process ends, and the app's receivers with it: the support library's
+            // LocalBroadcastManager is a static singleton that would pass the next test's
+            // broadcasts to this app's screens (the libraries' receivers stay, as their state does).
+            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+            Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(broadcasts, "mReceivers");
+            for (BroadcastReceiver receiver : new ArrayList<>(receivers.keySet())) {
+                if (receiver.getClass().getName().startsWith(app.getPackageName() + ".")) {
+                    broadcasts.unregisterReceiver(receiver);
+                }
+            }
         } finally {
             System.clearProperty(BIND_REAL_SERVICES);
             for (Object standIn : standIns) {
