@@ -31,12 +31,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The camera's album (CameraAlbumActivity): it lists the camera's files with the thumbnails it
- * keeps, transfers several into the phone's pictures with database rows, deletes on the camera,
- * deletes after a transfer when the setting says so, and converts a dual-fisheye movie on the
- * camera with progress until the user cancels. A finished movie transfer goes on to the poster
- * frame (dualfisheye/PosterFrameCreator), which draws the first frame through an EGL context that
- * Robolectric does not have (EGL10Manager.createContext): the movie arrives, its poster is not
- * made.
+ * keeps, transfers several, or one that it then opens, into the phone's pictures with database
+ * rows, deletes on the camera, deletes after a transfer when the setting says so, and converts a
+ * dual-fisheye movie on the camera with progress until the user cancels. A finished movie
+ * transfer goes on to the poster frame (dualfisheye/PosterFrameCreator), which draws the first
+ * frame through an EGL context that Robolectric does not have (EGL10Manager.createContext): the
+ * movie arrives, its poster is not made.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,14 +124,15 @@ public class CameraAlbumJobTest {
             assertEquals(List.of("IMG_0003.JPG", "IMG_0002.JPG", "IMG_0001.JPG"), cameraFiles(camera));
             assertNull(db.select(null, null, "camera_thumbs_10010001VID_0004.JPG"));
 
-            // With the setting on, a transferred picture leaves the camera.
+            // A tap transfers one picture and opens it; with the setting on, it leaves the camera.
             context.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit()
                     .putBoolean("SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", true).commit();
-            thumbs(album).get(0).performLongClick();
-            AppAlbumJobTest.pick(host, toolbar, R.id.menu_transfer);
-            host.runUntil(() -> !ThumbListBaseActivity.isTransfer && thumbs(album).isEmpty(), 20000);
+            thumbs(album).get(0).performClick();
+            host.runUntil(() -> host.current() instanceof CameraSphereViewActivity, 20000);
+            String transferred = db.like(DBAdapter.COL_IMAGE_FILEPATH, "IMG_0003").get(0).getImageFilePath();
+            assertEquals(transferred, ((CameraSphereViewActivity) host.current()).imageFilePath);
+            assertTrue(new File(transferred).length() > 0);
             assertEquals(List.of("IMG_0002.JPG", "IMG_0001.JPG"), cameraFiles(camera));
-            assertTrue(new File(db.like(DBAdapter.COL_IMAGE_FILEPATH, "IMG_0003").get(0).getImageFilePath()).exists());
         } finally {
             host.stop();
         }
