@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galvitro.db.DBAdapter;
 import com.galvitro.entity.Photo;
@@ -32,9 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The album of the photos in the app (AppAlbumActivity, on ThumbListBaseActivity): it lists the
- * database's photos with their thumbnails, opens one in the viewer, selects and deletes (file and
- * row gone) and switches to the timeline album.
+ * The album of the photos and movies in the app (AppAlbumActivity, on ThumbListBaseActivity): it
+ * lists the database's photos and movies with their thumbnails, opens one in the viewer, selects
+ * and deletes (files and row gone) and switches to the timeline album.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,7 +102,7 @@ public class AppAlbumJobTest {
     @Test
     public void listsOpensSelectsDeletesAndSwitchesToTimeline() throws Exception {
         File first = transferred(context, "R0010001.JPG", "2020-01-01T10:00:00+0000");
-        File second = transferred(context, "R0010002.JPG", "2020-01-02T10:00:00+0000");
+        File movie = MovieSphereViewJobTest.transferredMovie(context, "R0010002", "2020-01-02T10:00:00+0000");
         AppHost host = AppHost.start();
         try {
             AppAlbumActivity album = (AppAlbumActivity) host.launch(AppAlbumActivity.class);
@@ -115,14 +116,15 @@ public class AppAlbumJobTest {
             host.current().finish();
             host.runUntil(() -> host.current() == album, 5000);
 
-            // Long press selects, delete confirms.
+            // The movie shows its length; long press selects it, delete confirms.
+            assertEquals("00:03", ((TextView) shown(root, R.id.record_time).get(0)).getText().toString());
             assertTrue(shown(root, R.id.circle_thumb).get(0).performLongClick());
             pick(host, (Toolbar) album.findViewById(R.id.toolbar_app), R.id.menu_delete);
             confirm(host);
             host.runUntil(() -> shown(root, R.id.circle_thumb).size() == 1, 10000);
-            assertFalse(second.exists());
-            assertFalse(context.getFileStreamPath(Photo.CAMERA_THUMB_PREFIX + second.getName()).exists());
-            assertNull(db.select(second.getPath(), null, null));
+            assertFalse(movie.exists());
+            assertFalse(context.getFileStreamPath("10010001_0_R0010002.JPG").exists());
+            assertNull(db.select("10010001_0_R0010002.JPG", null, null));
             assertTrue(first.exists());
 
             pick(host, (Toolbar) album.findViewById(R.id.toolbar_app), R.id.menu_timeline);

@@ -108,6 +108,28 @@ public class MovieSphereViewJobTest {
     }
 
     /**
+     * A dual-fisheye movie transferred from the camera: the movie in the phone's movies, its poster
+     * frame in the app's files (the row's image), and its row.
+     *
+     * @return the movie
+     */
+    static File transferredMovie(Context context, String name, String date) throws Exception {
+        File movie = dualFisheyeMovie(new File(Photo.EXTERNAL_MOVIE_DIR, name + ".MP4"));
+        String poster = "10010001_0_" + name + ".JPG";
+        try (FileOutputStream out = context.openFileOutput(poster, Context.MODE_PRIVATE)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Photo row = new Photo();
+        row.setImageFilePath(poster);
+        row.setVideoFileName(movie.getPath());
+        row.setVideoPlayTime(3);
+        row.setObjectFormat(Photo.FORMAT_TYPE_MOVIE);
+        row.setCaptureDate(date);
+        new DBAdapter(context).save(row);
+        return movie;
+    }
+
+    /**
      * Tells Robolectric's MediaPlayer the length of the movie at that URI (3 s, as written), opened
      * by URI or, for a file, by path.
      */
@@ -119,20 +141,8 @@ public class MovieSphereViewJobTest {
 
     @Test
     public void opensFromItsTimelinePhotoPlaysPausesSeeksAndGoesToTrimming() throws Exception {
-        File movie = dualFisheyeMovie(new File(Photo.EXTERNAL_MOVIE_DIR, "R0010001.MP4"));
+        File movie = transferredMovie(context, "R0010001", "2020-01-01T10:00:00+0000");
         playable(Uri.fromFile(movie));
-        // The transferred movie's row: its poster frame in the app's files, its movie outside.
-        String poster = "10010001_0_R0010001.JPG";
-        try (FileOutputStream out = context.openFileOutput(poster, Context.MODE_PRIVATE)) {
-            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Photo row = new Photo();
-        row.setImageFilePath(poster);
-        row.setVideoFileName(movie.getPath());
-        row.setVideoPlayTime(3);
-        row.setObjectFormat(Photo.FORMAT_TYPE_MOVIE);
-        row.setCaptureDate("2020-01-01T10:00:00+0000");
-        new DBAdapter(context).save(row);
         AppHost host = AppHost.start();
         try {
             TimelineAlbumActivity timeline = (TimelineAlbumActivity) host.launch(TimelineAlbumActivity.class);
