@@ -120,7 +120,9 @@ public abstract class ShootingBaseActivity extends AppCompatActivity {
     protected static Toast toastManualMode;
 
     // プレビュー表示モード
-    protected PreviewModeValue currentPreviewMode;
+    // OFF until initPreviewButton reads the stored mode: the service's preview thread may deliver a
+    // frame as soon as onCreate registers the callback, and such a frame is dropped.
+    protected PreviewModeValue currentPreviewMode = PreviewModeValue.OFF;
 
     // 現在の設定が適用されているモード
     protected AppExposureProgram currentExposureProgram;

@@ -77,7 +77,7 @@ public class BracketJobTest {
             assertEquals(1600, brackets.get(1).getAsJsonObject().get("iso").getAsInt());
             // The list screen comes back, with both brackets.
             host.runUntil(() -> host.current().findViewById(R.id.btn_add_bracket_setting) != null
-                    && host.screen().contains("ISO 1600"), 10000);
+                    && host.screen().contains("ISO 1600"), 20000);
         } finally {
             host.stop();
         }

@@ -2,6 +2,7 @@ package com.galvitro;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -9,6 +10,9 @@ import com.galvitro.standin.camera.CameraStandIn;
 import com.galvitro.standin.host.AppHost;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,6 +85,21 @@ final class ShootingSteps {
         camera.execute("camera.listFiles", parameters).getAsJsonObject("results").getAsJsonArray("entries")
                 .forEach(e -> names.append(names.length() > 0 ? " " : "").append(e.getAsJsonObject().get("name").getAsString()));
         return names.toString();
+    }
+
+    /** The recorded time the movie screen shows (mm:ss), in seconds, or -1 when it shows none. */
+    static int recordedSeconds(AppHost host) {
+        Matcher time = Pattern.compile("(?m)^  (\\d\\d):(\\d\\d)$").matcher(host.screen());
+        return time.find() ? Integer.parseInt(time.group(1)) * 60 + Integer.parseInt(time.group(2)) : -1;
+    }
+
+    /** The capture status the service's state polling last saw. */
+    static String polledCaptureStatus() {
+        try {
+            return ThetaApplication.getThetaService().getCameraState().getState().getCaptureStatus();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The camera's capture status. */
