@@ -115,6 +115,13 @@ public class CameraAlbumJobTest {
                 assertTrue(row.getImageFilePath(), row.getImageFilePath().startsWith(Photo.EXTERNAL_PHOTO_DIR));
                 assertTrue(new File(row.getImageFilePath()).length() > 0);
             }
+            // The tabs: transferred, all, and back to the new ones.
+            album.findViewById(R.id.camera_already_transfered_thumbs).performClick();
+            assertEquals(2, thumbs(album).size());
+            album.findViewById(R.id.camera_all_thumbs).performClick();
+            assertEquals(4, thumbs(album).size());
+            album.findViewById(R.id.camera_not_transfered_thumbs).performClick();
+            assertEquals(2, thumbs(album).size());
 
             // The video is deleted on the camera.
             thumbs(album).get(0).performLongClick();
