@@ -11,6 +11,7 @@ import com.galvitro.lib.ThetaController;
 import com.galvitro.lib.ThetaException;
 import com.galvitro.lib.ThetaIOException;
 import com.galvitro.lib.http.entity.Applications;
+import com.galvitro.lib.http.entity.ConnectOscApiStatus;
 import com.galvitro.lib.http.entity.Plugins;
 import com.galvitro.lib.http.entity.State;
 import com.galvitro.view.SimpleProgressDialogFragment;
@@ -74,8 +75,10 @@ public class GetCameraStatusTask extends AsyncTask<Void, Void, ThetaCommandResul
 
             if (cameraFirmVersion.isThetaV()) {
                 try {
-                    // canUsePlugin chooses between listPlugins and listApplications.
-                    if (cameraFirmVersion.canUsePlugin()) {
+                    // canUsePlugin chooses between listPlugins and listApplications. listPlugins
+                    // answers only over Wi-Fi; over Bluetooth alone the applications are listed.
+                    if (cameraFirmVersion.canUsePlugin()
+                            && ThetaController.getConnectionStatus() != ConnectOscApiStatus.UNCONNECTED) {
                         List<Plugins> plugins = theta.listPlugins();
 
                         pluginsList = new ArrayList<>();

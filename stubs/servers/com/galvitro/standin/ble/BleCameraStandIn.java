@@ -43,8 +43,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -120,7 +120,8 @@ public class BleCameraStandIn {
     }
 
     private final CameraStandIn camera;
-    private ScheduledExecutorService radio;
+    private ScheduledThreadPoolExecutor radio;
+    private volatile boolean inRange;
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
 
@@ -146,19 +147,28 @@ public class BleCameraStandIn {
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(camera.info().get("serialNumber").getAsString());
         shadowOf(device).setGattConnectionInterceptor(this::connected);
-        radio = Executors.newSingleThreadScheduledExecutor(r -> {
+        radio = new ScheduledThreadPoolExecutor(1, r -> {
             Thread t = new Thread(r, "camera-bluetooth");
             t.setDaemon(true);
             return t;
         });
+        radio.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        inRange = true;
         radio.scheduleWithFixedDelay(this::tick, 0, 100, TimeUnit.MILLISECONDS);
     }
 
     /**
-     * Takes the camera out of range; a link still open gets no more answers.
+     * Takes the camera out of range: a read or write under way or still sent on an open link fails
+     * at once.
      */
     public void stop() {
-        radio.shutdownNow();
+        inRange = false;
+        radio.shutdown();
+        try {
+            radio.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         shadowOf(device).setGattConnectionInterceptor(null);
     }
 
@@ -269,27 +279,35 @@ public class BleCameraStandIn {
             shadow.setGattCallback(this);
         }
 
-        private void answer(Runnable r) {
-            radio.execute(() -> {
+        /**
+         * Answers on the radio thread, or with the failure once the camera is out of range.
+         */
+        private void answer(Runnable reply, Runnable failure) {
+            Runnable answer = () -> {
                 if (!shadow.isClosed()) {
-                    r.run();
+                    (inRange ? reply : failure).run();
                 }
-            });
+            };
+            try {
+                radio.execute(answer);
+            } catch (RejectedExecutionException e) {
+                answer.run();
+            }
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            answer(() -> phone.onConnectionStateChange(g, status, newState));
+            answer(() -> phone.onConnectionStateChange(g, status, newState), () -> { });
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            answer(() -> phone.onServicesDiscovered(g, status));
+            answer(() -> phone.onServicesDiscovered(g, status), () -> { });
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            answer(() -> phone.onMtuChanged(g, mtu, status));
+            answer(() -> phone.onMtuChanged(g, mtu, status), () -> { });
         }
 
         @Override
@@ -302,7 +320,7 @@ public class BleCameraStandIn {
                     notifying.remove(descriptor.getCharacteristic().getUuid());
                 }
                 phone.onDescriptorWrite(g, descriptor, status);
-            });
+            }, () -> phone.onDescriptorWrite(g, descriptor, GATT_FAILURE));
         }
 
         @Override
@@ -311,7 +329,7 @@ public class BleCameraStandIn {
                 byte[] value = ready ? read(Characteristic.getChara(chara.getUuid().toString())) : null;
                 chara.setValue(value != null ? value : new byte[]{0});
                 phone.onCharacteristicRead(g, chara, chara.getValue(), value != null ? status : GATT_FAILURE);
-            });
+            }, () -> phone.onCharacteristicRead(g, chara, chara.getValue(), GATT_FAILURE));
         }
 
         @Override
@@ -321,7 +339,7 @@ public class BleCameraStandIn {
                 Characteristic c = Characteristic.getChara(chara.getUuid().toString());
                 boolean done = c == Characteristic.AUTH_BLUETOOTH_DEVICE_CHARA_UUID ? authenticate(value) : ready && write(c, value);
                 phone.onCharacteristicWrite(g, chara, done ? status : GATT_FAILURE);
-            });
+            }, () -> phone.onCharacteristicWrite(g, chara, GATT_FAILURE));
         }
 
         /**

@@ -100,6 +100,7 @@ public class CameraStandIn {
     private ScheduledExecutorService timer;
     private volatile boolean running;
     private volatile boolean clientMode;
+    private volatile boolean wlan = true;
 
     // The camera's state, guarded by this.
     private final JsonObject options = defaultOptions();
@@ -210,6 +211,22 @@ public class CameraStandIn {
         System.out.println("Camera stand-in (" + model + ", firmware " + firmware + ") on http://127.0.0.1:" + port);
     }
 
+    /**
+     * Turns the camera's Wi-Fi off or on again: while it is off, a request gets no answer (the
+     * connection is closed), as for a phone that is not on the camera's network; the camera's
+     * Bluetooth LE side still works.
+     */
+    public void setWlan(boolean on) {
+        wlan = on;
+    }
+
+    /**
+     * @return whether the camera's Wi-Fi is on
+     */
+    public boolean isWlanOn() {
+        return wlan;
+    }
+
     private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
@@ -222,6 +239,9 @@ public class CameraStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            if (!wlan) {
+                return;
+            }
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());

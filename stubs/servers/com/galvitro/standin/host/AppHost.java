@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,10 +27,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galvitro.ThetaApplication;
 import com.galvitro.lib.ThetaController;
+import com.galvitro.lib.ble.BleConnector;
+import com.galvitro.lib.ble.entity.BleConnectStatus;
 import com.galvitro.lib.http.ThetaConnector;
 import com.galvitro.lib.http.entity.ConnectOscApiStatus;
 import com.galvitro.standin.StandInTls;
+import com.galvitro.standin.ble.BleCameraStandIn;
 import com.galvitro.standin.camera.CameraStandIn;
 import com.galvitro.standin.facebook.FacebookStandIn;
 import com.galvitro.standin.twitter.TwitterStandIn;
@@ -67,11 +72,12 @@ import org.robolectric.util.ReflectionHelpers;
  * tests) and
  * <ul>
  * <li>starts the stand-ins it is given on their fixed ports (a camera always) and makes the JVM
- * trust the HTTPS stand-ins' certificate;</li>
+ * trust the HTTPS stand-ins' certificate; a camera's Bluetooth LE side is brought in range;</li>
  * <li>prepares the phone: Wi-Fi on and joined to the camera's network (SSID {@link #SSID}, with no
- * Network objects, so camera requests take the default route to the stand-in), every permission
- * of the manifest granted, GPS on, a media store ({@link MediaStoreStandIn}); on another network
- * ({@link #joinWifi}) the camera answers the app's DNS-SD discovery;</li>
+ * Network objects, so camera requests take the default route to the stand-in), Bluetooth on and
+ * no Bluetooth link kept from an earlier run (BleConnector's statics, as a new process has them),
+ * every permission of the manifest granted, GPS on, a media store ({@link MediaStoreStandIn}); on
+ * another network ({@link #joinWifi}) the camera answers the app's DNS-SD discovery;</li>
  * <li>launches an activity and then runs the main looper with the clock following real time,
  * starting the activities the app starts (one task: the previous screen is paused and stopped,
  * CLEAR_TOP and SINGLE_TOP are honoured, a finished screen is destroyed, its result is delivered to
@@ -142,8 +148,8 @@ public final class AppHost {
 
     /**
      * Starts the given stand-ins (instances of CameraStandIn, WebStandIn, TwitterStandIn,
-     * FacebookStandIn) on their fixed ports, a THETA V camera without password when none is given,
-     * and prepares the phone.
+     * FacebookStandIn, and a BleCameraStandIn after its camera) on their fixed ports, a THETA V
+     * camera without password when none is given, and prepares the phone.
      */
     public static AppHost start(Object... standIns) throws Exception {
         AppHost host = new AppHost();
@@ -170,6 +176,8 @@ public final class AppHost {
         } else if (standIn instanceof FacebookStandIn) {
             StandInTls.installTrust();
             ((FacebookStandIn) standIn).start(18082);
+        } else if (standIn instanceof BleCameraStandIn) {
+            ((BleCameraStandIn) standIn).start();
         } else {
             throw new IllegalArgumentException("not a stand-in: " + standIn);
         }
@@ -187,6 +195,13 @@ public final class AppHost {
         shadowOf(connectivity).clearAllNetworks();
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        for (String field : new String[]{"manager", "scanner", "bluetoothGatt"}) {
+            ReflectionHelpers.setStaticField(BleConnector.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(BleConnector.class, "bleConnectStatus", BleConnectStatus.UNCONNECTED);
+        ReflectionHelpers.setStaticField(ThetaApplication.class, "thetaService", null);
+        BleConnector.bleDataSendStatus = BleConnector.BleDataSendStatus.IDLE;
         shadowApp.grantPermissions(permissions);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -387,6 +402,13 @@ public final class AppHost {
                 service.destroy();
             }
             services.clear();
+            // The app's background tasks end, with the stand-ins still answering, before the next
+            // run (a new process would not inherit them); what they post to the main looper is
+            // dropped with it.
+            long end = System.currentTimeMillis() + 20000;
+            while (appTaskRunning() && System.currentTimeMillis() < end) {
+                nap();
+            }
             // The process ends, and the app's receivers with it: the support library's
             // LocalBroadcastManager is a static singleton that would pass the next test's
             // broadcasts to this app's screens (the libraries' receivers stay, as their state does).
@@ -406,6 +428,8 @@ public final class AppHost {
                     ((WebStandIn) standIn).stop();
                 } else if (standIn instanceof TwitterStandIn) {
                     ((TwitterStandIn) standIn).stop();
+                } else if (standIn instanceof BleCameraStandIn) {
+                    ((BleCameraStandIn) standIn).stop();
                 } else {
                     ((FacebookStandIn) standIn).stop();
                 }
@@ -415,6 +439,22 @@ public final class AppHost {
             ThetaController.setIpAddress("192.168.1.1");
             ThetaConnector.setAuthInfo(null, null);
         }
+    }
+
+    /**
+     * @return whether an AsyncTask thread runs the app's code (a library's task may wait for ever)
+     */
+    private static boolean appTaskRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.galvitro.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static void nap() {
@@ -477,10 +517,13 @@ public final class AppHost {
     }
 
     /**
-     * The camera on the network: it is found by the app's DNS-SD discoveries and resolved to the
-     * stand-in's address.
+     * The camera on the network: while its Wi-Fi is on, it is found by the app's DNS-SD
+     * discoveries and resolved to the stand-in's address.
      */
     private void answerDiscovery() {
+        if (!camera.isWlanOn()) {
+            return;
+        }
         ShadowNsdManager nsd = Shadow.extract(app.getSystemService(Context.NSD_SERVICE));
         NsdServiceInfo camera = new NsdServiceInfo();
         camera.setServiceName(CAMERA_SERVICE_NAME);

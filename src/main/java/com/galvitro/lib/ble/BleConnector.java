@@ -982,7 +982,7 @@ public class BleConnector {
      * @return status
      * @throws ThetaException, ThetaIOException
      */
-    public static boolean setCameraPower(byte _value) throws ThetaIOException, ThetaException {
+    public static synchronized boolean setCameraPower(byte _value) throws ThetaIOException, ThetaException {
         BleSendInit();
         characteristicSetValue(Characteristic.CAMERA_POWER_CHARA_UUID, ParseByteArray.fromByte(_value));
         BleSendWait();
@@ -1004,7 +1004,7 @@ public class BleConnector {
      * @return power value
      * @throws ThetaException, ThetaIOException
      */
-    public static int getCameraPower() throws ThetaIOException, ThetaException {
+    public static synchronized int getCameraPower() throws ThetaIOException, ThetaException {
         BleSendInit();
         characteristicGetValue(Characteristic.CAMERA_POWER_CHARA_UUID);
         BleSendWait();
@@ -1024,7 +1024,7 @@ public class BleConnector {
      *
      * @throws ThetaException, ThetaIOException
      */
-    public static void getCapturedPictures() throws ThetaIOException, ThetaException {
+    public static synchronized void getCapturedPictures() throws ThetaIOException, ThetaException {
         BleSendInit();
         characteristicGetValue(Characteristic.CAPTURED_PICTURES_CHARA_UUID);
         BleSendWait();
@@ -1237,7 +1237,7 @@ public class BleConnector {
      * @return  List<Applications>
      * @throws ThetaException, ThetaIOException
      */
-    public static List<Applications> getApplicationsList() throws ThetaException, ThetaIOException {
+    public static synchronized List<Applications> getApplicationsList() throws ThetaException, ThetaIOException {
         List<Applications> applicationsList = new ArrayList<>();
 
         int listApplications =  listApplications();
