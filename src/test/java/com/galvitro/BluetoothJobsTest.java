@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 
@@ -170,7 +171,17 @@ public class BluetoothJobsTest {
         ThetaServiceInterface service = ThetaApplication.getThetaService();
         host.launch(TimelineAlbumActivity.class);
         service.connectBle(device, ThetaApplication.getAppUuid());
+        // the screens opened next close themselves without the link and the camera's info
+        host.runUntil(() -> bleConnected(service) && ThetaController.info != null, 20000);
         return service;
+    }
+
+    private static boolean bleConnected(ThetaServiceInterface service) {
+        try {
+            return service.ConnectionStatusToThetaByBle() == BleConnectStatus.CONNECTED;
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galvitro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -64,7 +65,9 @@ public class ThetaApplicationTest {
             });
             shadowOf(Looper.getMainLooper()).idle();
 
-            assertEquals(component, shadowOf(app).getNextStartedService().getComponent());
+            // (the Facebook SDK's first start may start a service of its own before)
+            assertTrue(shadowOf(app).getAllStartedServices().stream()
+                    .anyMatch(started -> component.equals(started.getComponent())));
             assertEquals(1, connected[0]);
             // The screens reach the service, which has a session with the camera.
             assertNotEquals(ConnectOscApiStatus.UNCONNECTED,
