@@ -22,6 +22,7 @@ import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
 import com.galvitro.eventlistener.OnCreateThumbBitmapListener;
+import com.galvitro.sns.Item;
 import com.galvitro.util.GoogleAnalyticsTracking;
 import com.galvitro.util.NetworkSwitcher;
 import com.galvitro.view.IconListAdapter;

@@ -23,6 +23,7 @@ import com.galvitro.ThetaServiceCallback;
 import com.galvitro.ThetaServiceInterface;
 import com.galvitro.camera.settingvalue.AppExposureProgram;
 import com.galvitro.camera.settingvalue.AppWhiteBalance;
+import com.galvitro.connectiontask.ThetaCommandResult;
 import com.galvitro.db.DBAdapter;
 import com.galvitro.entity.CameraFirmVersion;
 import com.galvitro.entity.Photo;

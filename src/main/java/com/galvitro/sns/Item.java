@@ -9,7 +9,7 @@ import com.galvitro.view.IconListAdapter;
 /**
  * List entry for the share dialogs, ordered by label.
  */
-class Item implements Comparable<Item>, IconListAdapter.IconContainer {
+public class Item implements Comparable<Item>, IconListAdapter.IconContainer {
     private final Drawable icon;
     private final String label;
     private final ComponentName component;
