@@ -266,10 +266,9 @@ public class BleConverter {
                 break;
             }
             case ISO_CHARA_UUID: {
-                byte isoId = buffer.get();
-                // A single byte is widened to short for the ISO lookup. Bytes 0x80 to 0xFF become
-                // negative ids.
-                OptionsTable.Iso isoItem = OptionsTable.Iso.valueOf((short) isoId);
+                // Two bytes, little-endian, as optionsToBleBody writes them.
+                short isoId = buffer.getShort();
+                OptionsTable.Iso isoItem = OptionsTable.Iso.valueOf(isoId);
                 if (isoItem != null) {
                     options.setIso(isoItem.getId());
                     Log.d(TAG, isoItem.getName() + " : " + isoItem.getId());
@@ -785,7 +784,7 @@ public class BleConverter {
             case CAMERA_ERROR_CHARA_UUID: {
                 StateTable.CameraError cameraError  = StateTable.CameraError.valueOf(buffer.get());
                 if(cameraError != null) {
-                    state.setBatteryState(cameraError.getName());
+                    state.setCameraError(new String[]{cameraError.getName()});
                     Log.d(TAG, "CAMERA_ERROR_CHARA_UUID:" + cameraError.getName() + " : " + cameraError.getValue());
                 }
                 break;

@@ -14,7 +14,7 @@ public class ParseByteArray {
     private static final String TAG = "ParseByteArray";
 
     /**
-     * Milliseconds per hour, used to turn a raw zone offset into whole hours.
+     * Milliseconds per hour, used to turn a raw zone offset into hours.
      */
     private static final int TIMEZONE_OFFSET = 3600000;
     private static final int TIMEZONE_VALUE_BYTE_SIZE = 6;
@@ -23,9 +23,8 @@ public class ParseByteArray {
         // Fields are read in the device's default time zone.
         Calendar date = Calendar.getInstance();
         date.setTime(value);
-        // Integer division happens before widening, so half-hour zones truncate toward zero: +5:30
-        // gives 19800000 / 3600000 = 5.0. The raw offset ignores daylight saving.
-        double timeZone = date.getTimeZone().getRawOffset() / TIMEZONE_OFFSET;
+        // Half and quarter hours are kept: +5:30 gives 5.5. The raw offset ignores daylight saving.
+        double timeZone = date.getTimeZone().getRawOffset() / (double) TIMEZONE_OFFSET;
         final String tzString = OptionsTable.TimeZoneEnum.idOf(timeZone).getValue();
         byte[] tzByte = tzString.getBytes(StandardCharsets.UTF_8);
         // 13 bytes: a 2-byte year, five 1-byte fields and 6 bytes of zone text. A shorter zone
@@ -76,7 +75,7 @@ public class ParseByteArray {
         if (value.getDateTimeZone() != null) {
             date.setTime(value.getDateTimeZone());
         }
-        double timeZone = date.getTimeZone().getRawOffset() / TIMEZONE_OFFSET;
+        double timeZone = date.getTimeZone().getRawOffset() / (double) TIMEZONE_OFFSET;
         final String tzString = OptionsTable.TimeZoneEnum.idOf(timeZone).getValue();
         byte[] tzByte = tzString.getBytes(StandardCharsets.UTF_8);
         // 38 bytes: three 8-byte doubles, then the same 13-byte date layout as fromDate, then one

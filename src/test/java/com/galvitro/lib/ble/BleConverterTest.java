@@ -62,6 +62,9 @@ public class BleConverterTest {
         assertEquals("video", options.getCaptureMode());
         BleConverter.bleBodyToOptions(options, Characteristic.REMAINING_PICTURES_CHARA_UUID, new byte[]{0x10, 0x27});
         assertEquals(Integer.valueOf(10000), options.getRemainingPictures());
+        // ISO codes take two bytes: 400 is 0x0190
+        BleConverter.bleBodyToOptions(options, Characteristic.ISO_CHARA_UUID, new byte[]{(byte) 0x90, 0x01});
+        assertEquals(Integer.valueOf(400), options.getIso());
         BleConverter.bleBodyToOptions(options, Characteristic.DATE_TIME_ZONE_CHARA_UUID,
                 new byte[]{(byte) 0xE8, 0x07, 3, 5, 9, 7, 2, '+', '0', '9', ':', '0', '0'});
         assertEquals("2024:03:05 09:07:02", new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(options.getDateTimeZone()));
@@ -79,7 +82,10 @@ public class BleConverterTest {
         State state = body.getState();
         assertEquals(0.67f, state.getBatteryLevel(), 0);
         assertEquals("shooting", state.getCaptureStatus());
+        // a camera error leaves the battery as it is
+        BleConverter.bleBodyToState(body, Characteristic.CAMERA_ERROR_CHARA_UUID, new byte[]{0x00});
         assertEquals("charged", state.getBatteryState());
+        assertEquals("NO_MEMORY", state.getCameraError()[0]);
 
         BleConverter.bleBodyToState(body, Characteristic.TAKE_PICTURE_CHARA_UUID, new byte[]{0x00});
         BleConverter.bleBodyToState(body, Characteristic.CONTINUOUS_SHOOTING_CHARA_UUID, new byte[]{0x03});

@@ -43,6 +43,10 @@ public class ParseByteArrayTest {
             assertEquals(12, position.getDouble(), 0);
             assertArrayEquals(date, Arrays.copyOfRange(gps, 24, 37));
             assertEquals(0, gps[37]);
+
+            // zones of half an hour keep it
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            assertEquals("+05:30", new String(ParseByteArray.fromDate(c.getTime()), 7, 6));
         } finally {
             TimeZone.setDefault(zone);
         }
