@@ -758,16 +758,15 @@ public class BleConverter {
                 break;
             }
             case RECORDED_TIME_CHARA_UUID: {
-                // A single signed byte widened to short, so only -128 to 127 can be represented.
-                // The recordable time below is read the same way.
-                short value = (short)buffer.get();
+                // Seconds in two bytes, little-endian, as the other times the camera sends.
+                short value = buffer.getShort();
                 state.setRecordedTime(value);
 
                 Log.d(TAG, "RECORDED_TIME_CHARA_UUID:" + value);
                 break;
             }
             case RECORDABLE_TIME_CHARA_UUID: {
-                short value = (short)buffer.get();
+                short value = buffer.getShort();
                 state.setRecordableTime(value);
 
                 Log.d(TAG, "RECORDABLE_TIME_CHARA_UUID:" + value);

@@ -86,6 +86,9 @@ public class BleConverterTest {
         BleConverter.bleBodyToState(body, Characteristic.CAMERA_ERROR_CHARA_UUID, new byte[]{0x00});
         assertEquals("charged", state.getBatteryState());
         assertEquals("NO_MEMORY", state.getCameraError()[0]);
+        // movie times take two bytes: 300 s is 0x012C
+        BleConverter.bleBodyToState(body, Characteristic.RECORDED_TIME_CHARA_UUID, new byte[]{0x2C, 0x01});
+        assertEquals(300, state.getRecordedTime());
 
         BleConverter.bleBodyToState(body, Characteristic.TAKE_PICTURE_CHARA_UUID, new byte[]{0x00});
         BleConverter.bleBodyToState(body, Characteristic.CONTINUOUS_SHOOTING_CHARA_UUID, new byte[]{0x03});
