@@ -1,5 +1,7 @@
 package com.galvitro;
 
+import static com.galvitro.Mp4Boxes.box;
+import static com.galvitro.Mp4Boxes.concat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,24 +89,6 @@ public class MovieSphereViewJobTest {
                 box("moov", box("mvhd", mvhd.toByteArray()), box("udta", box("RDT1", table.toByteArray()),
                         box("RDT2", table.toByteArray()), box("RDT5", accelerometer.toByteArray())))));
         return file;
-    }
-
-    private static byte[] box(String type, byte[]... payload) throws IOException {
-        byte[] data = concat(payload);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.writeInt(8 + data.length);
-        d.writeBytes(type);
-        d.write(data);
-        return out.toByteArray();
-    }
-
-    private static byte[] concat(byte[]... parts) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.galvitro.dualfisheye;
 
+import static com.galvitro.Mp4Boxes.box;
+import static com.galvitro.Mp4Boxes.concat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -75,24 +77,6 @@ public class DualfisheyeParametersReaderTest {
         d.writeShort(y);
         d.writeShort(z);
         d.write(new byte[10]);
-        return out.toByteArray();
-    }
-
-    private static byte[] box(String type, byte[]... payload) throws IOException {
-        byte[] data = concat(payload);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.writeInt(8 + data.length);
-        d.writeBytes(type);
-        d.write(data);
-        return out.toByteArray();
-    }
-
-    private static byte[] concat(byte[]... parts) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part);
-        }
         return out.toByteArray();
     }
 }

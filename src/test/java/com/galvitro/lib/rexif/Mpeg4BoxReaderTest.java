@@ -1,5 +1,7 @@
 package com.galvitro.lib.rexif;
 
+import static com.galvitro.Mp4Boxes.box;
+import static com.galvitro.Mp4Boxes.concat;
 import static org.junit.Assert.assertEquals;
 
 import com.galvitro.lib.rexif.entity.BoxType;
@@ -64,23 +66,5 @@ public class Mpeg4BoxReaderTest {
         assertEquals(-45f, tilt.getTopBottomCorrection().getPitch(), 0.01f);
         tilt.setReadPosition(100);
         assertEquals(45f, tilt.getTopBottomCorrection().getRoll(), 0.01f);
-    }
-
-    private static byte[] box(String type, byte[]... payload) throws IOException {
-        byte[] data = concat(payload);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.writeInt(8 + data.length);
-        d.writeBytes(type);
-        d.write(data);
-        return out.toByteArray();
-    }
-
-    private static byte[] concat(byte[]... parts) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part);
-        }
-        return out.toByteArray();
     }
 }
