@@ -79,7 +79,7 @@ final class CameraMedia {
      * @param dateTime the capture time in Exif form ("yyyy:MM:dd HH:mm:ss")
      */
     static byte[] picture(int shot, String model, String software, String dateTime) {
-        BufferedImage image = scene(PICTURE_WIDTH, PICTURE_HEIGHT, shot * 37.0, 20 + shot % 5 * 10);
+        BufferedImage image = shotScene(shot);
         byte[] thumb = jpeg(scaled(image, THUMB_WIDTH, THUMB_HEIGHT));
         byte[] exif = exif(model, software, dateTime, PICTURE_WIDTH, PICTURE_HEIGHT, thumb);
         return withExif(jpeg(image), exif);
@@ -90,8 +90,15 @@ final class CameraMedia {
      * the scene of its shot.
      */
     static byte[] thumbnail(int shot) {
-        return jpeg(scaled(scene(PICTURE_WIDTH, PICTURE_HEIGHT, shot * 37.0, 20 + shot % 5 * 10),
-                THUMB_WIDTH, THUMB_HEIGHT));
+        return jpeg(scaled(shotScene(shot), THUMB_WIDTH, THUMB_HEIGHT));
+    }
+
+    /**
+     * The scene of shot number {@code shot} at the picture's size: the sun further round for
+     * every shot.
+     */
+    private static BufferedImage shotScene(int shot) {
+        return scene(PICTURE_WIDTH, PICTURE_HEIGHT, shot * 37.0, 20 + shot % 5 * 10);
     }
 
     /**

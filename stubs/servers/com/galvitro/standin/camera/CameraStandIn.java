@@ -1,6 +1,7 @@
 package com.galvitro.standin.camera;
 
 import com.galvitro.lib.ThetaController;
+import com.galvitro.standin.StandInHttp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -9,9 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,6 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -244,7 +244,7 @@ public class CameraStandIn {
             }
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = StandInHttp.body(exchange);
             if (!authorized(exchange)) {
                 String nonce = newNonce();
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Digest realm=\"" + REALM
@@ -265,8 +265,9 @@ public class CameraStandIn {
             } else if ("POST".equals(method) && "/_writeFile".equals(path)) {
                 writeFile(exchange, body);
             } else if ("GET".equals(method) && LICENCE_PATH.equals(path)) {
-                send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>Open source licenses</h1>"
-                        + "<p>Gson: Apache License 2.0</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                StandInHttp.send(exchange, 200, "text/html; charset=utf-8",
+                        ("<html><body><h1>Open source licenses</h1>"
+                                + "<p>Gson: Apache License 2.0</p></body></html>").getBytes(StandardCharsets.UTF_8));
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -277,38 +278,26 @@ public class CameraStandIn {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
-    }
-
     private static void sendJson(HttpExchange exchange, int code, JsonElement json) throws IOException {
-        send(exchange, code, "application/json;charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        StandInHttp.send(exchange, code, "application/json;charset=utf-8",
+                json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void sendError(HttpExchange exchange, String name, CommandError error) throws IOException {
+        sendJson(exchange, error.httpStatus(), errorReply(name, error));
+    }
+
+    /**
+     * The reply of a command that failed: its name (when known), "state":"error" and the error.
+     */
+    private static JsonObject errorReply(String name, CommandError error) {
         JsonObject reply = new JsonObject();
         if (name != null) {
             reply.addProperty("name", name);
         }
         reply.addProperty("state", "error");
         reply.add("error", error.toJson());
-        sendJson(exchange, error.httpStatus(), reply);
+        return reply;
     }
 
     //*********************************************************************************************
@@ -318,12 +307,9 @@ public class CameraStandIn {
     private synchronized String newNonce() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        StringBuilder nonce = new StringBuilder();
-        for (byte b : bytes) {
-            nonce.append(String.format("%02x", b));
-        }
-        nonces.add(nonce.toString());
-        return nonce.toString();
+        String nonce = HexFormat.of().formatHex(bytes);
+        nonces.add(nonce);
+        return nonce;
     }
 
     /**
@@ -368,11 +354,8 @@ public class CameraStandIn {
 
     private static String md5(String s) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(digest);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -484,12 +467,9 @@ public class CameraStandIn {
         try {
             JsonObject request = parse(body);
             String id = string(request, "id", true);
-            synchronized (this) {
-                Command command = commands.get(id);
-                if (command == null) {
-                    throw new CommandError("invalidParameterValue", "unknown id " + id);
-                }
-                reply = command.toJson();
+            reply = status(id);
+            if (reply == null) {
+                throw new CommandError("invalidParameterValue", "unknown id " + id);
             }
         } catch (CommandError e) {
             sendError(exchange, null, e);
@@ -513,7 +493,7 @@ public class CameraStandIn {
                 case "camera.getImage":
                 case "camera._getVideo": {
                     byte[][] typed = fileData(name, p);
-                    send(exchange, 200, new String(typed[0], StandardCharsets.US_ASCII), typed[1]);
+                    StandInHttp.send(exchange, 200, new String(typed[0], StandardCharsets.US_ASCII), typed[1]);
                     return;
                 }
                 case "camera.getLivePreview":
@@ -546,11 +526,7 @@ public class CameraStandIn {
         } catch (CommandError | RuntimeException e) {
             CommandError error = e instanceof CommandError ? (CommandError) e
                     : new CommandError("invalidParameterValue", String.valueOf(e.getMessage()));
-            JsonObject reply = new JsonObject();
-            reply.addProperty("name", name);
-            reply.addProperty("state", "error");
-            reply.add("error", error.toJson());
-            return reply;
+            return errorReply(name, error);
         }
     }
 
@@ -716,13 +692,7 @@ public class CameraStandIn {
             default:
                 throw new CommandError("unknownCommand", name);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("name", name);
-        reply.addProperty("state", "done");
-        if (results.size() > 0) {
-            reply.add("results", results);
-        }
-        return reply;
+        return done(name, results);
     }
 
     private void checkSession(JsonObject p) throws CommandError {
@@ -969,11 +939,7 @@ public class CameraStandIn {
             throw new CommandError("invalidParameterValue", "mode " + mode);
         }
         if (kind.equals("video") ? recordableSeconds() == 0 : remainingPictures() == 0) {
-            JsonObject reply = new JsonObject();
-            reply.addProperty("name", name);
-            reply.addProperty("state", "error");
-            reply.add("error", new CommandError("noFreeSpace", "the storage is full").toJson());
-            return reply;
+            return errorReply(name, new CommandError("noFreeSpace", "the storage is full"));
         }
         Capture c = new Capture(kind);
         if (kind.equals("bracket")) {
@@ -1001,10 +967,7 @@ public class CameraStandIn {
         if (!kind.equals("video") && !kind.equals("composite")) {
             captureStep(c);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("name", name);
-        reply.addProperty("state", "done");
-        return reply;
+        return done(name, new JsonObject());
     }
 
     /**
@@ -1140,9 +1103,9 @@ public class CameraStandIn {
         }
         String query = exchange.getRequestURI().getQuery();
         if ("type=thumb".equals(query)) {
-            send(exchange, 200, "image/jpeg", file.thumbnail());
+            StandInHttp.send(exchange, 200, "image/jpeg", file.thumbnail());
         } else {
-            send(exchange, 200, file.video ? "video/mp4" : "image/jpeg", file.data);
+            StandInHttp.send(exchange, 200, file.video ? "video/mp4" : "image/jpeg", file.data);
         }
     }
 
@@ -1426,11 +1389,16 @@ public class CameraStandIn {
         return command;
     }
 
+    /**
+     * The reply of a command that is done, with its results when it has any.
+     */
     private static JsonObject done(String name, JsonObject results) {
         JsonObject reply = new JsonObject();
         reply.addProperty("name", name);
         reply.addProperty("state", "done");
-        reply.add("results", results);
+        if (results.size() > 0) {
+            reply.add("results", results);
+        }
         return reply;
     }
 

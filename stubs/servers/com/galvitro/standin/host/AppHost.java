@@ -132,7 +132,7 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
-    private final List<Object> standIns = new ArrayList<>();
+    private final List<Runnable> stops = new ArrayList<>();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
@@ -168,20 +168,28 @@ public final class AppHost {
         if (standIn instanceof CameraStandIn) {
             camera = (CameraStandIn) standIn;
             camera.start(CameraStandIn.DEFAULT_PORT);
+            stops.add(camera::stop);
         } else if (standIn instanceof WebStandIn) {
+            WebStandIn web = (WebStandIn) standIn;
             StandInTls.installTrust();
-            ((WebStandIn) standIn).start(18080);
+            web.start(WebStandIn.DEFAULT_PORT);
+            stops.add(web::stop);
         } else if (standIn instanceof TwitterStandIn) {
-            ((TwitterStandIn) standIn).start(18081);
+            TwitterStandIn twitter = (TwitterStandIn) standIn;
+            twitter.start(TwitterStandIn.DEFAULT_PORT);
+            stops.add(twitter::stop);
         } else if (standIn instanceof FacebookStandIn) {
+            FacebookStandIn facebook = (FacebookStandIn) standIn;
             StandInTls.installTrust();
-            ((FacebookStandIn) standIn).start(18082);
+            facebook.start(FacebookStandIn.DEFAULT_PORT);
+            stops.add(facebook::stop);
         } else if (standIn instanceof BleCameraStandIn) {
-            ((BleCameraStandIn) standIn).start();
+            BleCameraStandIn ble = (BleCameraStandIn) standIn;
+            ble.start();
+            stops.add(ble::stop);
         } else {
             throw new IllegalArgumentException("not a stand-in: " + standIn);
         }
-        standIns.add(standIn);
     }
 
     private void preparePhone() throws Exception {
@@ -421,18 +429,8 @@ public final class AppHost {
             }
         } finally {
             System.clearProperty(BIND_REAL_SERVICES);
-            for (Object standIn : standIns) {
-                if (standIn instanceof CameraStandIn) {
-                    ((CameraStandIn) standIn).stop();
-                } else if (standIn instanceof WebStandIn) {
-                    ((WebStandIn) standIn).stop();
-                } else if (standIn instanceof TwitterStandIn) {
-                    ((TwitterStandIn) standIn).stop();
-                } else if (standIn instanceof BleCameraStandIn) {
-                    ((BleCameraStandIn) standIn).stop();
-                } else {
-                    ((FacebookStandIn) standIn).stop();
-                }
+            for (Runnable stop : stops) {
+                stop.run();
             }
             ThetaController.setConnectStatus(ConnectOscApiStatus.UNCONNECTED);
             ThetaController.info = null;

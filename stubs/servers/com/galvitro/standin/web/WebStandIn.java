@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -586,10 +587,7 @@ public class WebStandIn {
         }
         upload.objects.put(key[1], body);
         try {
-            StringBuilder md5 = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(body)) {
-                md5.append(String.format("%02x", b));
-            }
+            String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(body));
             exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);

@@ -28,7 +28,7 @@ public class EasyTracker extends Tracker {
     }
 
     /**
-     * Screen tracking; screens are not recorded, only events.
+     * Screen tracking; screens are not recorded.
      */
     public void activityStart(Activity activity) {
     }
