@@ -70,30 +70,16 @@ public class ParseByteArray {
     }
 
     public static byte[]  fromGpsInfo(final GpsInfo value){
-        Calendar date = Calendar.getInstance();
-        // DISABLED_GPS carries no date: its date bytes are left zero (see below).
-        if (value.getDateTimeZone() != null) {
-            date.setTime(value.getDateTimeZone());
-        }
-        double timeZone = date.getTimeZone().getRawOffset() / (double) TIMEZONE_OFFSET;
-        final String tzString = OptionsTable.TimeZoneEnum.idOf(timeZone).getValue();
-        byte[] tzByte = tzString.getBytes(StandardCharsets.UTF_8);
-        // 38 bytes: three 8-byte doubles, then the same 13-byte date layout as fromDate, then one
-        // zero byte.
+        // 38 bytes: three 8-byte doubles, then the 13-byte date of fromDate, then one zero byte.
         ByteBuffer buffer = ByteBuffer.allocate(Double.BYTES + Double.BYTES + Double.BYTES + Short.BYTES + Byte.BYTES + Byte.BYTES + Byte.BYTES + Byte.BYTES + Byte.BYTES + TIMEZONE_VALUE_BYTE_SIZE + Byte.BYTES);
         // These use the buffer's default big-endian order, unlike the little-endian year.
         buffer = buffer.putDouble(value.getLat());
         buffer = buffer.putDouble(value.getLng());
         buffer = buffer.putDouble(value.getAltitude());
+        // DISABLED_GPS carries no date: its date bytes are left zero.
         if (value.getDateTimeZone() == null) {
             return buffer.array();
         }
-        buffer = buffer.put(fromShort((short) date.get(Calendar.YEAR)));
-        buffer = buffer.put((byte) (date.get(Calendar.MONTH) + 1));
-        buffer = buffer.put((byte) date.get(Calendar.DATE));
-        buffer = buffer.put((byte) date.get(Calendar.HOUR_OF_DAY));
-        buffer = buffer.put((byte) date.get(Calendar.MINUTE));
-        buffer = buffer.put((byte) date.get(Calendar.SECOND));
-        return buffer.put(tzByte).put((byte) 0).array();
+        return buffer.put(fromDate(value.getDateTimeZone())).put((byte) 0).array();
     }
 }

@@ -163,7 +163,7 @@ public class ExifReader {
      * (data longer than 4 bytes); inline 1-byte values (BYTE, ASCII, UNDEFINED) stay as they are.
      */
     private static void toBigEndian(byte[] value, short type, int valueCount) {
-        int unitSize = FieldDataAnalizer.getDataLength(new EntryField(type, 1, value));
+        int unitSize = FieldDataAnalizer.getUnitSize(type);
         if (unitSize == 2 && valueCount <= 2) {
             swap(value, 0, 1);
             swap(value, 2, 3);

@@ -20,7 +20,10 @@ public class FieldDataAnalizer {
         return entryField.getCount() * getUnitSize(entryField.getType());
     }
 
-    private static int getUnitSize(short type) {
+    /**
+     * @return the size in bytes of one value of the TIFF type, 1 for a type that TIFF does not define
+     */
+    public static int getUnitSize(short type) {
         switch (type) {
             case EntryField.TYPE_SHORT:
             case EntryField.TYPE_SSHORT:
