@@ -8,6 +8,7 @@ import android.util.Log;
 import com.galvitro.ThetaBaseActivity;
 import com.galvitro.ThumbnailMakerInterface;
 import com.galvitro.eventlistener.OnCreateThumbBitmapListener;
+import com.galvitro.opengl.model.SphereModel;
 import com.galvitro.sphere.SplitPattern;
 
 import java.io.File;
@@ -73,17 +74,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, ThumbnailMakerInt
      * @throws DataFormatException 画像が正距円筒 (横が縦の2倍) でない場合
      */
     public void changeTexture(File imageFile) throws IOException, DataFormatException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imageFile.getPath(), options);
+        BitmapFactory.Options options = SphereModel.readEquirectangularBounds(imageFile);
         int width = options.outWidth;
         int height = options.outHeight;
-        if (width <= 0) {
-            throw new IOException("Cannot decode " + imageFile);
-        }
-        if (width != 2 * height) {
-            throw new DataFormatException("Not equirectangular: " + width + "x" + height);
-        }
 
         int size = SphereImageRenderer.MAX_TEXTURE_SIZE;
         int columns = (width + size - 1) / size;

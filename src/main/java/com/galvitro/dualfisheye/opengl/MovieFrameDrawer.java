@@ -169,7 +169,7 @@ public class MovieFrameDrawer {
         // Dual-fisheye movies are full range, as the movie viewer takes them.
         shader.setUniform(FULL_RANGE, params != null);
         source.active();
-        GLES20.glUniform1i(shader.getUniformHandle(TEXTURE), source.getSamplerId());
+        shader.setUniform(TEXTURE, source.getSamplerId());
         pointer(ATTRIB_POSITION, 0, 2);
         pointer(ATTRIB_UV_1, 2, 2);
         pointer(ATTRIB_UV_2, 4, 2);

@@ -12,8 +12,8 @@ import com.galvitro.opengl.GLESutil;
 import com.galvitro.opengl.OpenGLException;
 import com.galvitro.opengl.ShaderProgram;
 import com.galvitro.opengl.SightPosition;
+import com.galvitro.opengl.Texture;
 import com.galvitro.util.CoordinateUtil;
-import com.galvitro.util.ImageUtility;
 import com.galvitro.util.Matrix3;
 import com.galvitro.util.Matrix4;
 import com.galvitro.util.XMPUtil;
@@ -36,11 +36,6 @@ public class SphereModel extends BaseModel {
     private static final String TAG = "SphereModel";
     private static final String VSH_FILE = "sphereview.vsh";
     private static final String FSH_FILE = "sphereview.fsh";
-
-    /**
-     * Long side of the texture; 1024 x 512 keeps many thumbnails of the timeline in memory.
-     */
-    private static final int TEXTURE_SIZE = 1024;
 
     private static final int SPHERE_SLICES = 80;
     private static final int SPHERE_STACKS = 40;
@@ -124,6 +119,27 @@ public class SphereModel extends BaseModel {
      */
     public SphereModel(File imageFile, SightPosition sight) throws DataFormatException, IOException, OpenGLException {
         this(sight);
+        readEquirectangularBounds(imageFile);
+
+        Mesh mesh = new Mesh(0f, 0f, 1f, 1f);
+        vertexBuffer = mesh.vertices;
+        uvBuffer = mesh.uvs;
+        vertexCount = mesh.vertexCount;
+
+        // The renderer releases this and loads the image with its tilt on its first frame
+        // (TextureViewRenderer), so the image is not decoded here.
+        texture = new Texture(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE0);
+    }
+
+    /**
+     * 画像の大きさを、画像を展開せずに読む
+     *
+     * @param imageFile 正距円筒画像
+     * @return outWidth と outHeight を持つオプション
+     * @throws IOException         画像が読めない場合
+     * @throws DataFormatException 画像が正距円筒 (横が縦の2倍) でない場合
+     */
+    public static BitmapFactory.Options readEquirectangularBounds(File imageFile) throws IOException, DataFormatException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imageFile.getPath(), options);
@@ -133,18 +149,7 @@ public class SphereModel extends BaseModel {
         if (options.outWidth != 2 * options.outHeight) {
             throw new DataFormatException("Not equirectangular: " + options.outWidth + "x" + options.outHeight);
         }
-
-        Mesh mesh = new Mesh(0f, 0f, 1f, 1f);
-        vertexBuffer = mesh.vertices;
-        uvBuffer = mesh.uvs;
-        vertexCount = mesh.vertexCount;
-
-        Bitmap image = ImageUtility.getResizedImage(imageFile, TEXTURE_SIZE);
-        if (image == null) {
-            throw new IOException("Cannot decode " + imageFile);
-        }
-        texture = createTexture(image, GLES20.GL_TEXTURE0);
-        image.recycle();
+        return options;
     }
 
     /**
