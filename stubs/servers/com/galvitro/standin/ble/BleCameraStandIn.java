@@ -215,11 +215,12 @@ public class BleCameraStandIn {
             link = null;
             dropped.shadow.notifyDisconnection(ADDRESS);
         } else if (link.ready) {
+            JsonObject state = cameraState();
             for (Characteristic c : NOTIFYING) {
                 if (c == Characteristic.TAKE_PICTURE_CHARA_UUID || c == Characteristic.COMMAND_ERROR_DESCRIPTION_CHARA_UUID) {
                     continue; // notified by the commands themselves
                 }
-                byte[] value = read(c);
+                byte[] value = read(c, state);
                 if (value != null && !Arrays.equals(value, notified.get(c))) {
                     if (notified.containsKey(c)) {
                         link.changed(c, value);
@@ -326,7 +327,7 @@ public class BleCameraStandIn {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic chara, byte[] sent, int status) {
             answer(() -> {
-                byte[] value = ready ? read(Characteristic.getChara(chara.getUuid().toString())) : null;
+                byte[] value = ready ? read(Characteristic.getChara(chara.getUuid().toString()), cameraState()) : null;
                 chara.setValue(value != null ? value : new byte[]{0});
                 phone.onCharacteristicRead(g, chara, chara.getValue(), value != null ? status : GATT_FAILURE);
             }, () -> phone.onCharacteristicRead(g, chara, chara.getValue(), GATT_FAILURE));
@@ -484,11 +485,16 @@ public class BleCameraStandIn {
     // Reads
     //*********************************************************************************************
 
+    private JsonObject cameraState() {
+        return camera.state().getAsJsonObject("state");
+    }
+
     /**
      * The characteristic's value from the camera, or null when the camera has none.
+     *
+     * @param state the camera's state (cameraState()), read once for all that is read together
      */
-    private byte[] read(Characteristic c) {
-        JsonObject state = camera.state().getAsJsonObject("state");
+    private byte[] read(Characteristic c, JsonObject state) {
         String captureStatus = state.get("_captureStatus").getAsString();
         switch (c) {
             case MANUFACTURER_NAME_STRING_CHARA_UUID:
@@ -510,7 +516,7 @@ public class BleCameraStandIn {
             case TAKE_PICTURE_CHARA_UUID:
                 return new byte[]{(takingPicture ? ExecuteTable.TakePicture.SHOOTING : ExecuteTable.TakePicture.IDLE).getValue()};
             case CONTINUOUS_SHOOTING_CHARA_UUID:
-                return new byte[]{continuousShooting(captureStatus, read(Characteristic.CAPTURE_MODE_CHARA_UUID)).getValue()};
+                return new byte[]{continuousShooting(captureStatus, read(Characteristic.CAPTURE_MODE_CHARA_UUID, state)).getValue()};
             case COUNTDOWN_STATUS_CHARA_UUID:
                 return new byte[]{("self-timer countdown".equals(captureStatus) ? ExecuteTable.CountdownStatus.COUNTDOWN
                         : ExecuteTable.CountdownStatus.DONE).getValue()};
