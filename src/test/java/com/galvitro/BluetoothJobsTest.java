@@ -22,8 +22,6 @@ import com.galvitro.standin.camera.CameraStandIn;
 import com.galvitro.standin.host.AppHost;
 import com.galvitro.standin.web.WebStandIn;
 import com.galvitro.util.PrefSettingOptionsUtil;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.FileOutputStream;
@@ -100,8 +98,8 @@ public class BluetoothJobsTest {
         here.setLongitude(139.25);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        host.runUntil(() -> option("gpsInfo") != null, 10000);
-        assertEquals(139.25, option("gpsInfo").getAsJsonObject().get("lng").getAsDouble(), 0);
+        host.runUntil(() -> ShootingSteps.option(camera, "gpsInfo") != null, 10000);
+        assertEquals(139.25, ShootingSteps.option(camera, "gpsInfo").getAsJsonObject().get("lng").getAsDouble(), 0);
 
         host.current().findViewById(R.id.row_gps_always_send_switch).performClick();
         host.runUntil(() -> host.service(LocationService.class) == null, 5000);
@@ -182,18 +180,6 @@ public class BluetoothJobsTest {
         } catch (RemoteException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * The camera's option, or null when it has none.
-     */
-    private JsonElement option(String name) {
-        JsonArray names = new JsonArray();
-        names.add(name);
-        JsonObject parameters = new JsonObject();
-        parameters.add("optionNames", names);
-        JsonObject reply = camera.execute("camera.getOptions", parameters);
-        return reply.has("results") ? reply.getAsJsonObject("results").getAsJsonObject("options").get(name) : null;
     }
 
     private static JsonObject listFiles() {

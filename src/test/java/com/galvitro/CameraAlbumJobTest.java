@@ -15,12 +15,10 @@ import com.galvitro.db.DBAdapter;
 import com.galvitro.entity.Photo;
 import com.galvitro.standin.camera.CameraStandIn;
 import com.galvitro.standin.host.AppHost;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,19 +42,10 @@ public class CameraAlbumJobTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static List<String> cameraFiles(CameraStandIn camera) {
-        JsonArray entries = camera.execute("camera.listFiles", JsonParser.parseString(
-                "{\"fileType\":\"all\",\"entryCount\":50}").getAsJsonObject())
-                .getAsJsonObject("results").getAsJsonArray("entries");
-        List<String> names = new ArrayList<>();
-        entries.forEach(entry -> names.add(entry.getAsJsonObject().get("name").getAsString()));
-        return names;
-    }
-
     private static void takePicture(AppHost host, CameraStandIn camera) {
-        int taken = cameraFiles(camera).size();
+        int taken = ShootingSteps.fileNames(camera).size();
         camera.execute("camera.takePicture", new JsonObject());
-        host.runUntil(() -> cameraFiles(camera).size() > taken, 10000);
+        host.runUntil(() -> ShootingSteps.fileNames(camera).size() > taken, 10000);
     }
 
     private static void recordVideo(AppHost host, CameraStandIn camera) {
@@ -102,7 +91,7 @@ public class CameraAlbumJobTest {
             Toolbar toolbar = (Toolbar) album.findViewById(R.id.toolbar_camera);
             DBAdapter db = new DBAdapter(context);
             // Newest first: the video, then the pictures; each with the thumbnail it got.
-            assertEquals(List.of("VID_0004.MP4", "IMG_0003.JPG", "IMG_0002.JPG", "IMG_0001.JPG"), cameraFiles(camera));
+            assertEquals(List.of("VID_0004.MP4", "IMG_0003.JPG", "IMG_0002.JPG", "IMG_0001.JPG"), ShootingSteps.fileNames(camera));
             assertTrue(context.getFileStreamPath("camera_thumbs_10010001IMG_0001.JPG").length() > 0);
             assertTrue(context.getFileStreamPath("camera_thumbs_10010001VID_0004.JPG").length() > 0);
 
@@ -128,7 +117,7 @@ public class CameraAlbumJobTest {
             AppAlbumJobTest.pick(host, toolbar, R.id.menu_delete);
             AppAlbumJobTest.confirm(host);
             host.runUntil(() -> thumbs(album).size() == 1, 10000);
-            assertEquals(List.of("IMG_0003.JPG", "IMG_0002.JPG", "IMG_0001.JPG"), cameraFiles(camera));
+            assertEquals(List.of("IMG_0003.JPG", "IMG_0002.JPG", "IMG_0001.JPG"), ShootingSteps.fileNames(camera));
             assertNull(db.select(null, null, "camera_thumbs_10010001VID_0004.JPG"));
 
             // A tap transfers one picture and opens it; with the setting on, it leaves the camera.
@@ -139,7 +128,7 @@ public class CameraAlbumJobTest {
             String transferred = db.like(DBAdapter.COL_IMAGE_FILEPATH, "IMG_0003").get(0).getImageFilePath();
             assertEquals(transferred, ((CameraSphereViewActivity) host.current()).imageFilePath);
             assertTrue(new File(transferred).length() > 0);
-            assertEquals(List.of("IMG_0002.JPG", "IMG_0001.JPG"), cameraFiles(camera));
+            assertEquals(List.of("IMG_0002.JPG", "IMG_0001.JPG"), ShootingSteps.fileNames(camera));
         } finally {
             host.stop();
         }

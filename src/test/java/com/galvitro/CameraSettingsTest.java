@@ -1,5 +1,7 @@
 package com.galvitro;
 
+import static com.galvitro.ShootingSteps.option;
+import static com.galvitro.ShootingSteps.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,14 +16,12 @@ import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.galvitro.lib.http.entity.Authorization;
 import com.galvitro.lib.http.entity.WWWAuthenticate;
 import com.galvitro.standin.camera.CameraStandIn;
 import com.galvitro.standin.host.AppHost;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
@@ -79,26 +79,9 @@ public class CameraSettingsTest {
         return host.current();
     }
 
-    static String status(Activity screen, int row) {
-        return ((TextView) screen.findViewById(row).findViewById(R.id.setting_list_status)).getText().toString();
-    }
-
     /** Picks an item of the single-choice dialog just opened. */
     static void choose(AppHost host, int which) {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(which);
-    }
-
-    /** The camera's option of that name, as camera.getOptions answers, or null while it has none. */
-    static JsonElement option(AppHost host, String name) {
-        JsonObject parameters = new JsonObject();
-        JsonArray names = new JsonArray();
-        names.add(name);
-        parameters.add("optionNames", names);
-        JsonObject reply = host.camera().execute("camera.getOptions", parameters);
-        return reply.has("results") ? reply.getAsJsonObject("results").getAsJsonObject("options").get(name) : null;
+        shadowOf(ShootingSteps.dialog(host).getListView()).performItemClick(which);
     }
 
     static SharedPreferences preferences() {
@@ -113,9 +96,9 @@ public class CameraSettingsTest {
         settings.findViewById(R.id.row_sleep_delay).performClick();
         choose(host, 3);
         host.runUntil(() -> status(settings, R.id.row_sleep_delay).equals("10 min"), 10000);
-        assertEquals(600, option(host, "sleepDelay").getAsInt());
+        assertEquals(600, option(host.camera(), "sleepDelay").getAsInt());
         // a V powers off two days after it fell asleep
-        assertEquals(600 + 172800, option(host, "offDelay").getAsInt());
+        assertEquals(600 + 172800, option(host.camera(), "offDelay").getAsInt());
     }
 
     @Test
@@ -124,7 +107,7 @@ public class CameraSettingsTest {
         Activity settings = openCameraSettings(host);
         settings.findViewById(R.id.row_shutter_vol).performClick();
         choose(host, 3);
-        host.runUntil(() -> option(host, "_shutterVolume").getAsInt() == 0, 10000);
+        host.runUntil(() -> option(host.camera(), "_shutterVolume").getAsInt() == 0, 10000);
         host.runUntil(() -> status(settings, R.id.row_shutter_vol).equals("Off"), 5000);
     }
 
@@ -140,8 +123,8 @@ public class CameraSettingsTest {
         // Location writing is on (GPS on, permission granted); switching it off tells the camera.
         View location = settings.findViewById(R.id.row_write_location);
         location.performClick();
-        host.runUntil(() -> option(host, "gpsInfo") != null
-                && option(host, "gpsInfo").getAsJsonObject().get("lat").getAsInt() == 65535, 10000);
+        host.runUntil(() -> option(host.camera(), "gpsInfo") != null
+                && option(host.camera(), "gpsInfo").getAsJsonObject().get("lat").getAsInt() == 65535, 10000);
         assertFalse(preferences().getBoolean("SHARED_PREFERENCE_KEY_GPS", true));
         location.performClick();
         host.runUntil(() -> preferences().getBoolean("SHARED_PREFERENCE_KEY_GPS", false), 5000);

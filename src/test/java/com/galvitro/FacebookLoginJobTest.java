@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galvitro.entity.Facebook;
 import com.galvitro.standin.facebook.FacebookStandIn;
@@ -71,7 +70,7 @@ public class FacebookLoginJobTest {
             assertEquals(FacebookStandIn.FIRST_NAME + " " + FacebookStandIn.LAST_NAME, name.getText().toString());
             signUp.findViewById(R.id.btn_complete).performClick();
             host.runUntil(() -> host.current() instanceof ShareSettingActivity
-                    && name.getText().toString().equals(status(host.current())), 10000);
+                    && name.getText().toString().equals(ShootingSteps.status(host.current(), R.id.row_theta_com)), 10000);
             assertEquals("facebook", context.getSharedPreferences(ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME,
                     Context.MODE_PRIVATE).getString(ThetaBaseActivity.SHARED_PREFERENCE_KEY_LOGIN_WITH_SNS, null));
             assertEquals(1, web.accounts().size());
@@ -103,10 +102,5 @@ public class FacebookLoginJobTest {
             }
         }
         return null;
-    }
-
-    private static String status(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.row_theta_com).findViewById(R.id.setting_list_status))
-                .getText().toString();
     }
 }

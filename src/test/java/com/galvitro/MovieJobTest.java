@@ -24,11 +24,7 @@ public class MovieJobTest {
         AppHost host = AppHost.start();
         CameraStandIn camera = host.camera();
         try {
-            host.launch();
-            host.runUntil(() -> host.current() instanceof ShootingActivity, 30000);
-            host.current().findViewById(R.id.mode_video).performClick();
-            host.runUntil(() -> host.current() instanceof MovieActivity, 10000);
-            host.settle(500, 10000);
+            ShootingSteps.openMovieScreen(host);
             assertEquals("video", ShootingSteps.options(camera, "captureMode").get("captureMode").getAsString());
 
             host.current().findViewById(R.id.btn_shutter).performClick();

@@ -27,11 +27,7 @@ public class MovieSettingJobTest {
         AppHost host = AppHost.start();
         CameraStandIn camera = host.camera();
         try {
-            host.launch();
-            host.runUntil(() -> host.current() instanceof ShootingActivity, 30000);
-            host.current().findViewById(R.id.mode_video).performClick();
-            host.runUntil(() -> host.current() instanceof MovieActivity, 10000);
-            host.settle(500, 10000);
+            ShootingSteps.openMovieScreen(host);
             host.current().findViewById(R.id.capture_setting).performClick();
             host.runUntil(() -> host.current() instanceof MovieSettingActivity, 10000);
             host.settle(500, 10000);

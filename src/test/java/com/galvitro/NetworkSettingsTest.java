@@ -3,8 +3,8 @@ package com.galvitro;
 import static com.galvitro.CameraSettingsTest.choose;
 import static com.galvitro.CameraSettingsTest.open;
 import static com.galvitro.CameraSettingsTest.openSettingsTab;
-import static com.galvitro.CameraSettingsTest.option;
-import static com.galvitro.CameraSettingsTest.status;
+import static com.galvitro.ShootingSteps.option;
+import static com.galvitro.ShootingSteps.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,8 +70,9 @@ public class NetworkSettingsTest {
 
     private static List<String> ssids(AppHost host) {
         List<String> ssids = new ArrayList<>();
-        for (int i = 0; i < accessPoints(host).size(); i++) {
-            ssids.add(accessPoints(host).get(i).getAsJsonObject().get("ssid").getAsString());
+        JsonArray accessPoints = accessPoints(host);
+        for (int i = 0; i < accessPoints.size(); i++) {
+            ssids.add(accessPoints.get(i).getAsJsonObject().get("ssid").getAsString());
         }
         return ssids;
     }
@@ -101,20 +102,18 @@ public class NetworkSettingsTest {
         ok.performClick();
         confirm(host, R.string.change);
         host.runUntil(() -> screen.getString(R.string.error_invalid_password).equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertNull(option(host, "wifiPassword"));
+        assertNull(option(host.camera(), "wifiPassword"));
 
         password.setText("new-pass-123");
         ok.performClick();
         confirm(host, R.string.change);
         host.runUntil(() -> host.screen().contains(screen.getString(R.string.text_change_wifi_password_done)), 10000);
-        assertEquals("new-pass-123", option(host, "wifiPassword").getAsString());
+        assertEquals("new-pass-123", option(host.camera(), "wifiPassword").getAsString());
     }
 
     /** Presses the button of the dialog just shown that bears that text. */
     private static void confirm(AppHost host, int text) {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = ShootingSteps.dialog(host);
         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(dialog.getContext().getString(text), button.getText().toString());
         button.performClick();
@@ -127,7 +126,7 @@ public class NetworkSettingsTest {
         top.findViewById(R.id.setting_row_frequency).performClick();
         choose(host, 1);
         host.runUntil(() -> status(top, R.id.setting_row_frequency).equals("5 GHz"), 10000);
-        assertEquals(5.0, option(host, "_wlanFrequency").getAsDouble(), 0);
+        assertEquals(5.0, option(host.camera(), "_wlanFrequency").getAsDouble(), 0);
     }
 
     @Test
@@ -233,8 +232,9 @@ public class NetworkSettingsTest {
     }
 
     private static String password(AppHost host, String ssid) {
-        for (int i = 0; i < accessPoints(host).size(); i++) {
-            JsonObject ap = accessPoints(host).get(i).getAsJsonObject();
+        JsonArray accessPoints = accessPoints(host);
+        for (int i = 0; i < accessPoints.size(); i++) {
+            JsonObject ap = accessPoints.get(i).getAsJsonObject();
             if (ap.get("ssid").getAsString().equals(ssid) && ap.has("password")) {
                 return ap.get("password").getAsString();
             }
@@ -259,7 +259,7 @@ public class NetworkSettingsTest {
         set.performClick();
         confirm(host, R.string.close);
         host.runUntil(screen::isFinishing, 10000);
-        assertEquals("camera-pass", option(host, "_password").getAsString());
+        assertEquals("camera-pass", option(host.camera(), "_password").getAsString());
     }
 
     @Test
@@ -275,12 +275,12 @@ public class NetworkSettingsTest {
 
             screen.findViewById(R.id.row_turn_on_ble).performClick();
             host.runUntil(() -> power.getText().toString().equals(screen.getString(R.string.text_turn_off_ble)), 30000);
-            assertEquals("ON", option(host, "_bluetoothPower").getAsString());
+            assertEquals("ON", option(host.camera(), "_bluetoothPower").getAsString());
             assertEquals(ThetaApplication.getAppUuid(), host.camera().bluetoothDevice());
 
             screen.findViewById(R.id.row_turn_on_ble).performClick();
             host.runUntil(() -> power.getText().toString().equals(screen.getString(R.string.text_turn_on_ble)), 10000);
-            assertEquals("OFF", option(host, "_bluetoothPower").getAsString());
+            assertEquals("OFF", option(host.camera(), "_bluetoothPower").getAsString());
         } finally {
             ble.stop();
         }

@@ -42,7 +42,8 @@ public class PostPhotoJobTest {
     public void sharesThePhotoAsAPostAndOpensIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WebStandIn web = new WebStandIn();
-        AppHost host = AppHost.start(web, new FacebookStandIn(context.getString(R.string.facebook_app_id)));
+        FacebookStandIn facebook = new FacebookStandIn(context.getString(R.string.facebook_app_id));
+        AppHost host = AppHost.start(web, facebook);
         try {
             host.joinWifi("home");
             File photo = new File(context.getFilesDir(), "R0010001.JPG");
@@ -55,7 +56,7 @@ public class PostPhotoJobTest {
             kept.setCaptureDate("2024-05-01T07:00:00+0900");
             kept.setObjectFormat("JPG");
             new DBAdapter(context).save(kept);
-            logIn(host, context);
+            logIn(host, facebook);
 
             Activity viewer = host.launch(new Intent(context, AppSphereViewActivity.class)
                     .putExtra("SPHERE_IMAGE_FILENAME", photo.getAbsolutePath()));
@@ -90,12 +91,8 @@ public class PostPhotoJobTest {
     /**
      * The user has an account of the web service (made with a Facebook login) and is logged in.
      */
-    private static void logIn(AppHost host, Context context) throws Exception {
-        HttpURLConnection dialog = (HttpURLConnection) new URL("https://127.0.0.1:18082/dialog/oauth?client_id="
-                + context.getString(R.string.facebook_app_id) + "&redirect_uri=fbconnect://success&state=s").openConnection();
-        dialog.setInstanceFollowRedirects(false);
-        String location = dialog.getHeaderField("Location");
-        String token = location.replaceAll(".*[#&]access_token=([^&]*).*", "$1");
+    private static void logIn(AppHost host, FacebookStandIn facebook) throws Exception {
+        String token = facebook.logIn();
         ThetaApiConnector.signUp(token, "Taro");
         ThetaBaseActivity settings = (ThetaBaseActivity) host.launch(ShareSettingActivity.class);
         settings.saveAccessToken(ThetaApiConnector.postAccessToken(token));

@@ -1,26 +1,38 @@
 package com.galvitro;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvitro.standin.camera.CameraStandIn;
 import com.galvitro.standin.host.AppHost;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Steps the shooting job tests share: what a user does on the shooting screens' dialogs, and what
- * the camera holds afterwards.
+ * Steps the job tests share: what a user does on the shooting screens and their dialogs, what the
+ * settings rows show, the browser's part in a login, and what the camera holds afterwards.
  */
-final class ShootingSteps {
+public final class ShootingSteps {
 
     private ShootingSteps() {
     }
@@ -30,6 +42,22 @@ final class ShootingSteps {
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The status text of a settings row of the screen. */
+    static String status(Activity screen, int row) {
+        return ((TextView) screen.findViewById(row).findViewById(R.id.setting_list_status)).getText().toString();
+    }
+
+    /**
+     * The browser's part: opens the URL of the intent the app sent outside, which must answer a
+     * redirect (302), and launches the app at the redirect's Location, as the browser hands it back.
+     */
+    static void followRedirect(AppHost host, Intent outside) throws IOException {
+        HttpURLConnection browser = (HttpURLConnection) new URL(outside.getData().toString()).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        assertEquals(302, browser.getResponseCode());
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
     }
 
     /** Taps the item of the shown list dialog that reads the given text. */
@@ -65,7 +93,21 @@ final class ShootingSteps {
         choose(host, host.current().getString(label));
     }
 
-    /** The camera's options of those names. */
+    /**
+     * From the launch: the shooting screen, switched to movie mode, the movie screen settled.
+     */
+    static void openMovieScreen(AppHost host) {
+        host.launch();
+        host.runUntil(() -> host.current() instanceof ShootingActivity, 30000);
+        host.current().findViewById(R.id.mode_video).performClick();
+        host.runUntil(() -> host.current() instanceof MovieActivity, 10000);
+        host.settle(500, 10000);
+    }
+
+    /**
+     * The camera's options of those names, as camera.getOptions answers, or null while it refuses
+     * them (an option not set yet).
+     */
     static JsonObject options(CameraStandIn camera, String... names) {
         JsonArray list = new JsonArray();
         for (String name : names) {
@@ -73,18 +115,30 @@ final class ShootingSteps {
         }
         JsonObject parameters = new JsonObject();
         parameters.add("optionNames", list);
-        return camera.execute("camera.getOptions", parameters).getAsJsonObject("results").getAsJsonObject("options");
+        JsonObject reply = camera.execute("camera.getOptions", parameters);
+        return reply.has("results") ? reply.getAsJsonObject("results").getAsJsonObject("options") : null;
+    }
+
+    /** The camera's option of that name, or null while it has none. */
+    public static JsonElement option(CameraStandIn camera, String name) {
+        JsonObject options = options(camera, name);
+        return options == null ? null : options.get(name);
     }
 
     /** The names of the files on the camera, newest first. */
-    static String files(CameraStandIn camera) {
+    static List<String> fileNames(CameraStandIn camera) {
         JsonObject parameters = new JsonObject();
         parameters.addProperty("fileType", "all");
         parameters.addProperty("entryCount", 100);
-        StringBuilder names = new StringBuilder();
+        List<String> names = new ArrayList<>();
         camera.execute("camera.listFiles", parameters).getAsJsonObject("results").getAsJsonArray("entries")
-                .forEach(e -> names.append(names.length() > 0 ? " " : "").append(e.getAsJsonObject().get("name").getAsString()));
-        return names.toString();
+                .forEach(e -> names.add(e.getAsJsonObject().get("name").getAsString()));
+        return names;
+    }
+
+    /** The names of the files on the camera, newest first, a space between two. */
+    static String files(CameraStandIn camera) {
+        return String.join(" ", fileNames(camera));
     }
 
     /** The recorded time the movie screen shows (mm:ss), in seconds, or -1 when it shows none. */

@@ -6,19 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galvitro.standin.host.AppHost;
 import com.galvitro.standin.twitter.TwitterStandIn;
 import com.galvitro.standin.web.WebStandIn;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +36,8 @@ public class SignUpJobTest {
         try {
             host.joinWifi("home");
             ShareSettingActivity settings = (ShareSettingActivity) host.launch(ShareSettingActivity.class);
-            assertEquals(context.getString(R.string.text_share_status_off), status(settings));
+            assertEquals(context.getString(R.string.text_share_status_off),
+                    ShootingSteps.status(settings, R.id.row_theta_com));
             logInWithTwitter(host);
             host.runUntil(() -> host.current() instanceof SignUpActivity, 10000);
 
@@ -57,7 +52,7 @@ public class SignUpJobTest {
             assertTrue(signUp.findViewById(R.id.btn_complete).isEnabled());
             signUp.findViewById(R.id.btn_complete).performClick();
             host.runUntil(() -> host.current() instanceof ShareSettingActivity
-                    && "Taro".equals(status(host.current())), 10000);
+                    && "Taro".equals(ShootingSteps.status(host.current(), R.id.row_theta_com)), 10000);
 
             assertEquals("Taro", web.accounts().get(0).name);
             settings = (ShareSettingActivity) host.current();
@@ -66,7 +61,8 @@ public class SignUpJobTest {
             settings.findViewById(R.id.row_theta_com).performClick();
             host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            host.runUntil(() -> context.getString(R.string.text_share_status_off).equals(status(host.current())), 5000);
+            host.runUntil(() -> context.getString(R.string.text_share_status_off)
+                    .equals(ShootingSteps.status(host.current(), R.id.row_theta_com)), 5000);
             SharedPreferences preferences = context.getSharedPreferences(
                     ThetaBaseActivity.SHARED_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             assertFalse(preferences.contains(ThetaBaseActivity.SHARED_PREFERENCE_KEY_ACCESS_KEY_ID));
@@ -74,7 +70,7 @@ public class SignUpJobTest {
             // Logging in again finds the account: no sign-up this time.
             logInWithTwitter(host);
             host.runUntil(() -> host.current() instanceof ShareSettingActivity
-                    && "Taro".equals(status(host.current())), 10000);
+                    && "Taro".equals(ShootingSteps.status(host.current(), R.id.row_theta_com)), 10000);
             assertEquals(TwitterStandIn.NAME, preferences.getString(ThetaBaseActivity.SHARED_PREFERENCE_KEY_TWITTER_NAME, null));
             assertEquals(1, web.accounts().size());
         } finally {
@@ -97,15 +93,6 @@ public class SignUpJobTest {
         host.runUntil(() -> host.outside().size() > opened, 10000);
 
         // The browser: Twitter lets the app in and sends the phone back to the app's callback.
-        HttpURLConnection browser = (HttpURLConnection) new URL(
-                host.outside().get(opened).getData().toString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        assertEquals(302, browser.getResponseCode());
-        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
-    }
-
-    private static String status(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.row_theta_com).findViewById(R.id.setting_list_status))
-                .getText().toString();
+        ShootingSteps.followRedirect(host, host.outside().get(opened));
     }
 }

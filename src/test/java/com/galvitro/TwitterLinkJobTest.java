@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.galvitro.standin.host.AppHost;
 import com.galvitro.standin.twitter.TwitterStandIn;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +33,7 @@ public class TwitterLinkJobTest {
             host.runUntil(() -> !host.outside().isEmpty(), 10000);
 
             // The browser: Twitter lets the app in and sends the phone back to the app's callback.
-            HttpURLConnection browser = (HttpURLConnection) new URL(
-                    host.outside().get(0).getData().toString()).openConnection();
-            browser.setInstanceFollowRedirects(false);
-            assertEquals(302, browser.getResponseCode());
-            host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
+            ShootingSteps.followRedirect(host, host.outside().get(0));
             host.runUntil(() -> host.current() instanceof ShareSettingActivity
                     && ("@" + TwitterStandIn.SCREEN_NAME).equals(((TextView) host.current().findViewById(R.id.row_twitter)
                     .findViewById(R.id.setting_list_status)).getText().toString()), 10000);

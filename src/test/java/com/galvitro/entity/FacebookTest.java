@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
@@ -22,8 +21,6 @@ import com.galvitro.standin.facebook.FacebookStandIn;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -46,7 +43,7 @@ public class FacebookTest {
         FacebookStandIn facebook = new FacebookStandIn(appId);
         facebook.start(FacebookStandIn.DEFAULT_PORT);
         try {
-            AccessToken.setCurrentAccessToken(new AccessToken(login(appId), appId,
+            AccessToken.setCurrentAccessToken(new AccessToken(facebook.logIn(), appId,
                     FacebookStandIn.USER_ID, null, null, null, null, null, null));
             File picture = File.createTempFile("sphere", ".jpg");
             try (InputStream in = context.getAssets().open("samples/" + context.getAssets().list("samples")[0])) {
@@ -90,16 +87,5 @@ public class FacebookTest {
             Facebook.logout();
             facebook.stop();
         }
-    }
-
-    /**
-     * An access token of the stand-in's user, from its login dialog.
-     */
-    static String login(String appId) throws Exception {
-        HttpURLConnection dialog = (HttpURLConnection) new URL("https://127.0.0.1:" + FacebookStandIn.DEFAULT_PORT
-                + "/dialog/oauth?client_id=" + appId + "&redirect_uri=fbconnect://success").openConnection();
-        dialog.setInstanceFollowRedirects(false);
-        String fragment = Uri.parse(dialog.getHeaderField("Location")).getFragment();
-        return Uri.parse("fbconnect://success?" + fragment).getQueryParameter("access_token");
     }
 }

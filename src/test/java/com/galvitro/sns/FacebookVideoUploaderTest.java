@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.net.Uri;
 
 import com.facebook.AccessToken;
 import com.galvitro.R;
@@ -16,8 +15,6 @@ import com.galvitro.standin.facebook.FacebookStandIn;
 import com.galvitro.util.OnProgressListener;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +62,7 @@ public class FacebookVideoUploaderTest {
                 assertTrue(progress.isEmpty());
             }
 
-            AccessToken.setCurrentAccessToken(new AccessToken(login(appId), appId,
+            AccessToken.setCurrentAccessToken(new AccessToken(facebook.logIn(), appId,
                     FacebookStandIn.USER_ID, null, null, null, null, null, null));
             FacebookVideoUploader.uploadAndWait(file, "My movie", listener);
 
@@ -79,16 +76,5 @@ public class FacebookVideoUploaderTest {
             Facebook.logout();
             facebook.stop();
         }
-    }
-
-    /**
-     * An access token of the stand-in's user, from its login dialog.
-     */
-    private static String login(String appId) throws Exception {
-        HttpURLConnection dialog = (HttpURLConnection) new URL("https://127.0.0.1:" + FacebookStandIn.DEFAULT_PORT
-                + "/dialog/oauth?client_id=" + appId + "&redirect_uri=fbconnect://success").openConnection();
-        dialog.setInstanceFollowRedirects(false);
-        String fragment = Uri.parse(dialog.getHeaderField("Location")).getFragment();
-        return Uri.parse("fbconnect://success?" + fragment).getQueryParameter("access_token");
     }
 }

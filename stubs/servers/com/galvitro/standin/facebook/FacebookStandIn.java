@@ -1,6 +1,7 @@
 package com.galvitro.standin.facebook;
 
 import com.galvitro.standin.StandInHttp;
+import com.galvitro.standin.StandInTls;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -21,6 +23,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
+import javax.net.ssl.HttpsURLConnection;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -132,6 +135,33 @@ public class FacebookStandIn {
         if (server != null) {
             StandInHttp.stop(server);
             server = null;
+        }
+    }
+
+    /**
+     * Logs the user in through this stand-in's own login dialog (GET /dialog/oauth with the app's
+     * client_id, as the SDK's web login asks it) and returns the access_token its redirect gives.
+     * The stand-in must be started; the request trusts the stand-ins' certificate.
+     */
+    public String logIn() throws IOException {
+        URL dialog = new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/dialog/oauth?client_id="
+                + URLEncoder.encode(appId, StandardCharsets.UTF_8) + "&redirect_uri=fbconnect://success");
+        HttpsURLConnection connection = (HttpsURLConnection) dialog.openConnection();
+        connection.setSSLSocketFactory(StandInTls.clientContext().getSocketFactory());
+        connection.setInstanceFollowRedirects(false);
+        try {
+            String location = connection.getHeaderField("Location");
+            if (connection.getResponseCode() != 302 || location == null || !location.contains("#")) {
+                throw new IOException("login dialog answered " + connection.getResponseCode() + " " + location);
+            }
+            String fragment = location.substring(location.indexOf('#') + 1);
+            String token = StandInHttp.parameters(fragment).get("access_token");
+            if (token == null) {
+                throw new IOException("no access_token in " + location);
+            }
+            return token;
+        } finally {
+            connection.disconnect();
         }
     }
 
