@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The camera settings jobs, from the settings tab to the camera stand-in: sleep and off delay,
@@ -213,7 +214,10 @@ public class CameraSettingsTest {
     @Test
     public void pluginIsChosenAndStarted() throws Exception {
         host = AppHost.start();
-        openCameraSettings(host);
+        Activity settings = openCameraSettings(host);
+        // The row opens the plug-in screen with the list the camera status gave the settings
+        // screen: tapped before that list came, the screen would get none.
+        host.runUntil(() -> ReflectionHelpers.getField(settings, "pluginsList") != null, 10000);
         Activity plugins = open(host, R.id.row_plugin, PluginSettingActivity.class);
         host.runUntil(() -> plugins.findViewById(R.id.btn_row_plugin1) != null, 5000);
         assertEquals("Remote Playback", status(plugins, R.id.btn_row_plugin1));
