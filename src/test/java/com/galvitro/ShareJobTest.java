@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.galvitro.api.ThetaApiConnector;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.OAuthAuthorization;
@@ -34,7 +36,7 @@ import twitter4j.conf.ConfigurationContext;
 
 /**
  * Posting a photo with a tweet of its note and link, from the post screen and from a photo that
- * another app shares with this one.
+ * another app shares with this one while the user is logged out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
@@ -71,14 +73,19 @@ public class ShareJobTest {
     }
 
     @Test
-    public void photoSharedByAnotherAppIsPostedAndTweeted() throws Exception {
+    public void photoSharedByAnotherAppWhileLoggedOutIsPostedAfterSigningUp() throws Exception {
         AppHost host = AppHost.start(web, twitter);
         try {
             File photo = photo(Environment.getExternalStorageDirectory());
-            logInWithTwitter(host);
-            // Another app sends a photo.
+            host.joinWifi("home");
+            // Another app sends a photo; posting it asks for the log-in first.
             host.launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+            SignUpJobTest.logInWithTwitterFromLoginStart(host);
+            host.runUntil(() -> host.current() instanceof SignUpActivity, 10000);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.current().findViewById(R.id.btn_complete).performClick();
+            // The log-in's way back reopens the viewer, which goes on to the post screen.
             host.runUntil(() -> host.current() instanceof PostActivity, 10000);
             host.current().findViewById(R.id.btn_post).performClick();
             host.runUntil(() -> !twitter.tweets().isEmpty(), 20000);

@@ -84,6 +84,11 @@ public class SignUpJobTest {
      */
     private static void logInWithTwitter(AppHost host) throws Exception {
         host.current().findViewById(R.id.row_theta_com).performClick();
+        logInWithTwitterFromLoginStart(host);
+    }
+
+    /** From the log-in start screen, opened or opening, through Twitter's page back to the app. */
+    static void logInWithTwitterFromLoginStart(AppHost host) throws Exception {
         host.runUntil(() -> host.current() instanceof LoginStartActivity, 5000);
         // The login rows work once the terms are agreed to.
         Activity loginStart = host.current();
