@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.galvitro.lib.ThetaController;
 import com.galvitro.standin.camera.CameraStandIn;
@@ -45,7 +44,7 @@ public class BracketJobTest {
             host.current().findViewById(R.id.btn_add_bracket_setting).performClick();
             host.runUntil(() -> host.current() instanceof BracketPreviewSettingActivity, 10000);
             host.settle(500, 10000);
-            assertEquals("800", status(host, R.id.bracket_row_iso));
+            assertEquals("800", ShootingSteps.status(host.current(), R.id.bracket_row_iso));
             host.current().findViewById(R.id.btn_send).performClick();
             host.runUntil(() -> host.current() instanceof BracketModeActivity, 10000);
 
@@ -61,7 +60,7 @@ public class BracketJobTest {
             assertEquals("800", picker.getDisplayedValues()[picker.getValue()]);
             picker.setValue(picker.getMaxValue());
             ShootingSteps.ok(host, iso);
-            host.runUntil(() -> "1600".equals(status(host, R.id.bracket_row_iso)), 10000);
+            host.runUntil(() -> "1600".equals(ShootingSteps.status(host.current(), R.id.bracket_row_iso)), 10000);
             host.current().findViewById(R.id.btn_send).performClick();
             host.runUntil(() -> host.current() instanceof BracketModeActivity, 10000);
             host.settle(500, 10000);
@@ -81,11 +80,5 @@ public class BracketJobTest {
         } finally {
             host.stop();
         }
-    }
-
-    private static String status(AppHost host, int row) {
-        TextView status = host.current().findViewById(row) == null ? null
-                : host.current().findViewById(row).findViewById(R.id.setting_list_status);
-        return status == null ? null : status.getText().toString();
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.galvitro.lib.ThetaController;
@@ -55,7 +53,7 @@ public class ConnectTest {
             host.runUntil(() -> host.dialog() instanceof AlertDialog
                     && host.screen().contains(AppHost.CAMERA_SERVICE_NAME), 20000);
             AlertDialog dialog = (AlertDialog) host.dialog();
-            editText(dialog.getWindow().getDecorView()).setText("s3cret");
+            ShootingSteps.find(dialog.getWindow().getDecorView(), EditText.class).setText("s3cret");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             host.runUntil(() -> host.current() instanceof CameraAlbumActivity, 20000);
@@ -64,20 +62,5 @@ public class ConnectTest {
         } finally {
             host.stop();
         }
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,6 +2,8 @@ package com.galvitro;
 
 import static com.galvitro.Mp4Boxes.box;
 import static com.galvitro.Mp4Boxes.concat;
+import static com.galvitro.Mp4Boxes.lensTable;
+import static com.galvitro.Mp4Boxes.sensorRecords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,24 +72,10 @@ public class MovieSphereViewJobTest {
         }
         d.write(new byte[24]);
         d.writeInt(1);
-        ByteArrayOutputStream table = new ByteArrayOutputStream();
-        new DataOutputStream(table).write(new byte[]{3, 2, 0x20, 0x20});
-        table.write(new byte[6 * 4]);
-        ByteArrayOutputStream accelerometer = new ByteArrayOutputStream();
-        DataOutputStream a = new DataOutputStream(accelerometer);
-        a.writeInt(1);
-        a.writeShort(30);
-        a.writeShort(16);
-        a.writeShort(0x1032);
-        a.write(new byte[6]);
-        a.writeShort(0);
-        a.writeShort(100);
-        a.writeShort(0);
-        a.write(new byte[10]);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), concat(box("ftyp", "isom".getBytes(), new byte[4]),
-                box("moov", box("mvhd", mvhd.toByteArray()), box("udta", box("RDT1", table.toByteArray()),
-                        box("RDT2", table.toByteArray()), box("RDT5", accelerometer.toByteArray())))));
+                box("moov", box("mvhd", mvhd.toByteArray()), box("udta", box("RDT1", lensTable(0, 0)),
+                        box("RDT2", lensTable(0, 0)), box("RDT5", sensorRecords(30, new int[] {0, 100, 0}))))));
         return file;
     }
 

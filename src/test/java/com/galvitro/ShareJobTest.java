@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.galvitro.api.ThetaApiConnector;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.OAuthAuthorization;
@@ -83,7 +81,7 @@ public class ShareJobTest {
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
             SignUpJobTest.logInWithTwitterFromLoginStart(host);
             host.runUntil(() -> host.current() instanceof SignUpActivity, 10000);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppAlbumJobTest.confirm(host);
             host.current().findViewById(R.id.btn_complete).performClick();
             // The log-in's way back reopens the viewer, which goes on to the post screen.
             host.runUntil(() -> host.current() instanceof PostActivity, 10000);

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,9 +46,27 @@ public final class ShootingSteps {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The status text of a settings row of the screen. */
+    /** The status text of a settings row of the screen, or null while the screen has no such row. */
     static String status(Activity screen, int row) {
-        return ((TextView) screen.findViewById(row).findViewById(R.id.setting_list_status)).getText().toString();
+        TextView status = screen.findViewById(row) == null ? null
+                : screen.findViewById(row).findViewById(R.id.setting_list_status);
+        return status == null ? null : status.getText().toString();
+    }
+
+    /** The first view of that class under the view, or null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

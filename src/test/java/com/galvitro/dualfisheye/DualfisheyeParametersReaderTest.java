@@ -2,15 +2,14 @@ package com.galvitro.dualfisheye;
 
 import static com.galvitro.Mp4Boxes.box;
 import static com.galvitro.Mp4Boxes.concat;
+import static com.galvitro.Mp4Boxes.lensTable;
+import static com.galvitro.Mp4Boxes.sensorRecords;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.galvitro.dualfisheye.affinetable.AffineTableConverter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 
@@ -31,8 +30,8 @@ public class DualfisheyeParametersReaderTest {
     public void mapsKnownPointToBothFisheyeImagesAndTiltsUpright() throws Exception {
         File movie = folder.newFile();
         Files.write(movie.toPath(), concat(box("ftyp", "isom".getBytes(), new byte[4]),
-                box("moov", box("udta", box("RDT1", table(32768, 16384)), box("RDT2", table(65535, 0)),
-                        box("RDT5", accelerometer(100, 0, 0))))));
+                box("moov", box("udta", box("RDT1", lensTable(32768, 16384)), box("RDT2", lensTable(65535, 0)),
+                        box("RDT5", sensorRecords(30, new int[] {100, 0, 0}))))));
 
         DualfisheyeParameters params = DualfisheyeParametersReader.read(movie);
 
@@ -50,33 +49,5 @@ public class DualfisheyeParametersReaderTest {
         assertEquals(30, params.getAccelSensorStreamEmbed().getBaseRate());
         float[] r = params.getAccelSensorStreamEmbed().acquire_tiltMatrixForPlay(0, -1, 0).toFloat();
         assertArrayEquals(new float[] {0, 1, 0}, new float[] {-r[0], -r[3], -r[6]}, 0.0001f);
-    }
-
-    /**
-     * 3 columns x 2 rows, all points at 0 but the last one.
-     */
-    private static byte[] table(int x, int y) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.write(new byte[] {3, 2, 0x20, 0x20});
-        d.write(new byte[5 * 4]);
-        d.writeShort(x);
-        d.writeShort(y);
-        return out.toByteArray();
-    }
-
-    private static byte[] accelerometer(int x, int y, int z) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.writeInt(1);
-        d.writeShort(30);
-        d.writeShort(16);
-        d.writeShort(0x1032);
-        d.write(new byte[6]);
-        d.writeShort(x);
-        d.writeShort(y);
-        d.writeShort(z);
-        d.write(new byte[10]);
-        return out.toByteArray();
     }
 }

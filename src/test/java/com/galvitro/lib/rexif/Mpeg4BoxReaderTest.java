@@ -2,13 +2,12 @@ package com.galvitro.lib.rexif;
 
 import static com.galvitro.Mp4Boxes.box;
 import static com.galvitro.Mp4Boxes.concat;
+import static com.galvitro.Mp4Boxes.sensorRecords;
 import static org.junit.Assert.assertEquals;
 
 import com.galvitro.lib.rexif.entity.BoxType;
 import com.galvitro.lib.rexif.entity.Mp4Box;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -29,22 +28,9 @@ public class Mpeg4BoxReaderTest {
 
     @Test
     public void findsBoxesInContainersAndReadsTiltRecords() throws Exception {
-        // RDTD: 3 records at 10 per second, big-endian; x, y, z, 2 bytes, 8-byte time stamp
-        ByteArrayOutputStream rdtd = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(rdtd);
-        d.writeInt(3);
-        d.writeShort(10);
-        d.writeShort(16);
-        d.writeShort(0x1032);
-        d.write(new byte[6]);
-        int[][] records = {{0, 100, 0}, {100, 100, 0}, {0, 100, -100}};
-        for (int[] r : records) {
-            d.writeShort(r[0]);
-            d.writeShort(r[1]);
-            d.writeShort(r[2]);
-            d.write(new byte[10]);
-        }
-        byte[] udta = box("udta", box("@mod", "RICOH THETA S".getBytes()), box("RDTD", rdtd.toByteArray()));
+        // RDTD: 3 records at 10 per second
+        byte[] rdtd = sensorRecords(10, new int[] {0, 100, 0}, new int[] {100, 100, 0}, new int[] {0, 100, -100});
+        byte[] udta = box("udta", box("@mod", "RICOH THETA S".getBytes()), box("RDTD", rdtd));
         File mp4 = folder.newFile();
         Files.write(mp4.toPath(), concat(box("ftyp", "isom".getBytes(), new byte[4]),
                 box("moov", box("mvhd", new byte[12]), udta), box("mdat", new byte[20])));
