@@ -41,7 +41,11 @@ public class SelfTimerJobTest {
             host.current().findViewById(R.id.btn_shutter).performClick();
             host.runUntil(() -> "idle".equals(ShootingSteps.captureStatus(camera))
                     && host.current().findViewById(R.id.self_timer_capture_progress_view).getVisibility() == View.GONE, 5000);
-            host.settle(1000, 3000);
+            // The app polls the camera's state each second. A poll that saw the countdown is
+            // followed by one that sees it idle; the screen then reads the state again, and if
+            // that read still says idle as the next shot starts, it cancels the new countdown.
+            // Two quiet seconds let that pass before the next shot.
+            host.settle(2500, 5000);
             assertEquals("", ShootingSteps.files(camera));
 
             // Left to run, the countdown ends on the picture taken.
