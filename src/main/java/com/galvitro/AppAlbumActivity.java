@@ -357,7 +357,6 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
     protected void showSphereView(Photo thumb, View view, CircleProgressBar progressBar, ThumbnailFrameLayout thumbnailFrameLayout) {
         untouchable = true;
         new StartAppSphereTask(thumb).execute();
-        untouchable = false;
     }
 
     @Override
@@ -505,9 +504,9 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
 
     @Override
     protected int getGettingThumbMaxProgress(int size) {
-        // The bar's maximum is capped at 200, the same limit setThumbToRecentPhotos applies per
-        // list.
-        return Math.min(size, 200);
+        // The bar's maximum is capped at twice 200, since setThumbToRecentPhotos applies a limit
+        // of 200 to each of the two lists.
+        return Math.min(size, 200 * 2);
     }
 
     @Override
@@ -567,6 +566,7 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
                         // record or local names and files.
                         if (imageFilePath != null && !FileUtil.checkFileExists(getApplicationContext(), imageFilePath)) {
                             clearObject(thumbKey);
+                            ignoredThumbList.add(thumbKey);
                         }
                     } catch (IOException e) {
                         ignoredThumbList.add(thumbKey);
@@ -662,6 +662,7 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
         @Override
         protected void onPreExecute() {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
             }
         }
@@ -674,7 +675,6 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
                 // onRequestPermissionsResult counts the latch down. The request itself was made on
                 // the UI thread in onPreExecute.
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
 
@@ -689,6 +689,11 @@ public class AppAlbumActivity extends ThumbListBaseActivity {
             } catch (InterruptedException ignored) {
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            untouchable = false;
         }
     }
 
