@@ -351,24 +351,35 @@ public class BleSettingActivity extends SettingTabBaseActivity {
 
                     @Override
                     public void onComplete(Options options) {
-                        // The task runs on the Timer's own thread, not the UI thread.
+                        // The task runs on the Timer's own thread; UI work is posted to the UI thread.
                         bleConnectionTimer = new Timer();
                         bleConnectionTimerTask = new TimerTask() {
                             @Override
                             public void run() {
                                 try {
-                                    if (theta.connectViaBle()) {
-                                        refreshStatus();
-                                    } else {
-                                        turnOffBle();
-                                    }
-                                    // closeDialog cancels this timer, so in practice the task runs
-                                    // once. The 10 s period matters only if this line is not
-                                    // reached.
-                                    closeDialog();
+                                    final boolean connected = theta.connectViaBle();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (connected) {
+                                                refreshStatus();
+                                            } else {
+                                                turnOffBle();
+                                            }
+                                            // closeDialog cancels this timer, so in practice the task runs
+                                            // once. The 10 s period matters only if this line is not
+                                            // reached.
+                                            closeDialog();
+                                        }
+                                    });
                                 } catch (RemoteException e) {
                                     Log.d(TAG, "failed turnOnBle", e);
-                                    turnOffBle();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            turnOffBle();
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -503,7 +514,7 @@ public class BleSettingActivity extends SettingTabBaseActivity {
      * Asks the user to turn on location. OK opens the system location settings, and No rolls the
      * requesting flow back.
      */
-    public class GpsDialog extends ThetaDialogFragment {
+    public static class GpsDialog extends ThetaDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Bundle args = getArguments();
@@ -534,10 +545,10 @@ public class BleSettingActivity extends SettingTabBaseActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (gpsPermissionFor) {
                                 case GpsAlwaysSwitch:
-                                    turnOffGpsAlwaysSwitch();
+                                    ((BleSettingActivity) getActivity()).turnOffGpsAlwaysSwitch();
                                     break;
                                 case Bluetooth:
-                                    turnOffBle();
+                                    ((BleSettingActivity) getActivity()).turnOffBle();
                                     break;
                             }
                         }
