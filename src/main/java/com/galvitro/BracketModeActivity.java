@@ -444,6 +444,7 @@ public class BracketModeActivity extends ThetaBaseActivity {
                             SimpleProgressDialogFragment dialog = new SimpleProgressDialogFragment();
                             dialog.show(getFragmentManager(), "SimpleProgressDialog");
                             AutoBracket autoBracketOptions  = thetaService.getAutoBracketOptions();
+                            currentBracketCapturingState = BracketCapturingState.BRACKET_CAPTURING;
                             setCapturingView(autoBracketOptions.getBracketNumber());
                             dialog.dismissAllowingStateLoss();
                         }
@@ -523,7 +524,8 @@ public class BracketModeActivity extends ThetaBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the result for request code 1 with the fine location permission first is handled
         // here.
-        if (requestCode == 1 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
+        if (requestCode == 1 && permissions.length > 0 && grantResults.length > 0
+                && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0])) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LocationService.startService(this);
             } else {
@@ -936,6 +938,7 @@ public class BracketModeActivity extends ThetaBaseActivity {
         StopCaptureTask stopCaptureTask = new StopCaptureTask(getApplicationContext(), new StopCaptureTask.CallBackTask() {
             @Override
             public void onComplete() {
+                currentBracketCapturingState = BracketCapturingState.IDLE;
                 setContentView(R.layout.activity_bracket_mode);
                 initializeBracketModeView();
             }
