@@ -211,6 +211,22 @@ public class BracketPreviewSettingActivity extends PreviewSettingBaseActivity
             }
             return result;
         }
+
+        @Override
+        protected void onPostExecute(ThetaCommandResult setCameraSettingResult) {
+            switch (setCameraSettingResult) {
+                case FAIL_DEVICE_BUSY:
+                    currentOptions = null;
+                    failedToCameraSettingToast.show();
+                    break;
+                case FAIL_CAMERA_DISCONNECTED:
+                    failedToConnectToast.show();
+                    finish();
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
     private class getOptionsForBracketSettingTask
