@@ -112,6 +112,9 @@ public class CLModeAPSettingActivity extends SettingTabBaseActivity  implements 
      * successful load.
      */
     private void getAccessPointList(boolean isFirst) {
+        if (simpleProgressDialog != null) {
+            simpleProgressDialog.dismissAllowingStateLoss();
+        }
         simpleProgressDialog = new SimpleProgressDialogFragment();
         simpleProgressDialog.show(getFragmentManager(), "SimpleProgressDialog");
 
@@ -131,6 +134,9 @@ public class CLModeAPSettingActivity extends SettingTabBaseActivity  implements 
             @Override
             public void onError(ThetaCommandResult result) {
                 Log.d(TAG, "GetAccessPoint:error:" + result);
+                if (simpleProgressDialog != null) {
+                    simpleProgressDialog.dismissAllowingStateLoss();
+                }
                 failMessageToast.show();
             }
         }).execute();
@@ -320,7 +326,7 @@ public class CLModeAPSettingActivity extends SettingTabBaseActivity  implements 
                     //Initialize the data
                     fromPos = 0;
                     toPos = 0;
-                    list.clear();
+                    list = null;
                     // Ends the drag, so row taps and the add button respond again.
                     isLongTap = false;
                 }
