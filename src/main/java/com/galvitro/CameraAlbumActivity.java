@@ -399,13 +399,13 @@ public class CameraAlbumActivity extends CameraAlbumTabBaseActivity {
         // Request code 2 comes from GetImageTask and code 3 from startCameraSphereTask. Each
         // releases the latch its doInBackground waits on. Only a denied code 2 marks the transfer
         // cancelled; the code 3 task re-checks the permission itself.
-        if (requestCode == 2 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 2 && (permissions.length == 0 || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]))) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 isTransferCancel = true;
                 checkPermission.show();
             }
             countDownLatch.countDown();
-        } else if (requestCode == 3 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+        } else if (requestCode == 3 && (permissions.length == 0 || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]))) {
             countDownLatch.countDown();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -834,9 +834,12 @@ public class CameraAlbumActivity extends CameraAlbumTabBaseActivity {
                         byte[] bytes = baos.toByteArray();
 
                         FileOutputStream thumbFile = openFileOutput(cameraThumbFileName, Context.MODE_PRIVATE);
-                        thumbFile.write(bytes);
-                        thumbFile.flush();
-                        thumbFile.close();
+                        try {
+                            thumbFile.write(bytes);
+                            thumbFile.flush();
+                        } finally {
+                            thumbFile.close();
+                        }
 
                         // Relinks an earlier download. A row whose image path contains this file
                         // name without its extension, and whose serial matches, lends its local
