@@ -490,6 +490,8 @@ public class CompositeActivity extends ShootingBaseActivity {
             // The flag was just cleared, so no end toast is shown here.
             changeToWaitingScreen(endCompositeToastIsNeeded);
 
+        } else {
+            changeToWaitingScreen(endCompositeToastIsNeeded);
         }
     }
 
@@ -535,7 +537,12 @@ public class CompositeActivity extends ShootingBaseActivity {
                     // result is FAIL_CAMERA_DISCONNECTED.
                     failedToConnectToast.show();
                     finish();
+                    return;
                 }
+                if (simpleProgressDialog != null && simpleProgressDialog.getDialog() != null) {
+                    simpleProgressDialog.dismissAllowingStateLoss();
+                }
+                changeToShootingScreen();
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -559,7 +566,7 @@ public class CompositeActivity extends ShootingBaseActivity {
     /**
      * Dialog shown when there is not enough free space for composite shooting.
      */
-    public class CompositeNoStorageErrorDialog extends ThetaDialogFragment {
+    public static class CompositeNoStorageErrorDialog extends ThetaDialogFragment {
         private static final String STORAGE_REMAINING = "storageRemaining";
         private static final String NECESSARY_STORAGE_REMAINING = "necessaryStorageRemaining";
 
@@ -605,7 +612,10 @@ public class CompositeActivity extends ShootingBaseActivity {
                     android.R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            ((CompositeActivity) getActivity()).changeToWaitingScreen(false);
+                            final CompositeActivity compositeActivity
+                                    = (CompositeActivity) getActivity();
+                            compositeActivity.endCompositeToastIsNeeded = false;
+                            compositeActivity.changeToWaitingScreen(false);
                         }
                     }
             );
