@@ -102,4 +102,12 @@ public class ConnectionInstructionsActivity extends FragmentActivity {
             ThetaBaseActivity.onActivityStartListener = null;
         }
     }
+
+    @Override
+    public void onPause() {
+        // Ends the analytics tracking that onResume started for this screen.
+        EasyTracker.getInstance(this).activityStop(this);
+
+        super.onPause();
+    }
 }
