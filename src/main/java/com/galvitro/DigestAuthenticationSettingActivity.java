@@ -227,7 +227,7 @@ public class DigestAuthenticationSettingActivity extends SettingTabBaseActivity 
      * Completion dialog. It can't be cancelled, so the Close button is the only way out and it
      * also finishes the host activity.
      */
-    public class SettigCompleteDialog extends ThetaDialogFragment {
+    public static class SettigCompleteDialog extends ThetaDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -238,9 +238,9 @@ public class DigestAuthenticationSettingActivity extends SettingTabBaseActivity 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Closes the settings screen, not just the dialog.
-                    finish();
+                    getActivity().finish();
 
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "change_clmode_password", "execution");
+                    GoogleAnalyticsTracking.track(getActivity().getApplicationContext(), "uiAction", "change_clmode_password", "execution");
                 }
             });
 
