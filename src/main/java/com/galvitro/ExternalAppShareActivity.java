@@ -25,7 +25,8 @@ public class ExternalAppShareActivity extends ThetaBaseActivity {
 
         setContentView(R.layout.activity_external_app_share);
 
-        if ((checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
+                && (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             Build.VERSION version = new Build.VERSION();
 
             // The permission is requested only on API levels above LOLLIPOP_MR1, where runtime
@@ -50,7 +51,7 @@ public class ExternalAppShareActivity extends ThetaBaseActivity {
 
                 // The grant is re-read with checkSelfPermission, and grantResults is not
                 // consulted.
-                if (android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+                if (permissions.length == 0 || android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
                     if ((checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ) ) {
 
                         extViewStart();
@@ -68,6 +69,10 @@ public class ExternalAppShareActivity extends ThetaBaseActivity {
     private void extViewStart() {
         // If the URI has no path, the null path is passed on unchecked.
         Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri == null) {
+            finish();
+            return;
+        }
         String imageFilePath = uri.getPath();
         if (imageFilePath != null) {
             imageFilePath = resolveSharedFilePath(imageFilePath);
