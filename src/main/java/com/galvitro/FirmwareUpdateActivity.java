@@ -201,15 +201,18 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
                     public void onFailure() {
                         Log.d(TAG, "onClickCheckCameraFirmButton：onFailure");
                         // thetaService is fetched lazily from the application before starting a
-                        // connection. The check is retried only if startThetaConnection does not
-                        // throw.
+                        // connection. The check is retried only if startThetaConnection reports
+                        // success.
                         if (thetaService == null) {
                             ThetaApplication.getInstance();
                             thetaService = ThetaApplication.getThetaService();
                         }
                         try {
-                            thetaService.startThetaConnection();
-                            onClickCheckCameraFirmButton();
+                            if (thetaService.startThetaConnection()) {
+                                onClickCheckCameraFirmButton();
+                            } else {
+                                showDisconnectToThetavDialog();
+                            }
                         } catch (RemoteException e) {
                             Log.d(TAG, "onClickCheckCameraFirmButton：onFailure：RemoteException", e);
                         }
@@ -593,7 +596,7 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         LatestFragment latestFragment = LatestFragment.newInstance(latestFirmVersion);
         transaction.replace(R.id.view_container, latestFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void changeNoInfoView() {
@@ -624,11 +627,14 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
     /**
      * Error dialog class definition.
      */
-    public class ErrorDialog extends ThetaDialogFragment {
+    public static class ErrorDialog extends ThetaDialogFragment {
 
         private static final String TITLE = "TITLE";
         private static final String MESSAGE = "MESSAGE";
         private static final String FINISH = "FINISH";
+
+        public ErrorDialog() {
+        }
 
         public ErrorDialog(String title, String message, boolean finish) {
             // The constructor fills the arguments bundle through newInstance, so onCreateDialog
@@ -688,6 +694,7 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
             setCancelable(false);
 
             //Dismiss the progress dialog if it is shown.
+            SimpleProgressDialogFragment progress = ((FirmwareUpdateActivity) getActivity()).progress;
             if (progress != null && progress.getShowsDialog()) {
                 progress.dismissAllowingStateLoss();
             }
@@ -699,7 +706,7 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
     /**
      * FirmUp cancel dialog.
      */
-    public class FirmUpCancelDialog extends ThetaDialogFragment {
+    public static class FirmUpCancelDialog extends ThetaDialogFragment {
 
         private static final String TITLE = "TITLE";
         private static final String MESSAGE = "MESSAGE";
@@ -708,6 +715,9 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
          */
         private FirmWareCancel firmWareCancel;
 
+
+        public FirmUpCancelDialog() {
+        }
 
         public FirmUpCancelDialog(String title, String message, FirmWareCancel firmWareCancel) {
             this.newInstance(title, message, firmWareCancel);
@@ -752,9 +762,10 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
                 public void onClick(DialogInterface dialog, int which) {
                     // OK shows a progress dialog and then raises the cancel flag. The progress
                     // dialog is closed later by the cancel-button callbacks or by an ErrorDialog.
+                    FirmwareUpdateActivity activity = (FirmwareUpdateActivity) getActivity();
                     dismissAllowingStateLoss();
-                    progress = new SimpleProgressDialogFragment();
-                    progress.showAllowingStateLoss(getFragmentManager());
+                    activity.progress = new SimpleProgressDialogFragment();
+                    activity.progress.showAllowingStateLoss(getFragmentManager());
                     if (firmWareCancel != null) {
                         firmWareCancel.setCancelFlg(true);
                     }
@@ -781,11 +792,14 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
     /**
      * Firmware update activity finish confirm dialog.
      */
-    public class FirmUpFinishDialog extends ThetaDialogFragment {
+    public static class FirmUpFinishDialog extends ThetaDialogFragment {
 
         private static final String TITLE = "TITLE";
         private static final String MESSAGE = "MESSAGE";
         private static final String FINISH = "FINISH";
+
+        public FirmUpFinishDialog() {
+        }
 
         public FirmUpFinishDialog(String title, String message, boolean finish) {
             this.newInstance(title, message, finish);
