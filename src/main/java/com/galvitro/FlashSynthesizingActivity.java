@@ -43,6 +43,7 @@ public class FlashSynthesizingActivity extends ThetaBaseActivity {
     private ThetaEventReceiver thetaEventReceiver = null;
     private String shootFileUri = null;
     private String receiveFileUri = null;
+    private Timer timer = null;
 
     /**
      * Only the file URI and error callbacks are used here. The rest are left empty.
@@ -114,10 +115,10 @@ public class FlashSynthesizingActivity extends ThetaBaseActivity {
         public void run() {
             try {
                 thetaService.stopCheckForUpdate();
-                finish();
             } catch (RemoteException e) {
                 Log.d(TAG, "RemoteException:stopCheckForUpdate:", e);
             }
+            finish();
         }
     };
 
@@ -174,7 +175,7 @@ public class FlashSynthesizingActivity extends ThetaBaseActivity {
                     }
                 });
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // The delay depends on the current shooting options (see getWaitCaptureCompleteTimeout).
         timer.schedule(WAIT_CAPTURE_COMPLETE_TIMEOUT_TASK, getWaitCaptureCompleteTimeout());
 
@@ -364,8 +365,15 @@ public class FlashSynthesizingActivity extends ThetaBaseActivity {
      */
     @Override
     public void finish() {
-        changeScreenReceiver.destroy();
-        thetaEventReceiver.destroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (changeScreenReceiver != null) {
+            changeScreenReceiver.destroy();
+        }
+        if (thetaEventReceiver != null) {
+            thetaEventReceiver.destroy();
+        }
         try {
             thetaService.unregisterThetaServiceCallback(callback);
             thetaService.stopCheckForUpdate();
