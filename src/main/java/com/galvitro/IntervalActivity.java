@@ -715,8 +715,8 @@ public class IntervalActivity extends ShootingBaseActivity {
             
             // Set the number to be photographed
             if (capturedPictureNum == 0) {
-                // A count of 0 is displayed as 0 remaining, not as the full planned number.
-                remainingNumber = 0;
+                // A count of 0 is displayed as the full planned number remaining.
+                remainingNumber = captureNumber;
             } else {
                 // For example, 10 planned shots with 3 captured shows 7 remaining. The value is
                 // kept in the stub field so the Runnable below can read it.
