@@ -365,7 +365,7 @@ public class LoginActivity extends ThetaBaseActivity {
             } else {
                 // FAILED covers every ThetaApiException. The user sees a toast and the screen
                 // closes.
-                failedToShareSNSToast.show();
+                failedToLoginToast.show();
                 LoginActivity.this.finish();
             }
         }
