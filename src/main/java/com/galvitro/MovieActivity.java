@@ -642,9 +642,13 @@ public class MovieActivity extends ShootingBaseActivity {
                         // shows the busy toast.
                         if (result == ThetaCommandResult.FAIL_SERVICE_UNAVAILABLE) {
                             deviceBusyToast.show();
+                            makeShutterCapturing();
                         } else if (result == ThetaCommandResult.FAIL_CAMERA_DISCONNECTED) {
                             failedToConnectToast.show();
                             finish();
+                        } else {
+                            failMessageToast.show();
+                            makeShutterCapturing();
                         }
                     }
             });
