@@ -544,17 +544,20 @@ public class MovieSettingActivity extends ThetaBaseActivity {
   }
 
   /**
-   * This is an inner class so its callbacks can reach the enclosing activity's members, such as
-   * updateRecordingCapacity and getApplicationContext.
+   * This is a static nested class so the system can recreate it. Its callbacks reach the host
+   * activity's members, such as updateRecordingCapacity, through getActivity().
    */
   @SuppressLint("ValidFragment")
-  public class ChangeVideoSizeDialog extends ThetaDialogFragment {
+  public static class ChangeVideoSizeDialog extends ThetaDialogFragment {
 
     private static final String KEY_TYPE = "TYPE";
     private static final String KEY_HEIGHT = "HEIGHT";
     private static final String KEY_WIDTH = "WIDTH";
     private static final String KEY_CODEC = "CODEC";
     private static final String KEY_MODEL = "MODEL";
+
+    public ChangeVideoSizeDialog() {
+    }
 
     /**
      * The format is copied into arguments. The dialog rebuilds its own FileFormat from them, so
@@ -629,8 +632,8 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                                 public void onComplete(Options options) {
                                   // The dialog closes only after this follow-up fetch ends,
                                   // whatever its outcome.
-                                  updateRecordingCapacity(options.getRemainingVideos());
-                                  GoogleAnalyticsTracking.track(getApplicationContext(),
+                                  ((MovieSettingActivity) getActivity()).updateRecordingCapacity(options.getRemainingVideos());
+                                  GoogleAnalyticsTracking.track(context.getApplicationContext(),
                                       "uiAction", "change_movie_setting",
                                           GoogleAnalyticsTracking.makePixelLabel(Integer.toString(videoSize.getWidth()),
                                                   Integer.toString(videoSize.getHeight())));
