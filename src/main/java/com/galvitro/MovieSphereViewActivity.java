@@ -248,6 +248,7 @@ public class MovieSphereViewActivity extends ThetaBaseActivity implements MovieC
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 checkPermission.show();
                 finish();
+                return;
             }
 
             String filePath = FileUtil.getMovieFilePath(getApplicationContext(), movieUri);
