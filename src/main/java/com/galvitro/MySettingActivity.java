@@ -229,7 +229,7 @@ public class MySettingActivity extends PreviewSettingBaseActivity implements OnC
     /**
      * Dialog Fragment class
      */
-    public class CancelDialog extends ThetaDialogFragment {
+    public static class CancelDialog extends ThetaDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder cancelDialogBuilder =
@@ -239,8 +239,8 @@ public class MySettingActivity extends PreviewSettingBaseActivity implements OnC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Confirming discards the edits and closes the screen without sending.
-                    GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "my_setting_cancel", "cancel");
-                    finish();
+                    GoogleAnalyticsTracking.track(getActivity().getApplicationContext(), "uiAction", "my_setting_cancel", "cancel");
+                    getActivity().finish();
                 }
             });
 
