@@ -566,6 +566,11 @@ public class PostUtil {
                     }
                     if (out != null) {
                         thumbBitmap.compress(Bitmap.CompressFormat.JPEG, THUMB_JPEG_QUALITY, out);
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            Log.e(StartPostActivityTask.class.getSimpleName(), "failed to close thumbnail", e);
+                        }
                         // The bitmap is recycled right after compressing, so it must not be used
                         // once this listener returns.
                         thumbBitmap.recycle();
