@@ -67,13 +67,13 @@ abstract class PreviewSettingBaseActivity extends SettingTabBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        equiPreviewSurfaceView.stop();
-        PreviewEventListeningService.stop();
         // Cancelling here keeps a task started in onResume from restarting the preview after the
         // screen has paused.
         if(initiateViewTask != null) {
             initiateViewTask.cancel(true);
         }
+        equiPreviewSurfaceView.stop();
+        PreviewEventListeningService.stop();
     }
 
     @Override
@@ -108,6 +108,10 @@ abstract class PreviewSettingBaseActivity extends SettingTabBaseActivity {
                 thetaController.setPreviewEventListener(equiPreviewSurfaceView);
                 PreviewEventListeningService.setTheta(thetaController);
                 PreviewEventListeningService.start();
+                if (isCancelled()) {
+                    PreviewEventListeningService.stop();
+                    return ThetaCommandResult.CANCEL;
+                }
                 return ThetaCommandResult.SUCCESS;
 
             } catch (ThetaException e2) {
