@@ -241,6 +241,7 @@ public class SelfTimerActivity extends ShootingBaseActivity {
             public void toSelfTimerCountDowning() {
                 if (countDownTimer == null) {
                     countDownTimer = new CountDownTimer();
+                    countDownTimer.isRunning = false;
                 }
                 // Only a timer that is not running gets run(), so repeated countdown broadcasts
                 // don't reload the count mid-countdown.
@@ -577,6 +578,13 @@ public class SelfTimerActivity extends ShootingBaseActivity {
             @Override
             public void onError(ThetaCommandResult detailReason) {
                 Log.d(TAG, "TakePictureTask:onError:" + detailReason);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        displayCountDown = false;
+                        changeToWaitingScreen(false);
+                    }
+                });
 
                 if (detailReason == ThetaCommandResult.FAIL_CAMERA_DISCONNECTED) {
                     failedToConnectToast.show();
