@@ -433,14 +433,14 @@ public class SettingTopActivity extends SettingTabBaseActivity {
     }
 
     /**
-     * The row is held in a static field, not in the arguments. The most recent newInstance call
-     * decides which row a selection updates.
+     * The row is not kept in the arguments. A selection updates the row of the activity the
+     * dialog is currently attached to.
      */
     private static class WlanFrequencyDialog extends ThetaDialogFragment {
 
         private static final String SELECT_INDEX = "SELECT_INDEX";
         private static final String WLAN_FREQUENCY_LIST = "WLAN_FREQUENCY_LIST";
-        private static SettingRow mFrequencyRow;
+        private SettingRow mFrequencyRow;
 
         public static WlanFrequencyDialog newInstance(double index, String[] selectArray, SettingRow frequencyRow) {
             WlanFrequencyDialog frag = new WlanFrequencyDialog();
@@ -448,7 +448,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
             args.putDouble(SELECT_INDEX, index);
             args.putStringArray(WLAN_FREQUENCY_LIST, selectArray);
             frag.setArguments(args);
-            mFrequencyRow = frequencyRow;
+            frag.mFrequencyRow = frequencyRow;
             return frag;
         }
 
@@ -480,7 +480,8 @@ public class SettingTopActivity extends SettingTabBaseActivity {
                     // The application context is used because the dialog is dismissed right away,
                     // while the task's callback runs later.
                     Context context = getActivity().getApplication().getApplicationContext();
-                    frequencyRowUpDate(context, which, mFrequencyRow);
+                    SettingRow frequencyRow = (SettingRow) getActivity().findViewById(R.id.setting_row_frequency);
+                    frequencyRowUpDate(context, which, frequencyRow);
                     // Allowing state loss lets the dismiss go through even after the activity has
                     // saved its state.
                     dismissAllowingStateLoss();
