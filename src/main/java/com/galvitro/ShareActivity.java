@@ -222,7 +222,9 @@ public class ShareActivity extends ThetaBaseActivity {
                 } catch (ExecutionException | TrackNotFoundException
                         | MediaCodecNotFoundException | IOException | MediaCodecException e) {
                     return new CreatingMovieException(e);
-                } catch (StorageException | FacebookVideoUploader.UploadException | JSONException e) {
+                } catch (StorageException e) {
+                    return e;
+                } catch (FacebookVideoUploader.UploadException | JSONException e) {
                     return new PostingToFacebookException(e);
                 } finally {
                     // Runs on success, failure and cancellation alike, so the scratch file never
