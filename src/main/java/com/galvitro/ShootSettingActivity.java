@@ -79,6 +79,7 @@ public class ShootSettingActivity extends ThetaBaseActivity {
    * setShutterVolume stores it and updateShutterVolume shows it.
    */
   static private AppShutterVolume currentShutterVolume;
+  static private Integer currentShutterVolumeValue;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -120,13 +121,14 @@ public class ShootSettingActivity extends ThetaBaseActivity {
                 // Shutter Volume
                 final SettingRow shutterVolumeRow = (SettingRow) findViewById(R.id.row_shutter_vol);
                 AppShutterVolume volume = AppShutterVolume.getFromValue(options.getShutterVolume());
+                currentShutterVolumeValue = options.getShutterVolume();
                 shutterVolumeRow.setStatus(volume.toString(getApplicationContext()));
                 shutterVolumeRow.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
                     SetShutterVolumeDialogFragment shutterDialog =
                             SetShutterVolumeDialogFragment.newInstance(R.string.text_shutter_vol,
-                                  options.getShutterVolume(), modelName);
+                                  currentShutterVolumeValue, modelName);
                     shutterDialog.showAllowingStateLoss(getFragmentManager());
                   }
                 });
@@ -143,7 +145,8 @@ public class ShootSettingActivity extends ThetaBaseActivity {
 
               @Override
               public void onError(ThetaCommandResult result) {
-                return;
+                failedToConnectToast.show();
+                finish();
               }
             })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -397,6 +400,7 @@ public class ShootSettingActivity extends ThetaBaseActivity {
    */
   public void setShutterVolume(int shutterVolume) {
     currentShutterVolume = AppShutterVolume.getFromValue(shutterVolume);
+    currentShutterVolumeValue = shutterVolume;
   }
 
   /**
@@ -571,6 +575,8 @@ public class ShootSettingActivity extends ThetaBaseActivity {
    */
   private class LoadFreeSpaceTask extends AsyncTask<Void, Void, Integer> {
     ThetaController thetaController = null;
+    String captureMode = null;
+    boolean captureModeRead = false;
 
     protected void onPreExecute() {
       untouchable = true;
@@ -592,6 +598,15 @@ public class ShootSettingActivity extends ThetaBaseActivity {
         Log.e(TAG, "failed to connect to camera", e);
       }
 
+      if (remainingPictures == null && thetaController != null) {
+        try {
+          captureMode = thetaController.getOptions(new OptionNames().captureMode()).getCaptureMode();
+          captureModeRead = true;
+        } catch (ThetaException | ThetaIOException e) {
+          Log.e(TAG, "failed to get capture mode", e);
+        }
+      }
+
       // Null means the read failed.
       return remainingPictures;
     }
@@ -607,20 +622,11 @@ public class ShootSettingActivity extends ThetaBaseActivity {
         // With no count, the capture mode decides the outcome: in a video mode the screen closes
         // without a toast, otherwise with the connection toast. If getInstance failed,
         // thetaController is null and the screen stays open.
-        try {
-          if (thetaController != null) {
-            Options options = thetaController.getOptions(new OptionNames().captureMode());
-
-            String captureMode = options.getCaptureMode();
-
-            if (ThetaLibUtil.CAPTURE_MODE_VIDEO.contains(captureMode)) {
-              finish();
-              return;
-            }
-            failedToConnectToast.show();
+        if (thetaController != null) {
+          if (captureModeRead && ThetaLibUtil.CAPTURE_MODE_VIDEO.contains(captureMode)) {
             finish();
+            return;
           }
-        } catch (ThetaException | ThetaIOException e) {
           failedToConnectToast.show();
           finish();
         }
