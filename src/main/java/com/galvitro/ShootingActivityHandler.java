@@ -53,6 +53,7 @@ public class ShootingActivityHandler {
         // no callback.
         if (info == null && callback != null){
             callback.onError();
+            return;
         }
         // Obtain a Firmware version of the connected camera.
         CameraFirmVersion firmVersion = new CameraFirmVersion(info);
