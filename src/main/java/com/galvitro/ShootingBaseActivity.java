@@ -605,7 +605,9 @@ public abstract class ShootingBaseActivity extends AppCompatActivity {
                         changeParameterViewFromShootMode(thetaService.getShootingOptions(),false);
 
                         ImageButton btnChangeShootMode = (ImageButton)findViewById(R.id.btn_shoot_mode);
-                        btnChangeShootMode.setImageResource(currentShootMode.getResourceId());
+                        if (currentShootMode != null) {
+                            btnChangeShootMode.setImageResource(currentShootMode.getResourceId());
+                        }
                     } catch (RemoteException e) {
                         Log.d(TAG, "RemoteException:toCameraBusy:", e);
                     }
@@ -833,7 +835,7 @@ public abstract class ShootingBaseActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==REQUEST_CODE_OPEN_OTHERCAPTURESETTING || resultCode==REQUEST_CODE_OPEN_MOVIESETTING){
+        if(requestCode==REQUEST_CODE_OPEN_OTHERCAPTURESETTING || requestCode==REQUEST_CODE_OPEN_MOVIESETTING){
             // 別のActivityから戻ってきたときは、そのActivityで指定された撮影モードに応じたActivityを起動する。
             changeView(this);
         }
