@@ -132,10 +132,11 @@ public class SignUpActivity extends LoginActivity {
     }
 
     /**
-     * A non-static inner class, so the dialog can reach this activity's views.
+     * A public static nested class, so the fragment manager can recreate it. The dialog reaches
+     * the views through its activity.
      */
     @SuppressLint("ValidFragment")
-    private class CreateAccountConfirmDialog extends ThetaDialogFragment {
+    public static class CreateAccountConfirmDialog extends ThetaDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -149,7 +150,7 @@ public class SignUpActivity extends LoginActivity {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            SignUpActivity.this.findViewById(R.id.account_name).requestFocus();
+                            getActivity().findViewById(R.id.account_name).requestFocus();
                         }
                     });
                 }
