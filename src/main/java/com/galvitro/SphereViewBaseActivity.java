@@ -590,6 +590,7 @@ abstract class SphereViewBaseActivity extends ThetaBaseActivity {
                 });
             }
         }, delay, timeUnit);
+        executor.shutdown();
     }
     //*****************************//
     // Screen Look Action
@@ -1417,7 +1418,7 @@ abstract class SphereViewBaseActivity extends ThetaBaseActivity {
         }
     }
 
-    public class ReShareDialog extends LosePostContentDialog {
+    public static class ReShareDialog extends LosePostContentDialog {
 
         @Override
         protected android.content.DialogInterface.OnClickListener getOnPositiveClicked() {
@@ -1426,12 +1427,12 @@ abstract class SphereViewBaseActivity extends ThetaBaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     SphereViewBaseActivity sphereViewActivity = (SphereViewBaseActivity) getActivity();
                     // Resets the failed post state and hides the status area before the share
-                    // settings open again. This dialog uses the enclosing activity's postUtil,
+                    // settings open again. This dialog uses the hosting activity's postUtil,
                     // renderer and file.
                     sphereViewActivity.currentStatus = ShareStatus.ShowSphere;
                     sphereViewActivity.setIsTwitterPostFailed(false);
                     sphereViewActivity.postStatusArea.setVisibility(View.INVISIBLE);
-                    postUtil.new ShareSettingDialog(renderer, file).showAllowingStateLoss(getFragmentManager());
+                    sphereViewActivity.postUtil.new ShareSettingDialog(sphereViewActivity.renderer, sphereViewActivity.file).showAllowingStateLoss(getFragmentManager());
                 }
             };
         }
