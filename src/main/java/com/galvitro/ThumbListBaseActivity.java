@@ -62,6 +62,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventListener;
@@ -456,6 +457,7 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
 
                             Photo newPhoto = new Photo();
                             newPhoto.init(thumb);
+                            boolean saved = false;
                             try {
                                 output.flush();
                                 output.close();
@@ -511,6 +513,7 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
                                 newPhoto.setAppThumbFileName(newPhoto.getCameraThumbFileName());
 
                                 dbAdapter.save(newPhoto);
+                                saved = true;
                                 // Copies the saved state back into the photo shown in the list, so
                                 // the list entry now carries the local file path.
                                 thumb.init(newPhoto);
@@ -522,21 +525,30 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
                                 // With camera deletion enabled, the photo leaves the camera, so it
                                 // joins neither camera list. Either way it leaves the
                                 // not-transferred list.
+                                thumbsNotTransferred.remove(thumb);
                                 if (deleteCameraPhoto) {
                                     deleteObject(thumb);
                                 } else {
                                     // カメラ側の転送済みデータリストに移動
                                     thumbsAlreadyTransferred.add(thumb);
                                 }
-                                thumbsNotTransferred.remove(thumb);
 
 
                                 reStartLittlePlanetService();
 
                             } catch (IOException e) {
                                 output = null;
+                                if (saved) {
+                                    closeIllegalConnection();
+                                    gettingImage = new Result(3);
+                                } else {
+                                    new File(imageFilePath).delete();
+                                    gettingImage = new Result(5);
+                                }
                             } catch (ThetaException | ThetaIOException e1) {
                                 output = null;
+                                closeIllegalConnection();
+                                gettingImage = new Result(3);
                             }
                         }
 
@@ -974,6 +986,9 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
      */
     protected String floatToPercent(float input) {
         String n = String.valueOf(input);
+        if (n.contains("E")) {
+            n = new BigDecimal(n).toPlainString();
+        }
         String[] sn = n.split("\\.", 0);
 
         if (input >= 100 || sn.length == 1) {
@@ -1029,14 +1044,21 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
      */
     protected int calcMovieRecordedTimesBySecond(String movieFilePath) throws IOException {
         MediaPlayer player = new MediaPlayer();
-        FileInputStream input = new FileInputStream(movieFilePath);
-        FileDescriptor descriptor = input.getFD();
-        player.setDataSource(descriptor);
-        player.prepare();
-        // Integer division drops the remainder, so 59999 ms gives 59 seconds.
-        int seconds = player.getDuration() / SECOND_TO_MILLISECONDS;
-        player.release();
-        return seconds;
+        FileInputStream input = null;
+        try {
+            input = new FileInputStream(movieFilePath);
+            FileDescriptor descriptor = input.getFD();
+            player.setDataSource(descriptor);
+            player.prepare();
+            // Integer division drops the remainder, so 59999 ms gives 59 seconds.
+            int seconds = player.getDuration() / SECOND_TO_MILLISECONDS;
+            return seconds;
+        } finally {
+            player.release();
+            if (input != null) {
+                input.close();
+            }
+        }
     }
 
     protected abstract void refresh();
@@ -1172,6 +1194,10 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
                     failedToConnectToast.show();
                 }
 
+                if (thumbList != null) {
+                    makeThumbListView(thumbList);
+                }
+                cpDialog.dismissAllowingStateLoss();
                 FailedToDeleteDialog alertDialog = FailedToDeleteDialog.newInstance(thumbList == null);
                 alertDialog.showAllowingStateLoss(getFragmentManager());
             } else {
@@ -1549,6 +1575,7 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (rowHeadView.isOnScreen(thumbnailLoadingArea)) {
                                 try {
                                     new LoadThumbTask(loadingPhotos.toArray(new PhotoAndView[0])).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1735,7 +1762,9 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
             layout.findViewById(R.id.movie_notransform_4k).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onConvert(TransferType.CONVERT_4K, correction);
+                    if (listener != null) {
+                        listener.onConvert(TransferType.CONVERT_4K, correction);
+                    }
                     dismiss();
                 }
             });
@@ -1743,7 +1772,9 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
             layout.findViewById(R.id.movie_transform_2k).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onConvert(TransferType.CONVERT_2K, correction);
+                    if (listener != null) {
+                        listener.onConvert(TransferType.CONVERT_2K, correction);
+                    }
                     dismiss();
                 }
             });
@@ -1835,7 +1866,9 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
             layout.findViewById(R.id.correction_transform).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onConvert(TransferType.CONVERT_2K, correction);
+                    if (listener != null) {
+                        listener.onConvert(TransferType.CONVERT_2K, correction);
+                    }
                     dismiss();
                 }
             });
