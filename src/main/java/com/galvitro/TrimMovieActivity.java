@@ -207,8 +207,8 @@ public class TrimMovieActivity extends ThetaBaseActivity {
                 if (originalFile != null && originalFile.exists()) {
                     // The selector works in milliseconds, while trimming and ShareActivity take
                     // microseconds.
-                    long beginningTimeUs = timeRangeSelector.getLeftTime() * 1000;
-                    long endTimeUs = timeRangeSelector.getRightTime() * 1000;
+                    long beginningTimeUs = timeRangeSelector.getLeftTime() * 1000L;
+                    long endTimeUs = timeRangeSelector.getRightTime() * 1000L;
 
                     // For Facebook, no file is written here. The range is passed to ShareActivity,
                     // and its RESULT_OK closes this screen.
@@ -514,7 +514,7 @@ public class TrimMovieActivity extends ThetaBaseActivity {
                 context, filePaths, mimeTypes, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        queue.add(uri);
+                        queue.add(uri != null ? uri : Uri.EMPTY);
                     }
                 }
         );
@@ -524,6 +524,9 @@ public class TrimMovieActivity extends ThetaBaseActivity {
             // Blocks until the scan completes, so this must run off the UI thread. An interrupt
             // returns null.
             uri = queue.take();
+            if (uri == Uri.EMPTY) {
+                uri = null;
+            }
         } catch (InterruptedException e) {
             // 意図的なキャンセルなので何もしない
         }
