@@ -326,9 +326,9 @@ public class TwitterActivity extends ThetaBaseActivity {
                 failedToShareSNSToast.show();
                 redirect(uri.getQueryParameter("returnActivity"),
                         uri.getQueryParameter("CALLBACK_IMAGE_FILE_NAME"),
-                        accessToken,
-                        screenName,
-                        name,
+                        null,
+                        null,
+                        null,
                         uri.getQueryParameter(CALLBACK_PARAMETER_AFTER_LOGIN_ACTIVITY));
             }
         }
