@@ -885,6 +885,9 @@ public class ThetaApiConnector {
 
     private static void throwThetaApiException(int status, InputStream in) throws ThetaApiException {
         Log.d(TAG, "status : " + status);
+        if (in == null) {
+            throw new ThetaApiException(status);
+        }
         try {
             JsonObject error = GSON.fromJson(new InputStreamReader(in), JsonObject.class);
 
