@@ -16,4 +16,12 @@ public class UserSession {
     public void setNonce(String nonce) {
         this.nonce = nonce;
     }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getNonce() {
+        return nonce;
+    }
 }
