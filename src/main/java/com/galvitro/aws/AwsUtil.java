@@ -4,8 +4,10 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 public class AwsUtil {
 
@@ -44,13 +46,21 @@ public class AwsUtil {
         if (isPathStyle(url)) {
             // Throws ArrayIndexOutOfBoundsException when the path holds only a bucket with no
             // slash after it.
-            objectKey = url.getPath().substring(1).split("/", 2)[1];
+            objectKey = decodeKey(url.getPath().substring(1).split("/", 2)[1]);
         } else if (isHostedStyle(url)) {
-            objectKey = url.getPath().substring(1);
+            objectKey = decodeKey(url.getPath().substring(1));
         } else {
             throw new AmazonClientException("Invalid URL : " + stringUrl);
         }
         return objectKey;
+    }
+
+    private static String decodeKey(String key) {
+        try {
+            return URLDecoder.decode(key.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AmazonClientException("Unable to decode key : " + key, e);
+        }
     }
 
     public static PutObjectRequest generatePutObjectRequest(String stringUrl, File file) throws MalformedURLException {
