@@ -79,7 +79,7 @@ public enum AppVideoCodec {
     }
 
     public String toString(Context contest) {
-        return contest.getString(codecStringResourceId);
+        return codecStringResourceId != null ? contest.getString(codecStringResourceId) : "";
     }
 
     public boolean isEnabled(String model) {
