@@ -56,7 +56,8 @@ public enum AppWhiteBalance {
      */
     public static AppWhiteBalance getFromName(String name, Context context) {
         for (int i = 0; i < AppWhiteBalance.values().length; i++) {
-            if (context.getString(AppWhiteBalance.values()[i].nameStringResourceId).equals(name)) {
+            if (AppWhiteBalance.values()[i].nameStringResourceId != 0
+                    && context.getString(AppWhiteBalance.values()[i].nameStringResourceId).equals(name)) {
                 return AppWhiteBalance.values()[i];
             }
         }
