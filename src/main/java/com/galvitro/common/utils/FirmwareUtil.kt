@@ -40,9 +40,9 @@ object FirmwareUtil {
      */
     fun getFromFileName(firmwareInfo: FirmwareInfo, filName: String): Pair<FirmwareObject?, FirmwareUpType?> {
         firmwareInfo.firmwareList.forEach {
-            if (it.filePath?.contains(filName)!!) {
+            if (it.filePath?.contains(filName) == true) {
                 return Pair(it, FirmwareUpType.FULL)
-            } else if (it.patchFilePath?.contains(filName)!!) {
+            } else if (it.patchFilePath?.contains(filName) == true) {
                 return Pair(it, FirmwareUpType.DIFF)
             }
         }
