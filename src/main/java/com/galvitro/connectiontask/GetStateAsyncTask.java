@@ -86,8 +86,12 @@ public class GetStateAsyncTask extends AsyncTask<Void, Void, ThetaCommandResult>
                 return ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
             }
 
-            // This request runs for every status except 9999. If it fails, the result is
-            // FAIL_CAMERA_DISCONNECTED even for a busy status.
+            if ((e.getStatus() == 1002) || (1007 == e.getStatus()) || (1018 == e.getStatus())) {
+                return ThetaCommandResult.FAIL_DEVICE_BUSY;
+            }
+
+            // This request runs for every status except 9999 and the busy statuses. If it fails,
+            // the result is FAIL_CAMERA_DISCONNECTED.
             Options options = theta.getOptions(new OptionNames().captureMode().remainingPictures());
 
             if (e.getStatus() == 1006) {
