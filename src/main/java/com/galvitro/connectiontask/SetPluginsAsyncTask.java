@@ -20,10 +20,9 @@ import com.galvitro.view.plugin.PluginSelectedFragment;
 public class SetPluginsAsyncTask extends AsyncTask<Void, Void, ThetaCommandResult> {
     private static final String TAG = SetPluginsAsyncTask.class.getSimpleName();
     /**
-     * Static, so it holds the value from the most recently constructed task and is shared by all
-     * instances.
+     * Held per instance, so each task keeps the caller name it was constructed with.
      */
-    private static String className;
+    private String className;
 
     private Context applicationContext;
     private ThetaController theta = null;
@@ -34,7 +33,7 @@ public class SetPluginsAsyncTask extends AsyncTask<Void, Void, ThetaCommandResul
 
     public SetPluginsAsyncTask(String className, Context context, Plugins plugins, FragmentManager fm,
                                SetPluginsCallback callback) {
-        SetPluginsAsyncTask.className = className;
+        this.className = className;
         this.applicationContext = context;
         this.plugins = plugins;
         this.fragmentManager = fm;
