@@ -158,15 +158,14 @@ public abstract class StartCaptureTask extends AsyncTask<Void, Void, ThetaComman
                 return ThetaCommandResult.FAIL_CAMERA_DISCONNECTED;
             }
 
-            // The capture mode check runs before the status checks, so with a non-null mode and
-            // the camera in a video mode, any status, busy included, is reported as
-            // FAIL_MODE_MISMATCH.
+            // The capture mode check runs before the status checks, so with a photo mode (any
+            // mode but MOVIE) and the camera in a video mode, any status, busy included, is
+            // reported as FAIL_MODE_MISMATCH.
             options = theta.getOptions(new OptionNames().captureMode().remainingPictures());
 
-            if (action != null && ThetaLibUtil.CAPTURE_MODE_VIDEO.contains(options.getCaptureMode())) {
+            if (action != CaptureMode.MOVIE && ThetaLibUtil.CAPTURE_MODE_VIDEO.contains(options.getCaptureMode())) {
                 return ThetaCommandResult.FAIL_MODE_MISMATCH;
-            } else if (action == null && options.getCaptureMode()
-                    .equals("image")) {
+            } else if (action == CaptureMode.MOVIE && "image".equals(options.getCaptureMode())) {
                 return ThetaCommandResult.FAIL_MODE_MISMATCH;
             }
 
