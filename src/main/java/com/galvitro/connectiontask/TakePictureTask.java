@@ -75,8 +75,8 @@ public class TakePictureTask extends AsyncTask<Void, Void, ThetaCommandResult> {
                             while (!"done".equals(stateOfTakePictureResult)) {
                                 statusResponseBody = theta.getStatus(responseId);
                                 stateOfTakePictureResult = statusResponseBody.getState();
-                                // An "error" state is thrown as 1016 and caught below without any
-                                // callback.
+                                // An "error" state is thrown as 1016 and reported below through
+                                // onError.
                                 if ("error".equals(stateOfTakePictureResult)) {
                                     throw new ThetaException(1016, "");
                                 }
@@ -98,6 +98,7 @@ public class TakePictureTask extends AsyncTask<Void, Void, ThetaCommandResult> {
 
                         } catch (ThetaException e) {
                             if (e.getStatus() == 1016) {
+                                takePictureCallBack.onError(ThetaCommandResult.FAIL_CAMERA_DISCONNECTED);
                             }
                         } catch (ThetaIOException e) {
                             // This runs on the executor thread and can follow an earlier
@@ -107,6 +108,7 @@ public class TakePictureTask extends AsyncTask<Void, Void, ThetaCommandResult> {
                     }
 
                 });
+                executorService.shutdown();
                 return ThetaCommandResult.SUCCESS;
             }else {
                 return ThetaCommandResult.SUCCESS;
