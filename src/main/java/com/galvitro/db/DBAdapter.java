@@ -163,6 +163,9 @@ public class DBAdapter {
       if (appThumbFileName != null) {
         whereClause = COL_APP_THUMB_FILENAME + " = ?";
         whereArgs = new String[] { appThumbFileName };
+        if (cursor != null) {
+          cursor.close();
+        }
         cursor = db.query(TABLE_NAME_PHOTO, ALL_COLUMNS, whereClause, whereArgs, null, null, null);
         Photo p = null;
         if (cursor.moveToFirst()) {
@@ -176,6 +179,9 @@ public class DBAdapter {
       if (imageFilePath != null) {
         whereClause = COL_IMAGE_FILEPATH + " = ?";
         whereArgs = new String[] { imageFilePath };
+        if (cursor != null) {
+          cursor.close();
+        }
         cursor = db.query(TABLE_NAME_PHOTO, ALL_COLUMNS, whereClause, whereArgs, null, null, null);
         Photo p = null;
         if (cursor.moveToFirst()) {
