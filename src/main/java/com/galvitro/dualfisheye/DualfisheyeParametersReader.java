@@ -59,7 +59,13 @@ public class DualfisheyeParametersReader implements Closeable {
 
     public DualfisheyeParametersReader(File movieFile) throws IOException {
         this.movieFile = movieFile;
-        this.isoFile = new IsoFile(new DirectFileReadDataSource(movieFile));
+        DirectFileReadDataSource dataSource = new DirectFileReadDataSource(movieFile);
+        try {
+            this.isoFile = new IsoFile(dataSource);
+        } catch (IOException | RuntimeException e) {
+            dataSource.close();
+            throw e;
+        }
     }
 
     @Override
