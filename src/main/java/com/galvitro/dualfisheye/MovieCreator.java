@@ -102,8 +102,8 @@ public class MovieCreator {
         try {
             MP4Creator.create(
                     originalFile.getAbsolutePath(),
-                    beginningTime * 1000,
-                    endTime * 1000,
+                    beginningTime * 1000L,
+                    endTime * 1000L,
                     context.getCacheDir().getAbsolutePath(),
                     getStitchedSoftware(context),
                     newFile.getAbsolutePath(),
