@@ -98,32 +98,40 @@ public class PosterFrameCreator {
     private static MediaPlayer createPlayer(String moviePath, SurfaceTexture surfaceTexture) throws IOException, TimeoutException, InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
         MediaPlayer player = new MediaPlayer();
-        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
-            @Override
-            public void onSeekComplete(MediaPlayer mp) {
-                latch.countDown();
-            }
-        });
-        player.setDataSource(moviePath);
-        Surface surface = new Surface(surfaceTexture);
+        boolean succeeded = false;
         try {
-            player.setSurface(surface);
+            player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                @Override
+                public void onSeekComplete(MediaPlayer mp) {
+                    latch.countDown();
+                }
+            });
+            player.setDataSource(moviePath);
+            Surface surface = new Surface(surfaceTexture);
+            try {
+                player.setSurface(surface);
+            } finally {
+                surface.release();
+            }
+            // Muted because the movie is briefly started to get a frame onto the surface.
+            player.setVolume(0F, 0F);
+            player.prepare();
+            // Start then pause puts the player in a seekable paused state. Seeking to 0 then fires
+            // onSeekComplete, which releases the latch.
+            player.start();
+            player.pause();
+            player.seekTo(0);
+            latch.await(10, TimeUnit.SECONDS);
+            player.seekTo(0);
+            if (latch.getCount() != 0) {
+                throw new TimeoutException();
+            }
+            succeeded = true;
+            return player;
         } finally {
-            surface.release();
+            if (!succeeded) {
+                player.release();
+            }
         }
-        // Muted because the movie is briefly started to get a frame onto the surface.
-        player.setVolume(0F, 0F);
-        player.prepare();
-        // Start then pause puts the player in a seekable paused state. Seeking to 0 then fires
-        // onSeekComplete, which releases the latch.
-        player.start();
-        player.pause();
-        player.seekTo(0);
-        latch.await(10, TimeUnit.SECONDS);
-        player.seekTo(0);
-        if (latch.getCount() != 0) {
-            throw new TimeoutException();
-        }
-        return player;
     }
 }
