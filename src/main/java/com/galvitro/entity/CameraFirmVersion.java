@@ -116,7 +116,7 @@ public class CameraFirmVersion {
     public boolean canSetFilterOptionHDR() throws ThetaApplicationException
     {
         // In case of Theta SC or V, or Theta S of retail version 1.20 or later, Support HDR
-        return ((irb != null) && ((irb.getModel()).equals("RICOH THETA SC") || isThetaV())) || !isFirmUnder(S_FIRMVERSION_0120);
+        return (irb != null) && ((irb.getModel()).equals("RICOH THETA SC") || isThetaV() || !isFirmUnder(S_FIRMVERSION_0120));
     }
     /**
      * Whether or not this camera is capable of self-timer or not
@@ -127,7 +127,7 @@ public class CameraFirmVersion {
     {
         // In case of Theta S retail version 1.41 or later, Self timer at firmware level
         // In case of Theta SC or V, Self timer at firmware level
-        return ((irb != null) && ((irb.getModel()).equals("RICOH THETA SC") || isThetaV())) || !isFirmUnder(S_FIRMVERSION_0141);
+        return (irb != null) && ((irb.getModel()).equals("RICOH THETA SC") || isThetaV() || !isFirmUnder(S_FIRMVERSION_0141));
     }
     /**
      * Whether or not this camera is capable of shooting in composite mode, or not
