@@ -106,10 +106,12 @@ public class Facebook {
                             // If no profile arrives within the timeout, this reports onCancel. It
                             // runs on the Timer's own thread, so the listener is called off the
                             // main thread.
+                            final Timer wait_fetch_profile_complete_timer = new Timer();
                             final TimerTask wait_fetch_profile_complete_task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     profileTracker.stopTracking();
+                                    wait_fetch_profile_complete_timer.cancel();
                                     listener.onCancel();
                                 }
                             };
@@ -120,14 +122,14 @@ public class Facebook {
                                 @Override
                                 protected void onCurrentProfileChanged(Profile oldProfile, Profile newProfile) {
                                     stopTracking();
-                                    wait_fetch_profile_complete_task.cancel();
+                                    wait_fetch_profile_complete_timer.cancel();
                                     listener.onSuccess(loginResult, newProfile);
                                 }
                             };
 
                             // The task is scheduled before tracking starts, so a cancel from the
                             // tracker always targets a task that is already scheduled.
-                            new Timer().schedule(wait_fetch_profile_complete_task, WAIT_FETCH_PROFILE_COMPLETE_TIMEOUT);
+                            wait_fetch_profile_complete_timer.schedule(wait_fetch_profile_complete_task, WAIT_FETCH_PROFILE_COMPLETE_TIMEOUT);
                             profileTracker.startTracking();
                         }
                     }
