@@ -159,7 +159,7 @@ public class Photo implements Comparable<Photo> {
      */
     public String getFileUri() {
         String localizedFileUri = null;
-        if (fileUri.indexOf("http://") != -1) {
+        if (fileUri != null && fileUri.indexOf("http://") != -1) {
             String ipAddress = getIpAddress(fileUri);
             localizedFileUri = fileUri.substring("http://".length() + ipAddress.length());
         } else {
