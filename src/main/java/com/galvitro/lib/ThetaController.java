@@ -1221,8 +1221,8 @@ public class ThetaController {
                         Thread.sleep(waitTime);
                         return true;
                     } catch (InterruptedException ignored) {
-                        waitTime = System.currentTimeMillis() - startTimerTime;
-                        if (BLE_WAKEUP_WAIT <= waitTime) {
+                        waitTime = BLE_WAKEUP_WAIT - (System.currentTimeMillis() - startTimerTime);
+                        if (waitTime <= 0) {
                             return true;
                         }
                     }
@@ -1305,7 +1305,9 @@ public class ThetaController {
                 while ("inProgress".equals(stateOfTakePictureResult)) {
                     try {
                         Thread.sleep(TimeUnit.SECONDS.toMillis(interval));
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        throw new ThetaIOException(ex.getMessage());
                     }
                     // Progress is read from the body of the previous poll, before it is refreshed,
                     // so each reported value lags one interval behind the camera. A poll whose
