@@ -40,6 +40,7 @@ import com.galvitro.lib.http.entity.StateResponseBody;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class BleConnector {
      * by each caller's reset once the result is handled. TIMEOUT is set when a wait gives up.
      * Caller threads poll this field while GATT callbacks write it.
      */
-    public static BleDataSendStatus bleDataSendStatus = BleDataSendStatus.IDLE;
+    public static volatile BleDataSendStatus bleDataSendStatus = BleDataSendStatus.IDLE;
     private static StateUpdateListener updateListener;
     private static ShootingStateListener shootingStateListener;
 
@@ -95,6 +96,8 @@ public class BleConnector {
 
     private static Options readOptions = new Options();
     private static Object dataSendStatusObj = new Object();
+    /** CCC descriptors still to write; the GATT client takes one request at a time. */
+    private static final ArrayDeque<BluetoothGattDescriptor> pendingDescriptors = new ArrayDeque<>();
 
     /**
      * Counts matching scan results in the current attempt. Only the first one, seen while the
@@ -269,6 +272,15 @@ public class BleConnector {
                 return true;
             } else {
                 Log.w(TAG, "startScan : connection failed.");
+                setBleConnectStatus(BleConnectStatus.UNCONNECTED);
+                try {
+                    lolipopStopScan();
+                } catch (IllegalStateException e) {
+                }
+                if (bluetoothGatt != null) {
+                    bluetoothGatt.close();
+                    bluetoothGatt = null;
+                }
                 return false;
             }
         } else {
@@ -399,7 +411,32 @@ public class BleConnector {
 
 
     private static void startConnection() {
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = connectDevice.connectGatt(context, false, bluetoothGattCallback);
+    }
+
+    private static void writeNextDescriptorOrRequestMtu(BluetoothGatt gatt) {
+        while (true) {
+            BluetoothGattDescriptor next;
+            synchronized (pendingDescriptors) {
+                next = pendingDescriptors.poll();
+            }
+            if (next == null) {
+                break;
+            }
+            if (gatt.writeDescriptor(next)) {
+                return;
+            }
+        }
+        // requestMtu needs Lollipop or later. Older devices are disconnected here, so a
+        // connection never completes on them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            gatt.requestMtu(512);
+        } else {
+            disconnect();
+        }
     }
 
 
@@ -428,6 +465,9 @@ public class BleConnector {
                 if (GattServices == null) {
                     disconnect();
                 } else {
+                    synchronized (pendingDescriptors) {
+                        pendingDescriptors.clear();
+                    }
                     for (BluetoothGattService GattService : GattServices) {
                         BleService bService = com.galvitro.lib.ble.entity.BleService.getService(GattService.getUuid().toString());
                         if (bService == null) {
@@ -447,32 +487,29 @@ public class BleConnector {
                                 BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID.fromString(CHARACTERISTIC_CONFIG_UUID));
                                 if (descriptor != null) {
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    discoveredGatt.writeDescriptor(descriptor);
+                                    synchronized (pendingDescriptors) {
+                                        pendingDescriptors.add(descriptor);
+                                    }
                                     Log.d(TAG, "Notification登録 : " + bChara.name());
                                 }
                             }
                         }
                     }
 
-                    // Android's GATT client runs one request at a time. This pause lets the
-                    // descriptor writes issued above finish before the MTU request goes out.
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException ignored) {
-                        ignored.printStackTrace();
-                    }
-
-                    // requestMtu needs Lollipop or later. Older devices are disconnected here, so
-                    // a connection never completes on them.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        discoveredGatt.requestMtu(512);
-                    } else {
-                        disconnect();
-                    }
+                    // Android's GATT client runs one request at a time, and onDescriptorWrite
+                    // cannot arrive while this callback runs. The first descriptor is written
+                    // here, each next one from onDescriptorWrite, and the MTU is requested after
+                    // the last.
+                    writeNextDescriptorOrRequestMtu(discoveredGatt);
                 }
             } else {
                 disconnect();
             }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            writeNextDescriptorOrRequestMtu(gatt);
         }
 
         @Override
@@ -599,10 +636,11 @@ public class BleConnector {
                     // Battery Level
                     currentBatteryLevel = StateTable.BatteryLevel.valueOf(ByteBuffer.wrap(value).get());
                     // The battery level is reported only after a battery status has been seen. The
-                    // battery state passed along is the one held in stateBody.
+                    // battery state passed along is currentBatteryStatus, taken from stateBody once
+                    // getState has run.
                     if (currentBatteryStatus != null) {
                         if (updateListener != null) {
-                            updateListener.onBatteryLevelChange(stateBody.getState().getBatteryState(), currentBatteryLevel.getId());
+                            updateListener.onBatteryLevelChange(currentBatteryStatus.getName(), currentBatteryLevel.getId());
                         }
                     }
                     break;
@@ -611,7 +649,7 @@ public class BleConnector {
                     currentBatteryStatus = StateTable.BatteryState.valueOf(ByteBuffer.wrap(value).get());
                     if (currentBatteryLevel != null) {
                         if (updateListener != null) {
-                            updateListener.onBatteryStateChange(currentBatteryStatus.getName(), stateBody.getState().getBatteryLevel());
+                            updateListener.onBatteryStateChange(currentBatteryStatus.getName(), currentBatteryLevel.getId());
                         }
                     }
                     break;
@@ -655,7 +693,7 @@ public class BleConnector {
                     // When a bracket or interval sequence returns to IDLE, the shooting listener
                     // is called on its own thread, so this GATT callback thread is not held by the
                     // listener.
-                    if (getCapturedPicture &&
+                    if (getCapturedPicture && shootingStateListener != null &&
                             ExecuteTable.TakePicture.valueOf(valuePicture) == ExecuteTable.TakePicture.IDLE) {
                         Thread thread = new Thread(new Runnable() {
                             @Override
@@ -751,8 +789,10 @@ public class BleConnector {
             // The write callback can arrive before this line runs. WAIT is set only if the
             // callback has not already moved the status to SUCCESS or FAILURE. Otherwise
             // BleSendWait would keep polling on WAIT until it timed out.
-            if (bleDataSendStatus != BleDataSendStatus.FAILURE && bleDataSendStatus != BleDataSendStatus.SUCCESS) {
-                setBleDataSendStatus(BleDataSendStatus.WAIT);
+            synchronized (dataSendStatusObj) {
+                if (bleDataSendStatus != BleDataSendStatus.FAILURE && bleDataSendStatus != BleDataSendStatus.SUCCESS) {
+                    setBleDataSendStatus(BleDataSendStatus.WAIT);
+                }
             }
         }
     }
@@ -787,8 +827,10 @@ public class BleConnector {
 
             // As in characteristicSetValue, a read callback that has already arrived must not be
             // overwritten by WAIT.
-            if (bleDataSendStatus != BleDataSendStatus.FAILURE && bleDataSendStatus != BleDataSendStatus.SUCCESS) {
-                setBleDataSendStatus(BleDataSendStatus.WAIT);
+            synchronized (dataSendStatusObj) {
+                if (bleDataSendStatus != BleDataSendStatus.FAILURE && bleDataSendStatus != BleDataSendStatus.SUCCESS) {
+                    setBleDataSendStatus(BleDataSendStatus.WAIT);
+                }
             }
         }
     }
@@ -822,6 +864,7 @@ public class BleConnector {
                 if (count > BLE_SENDING_TIMEOUT_COUNT) {
                     setBleDataSendStatus(BleDataSendStatus.TIMEOUT);
                     if (!noErrorFlag) {
+                        setBleDataSendStatus(BleDataSendStatus.IDLE);
                         throw new ThetaIOException("BleSendInit time out.");
                     } else {
                         return;
@@ -859,6 +902,7 @@ public class BleConnector {
                 if (count > BLE_SENDING_TIMEOUT_COUNT) {
                     setBleDataSendStatus(BleDataSendStatus.TIMEOUT);
                     if (!noErrorFlag) {
+                        setBleDataSendStatus(BleDataSendStatus.IDLE);
                         throw new ThetaIOException("BleSendWait time out.");
                     } else {
                         return;
@@ -935,6 +979,8 @@ public class BleConnector {
             // A failing option throws without disconnecting, unlike the other commands. The status
             // is reset to IDLE whether the call succeeds or fails.
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 throw new ThetaException(body.getCharacteristicUUID(), cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
             }
@@ -961,6 +1007,8 @@ public class BleConnector {
             try {
                 if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
                     continue;
+                } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                    throw new ThetaIOException("BLE disconnected.");
                 } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                     disconnect();
                     throw new ThetaException(body.getCharacteristicUUID(), cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -989,6 +1037,8 @@ public class BleConnector {
         try {
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
                 return true;
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.CAMERA_POWER_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1033,6 +1083,8 @@ public class BleConnector {
                 if (updateListener != null) {
                     updateListener.onCapturedPicturesChange(readValue);
                 }
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.CAPTURED_PICTURES_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1053,6 +1105,8 @@ public class BleConnector {
         BleSendWait();
         try {
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.TAKE_PICTURE_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1075,6 +1129,8 @@ public class BleConnector {
         BleSendWait();
         try {
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.CONTINUOUS_SHOOTING_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1095,6 +1151,8 @@ public class BleConnector {
         BleSendWait();
         try {
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.CONTINUOUS_SHOOTING_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1115,6 +1173,8 @@ public class BleConnector {
         BleSendWait();
         try {
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.COUNTDOWN_STATUS_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1144,6 +1204,8 @@ public class BleConnector {
             try{
                 if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
                     continue;
+                } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                    throw new ThetaIOException("BLE disconnected.");
                 } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                     disconnect();
                     throw new ThetaException(body.getCharacteristicUUID(), cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1175,6 +1237,8 @@ public class BleConnector {
             try{
                 if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
                     continue;
+                } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                    throw new ThetaIOException("BLE disconnected.");
                 } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                     disconnect();
                     throw new ThetaException(body.getCharacteristicUUID(), cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1269,6 +1333,8 @@ public class BleConnector {
         BleSendWait();
         try {
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.APPLICATION_LIST_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1318,6 +1384,8 @@ public class BleConnector {
         BleSendWait();
         try {
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.APPLICATION_INFORMATION_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
@@ -1339,6 +1407,8 @@ public class BleConnector {
         BleSendWait();
         try{
             if (bleDataSendStatus == BleDataSendStatus.SUCCESS) {
+            } else if (bleDataSendStatus == BleDataSendStatus.IDLE) {
+                throw new ThetaIOException("BLE disconnected.");
             } else if (bleDataSendStatus == BleDataSendStatus.FAILURE) {
                 disconnect();
                 throw new ThetaException(Characteristic.APPLICATION_STATUS_CHARA_UUID, cameraErrorList, ErrorTable.CommandError.valueOf(commandErrorValue));
