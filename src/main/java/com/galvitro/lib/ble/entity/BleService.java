@@ -18,10 +18,13 @@ public enum BleService {
     private final String mBlueTooth;
     private static Map<BleService, List<Characteristic>> blueToothMap = null;
 
-    static {
-        // Runs after all constants exist. It groups Characteristic constants by getBleService, so
+    private static synchronized void initBlueToothMap() {
+        if (blueToothMap != null) {
+            return;
+        }
+        // Runs on first use, after all constants exist. It groups Characteristic constants by getBleService, so
         // every service gets a list, possibly empty.
-        blueToothMap = new EnumMap<>(BleService.class);
+        Map<BleService, List<Characteristic>> map = new EnumMap<>(BleService.class);
 
         for(BleService bleService: BleService.values()) {
             List<Characteristic> characta_list =new ArrayList<>();
@@ -30,8 +33,9 @@ public enum BleService {
                     characta_list.add(characta);
                 }
             }
-            blueToothMap.put(bleService,characta_list);
+            map.put(bleService,characta_list);
         }
+        blueToothMap = map;
     }
 
 
@@ -43,6 +47,7 @@ public enum BleService {
      * Returns the shared map itself, so changes made by callers are seen everywhere.
      */
     public static Map<BleService, List<Characteristic>> getBlueToothMap() {
+        initBlueToothMap();
         return blueToothMap;
     }
 
