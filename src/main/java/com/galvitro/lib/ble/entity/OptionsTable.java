@@ -294,12 +294,11 @@ public class OptionsTable {
          */
         ISOAUTO((short) 0x0000, 0, "AUTO"),
         /**
-         * ISO64 and ISO80 carry the name "100", the same as ISO100, so three constants share one
-         * name. The code still differs per constant (0x0040, 0x0050, 0x0064), so only the name
-         * lookup is affected.
+         * ISO64 and ISO80 carry the names "64" and "80", so every constant has its own name. The
+         * code also differs per constant (0x0040, 0x0050, 0x0064).
          */
-        ISO64((short) 0x0040, 64, "100"),
-        ISO80((short) 0x0050, 80, "100"),
+        ISO64((short) 0x0040, 64, "64"),
+        ISO80((short) 0x0050, 80, "80"),
         ISO100((short) 0x0064, 100, "100"),
         ISO125((short) 0x007D, 125, "125"),
         ISO160((short) 0x00A0, 160, "160"),
@@ -347,8 +346,8 @@ public class OptionsTable {
             return null;
         }
         /**
-         * Returns the first match in declaration order. For "100" that is ISO64, so reordering the
-         * first three constants changes which one this returns. Matching is case-sensitive, so
+         * Returns the first match in declaration order. The names are distinct, so "100" finds
+         * ISO100. Matching is case-sensitive, so
          * "auto" finds nothing while "AUTO" finds ISOAUTO. A null name returns null, because
          * equals(null) is false.
          */
