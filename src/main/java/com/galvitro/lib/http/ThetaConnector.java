@@ -39,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -58,7 +59,8 @@ public class ThetaConnector {
      * Ids of streaming transfers that are running. Removing an id, as cancelTransfer does, stops
      * that transfer's read loop at its next chunk.
      */
-    private static final Set<String> TRANSFER_IN_PROGRESS = new HashSet<String>();
+    private static final Set<String> TRANSFER_IN_PROGRESS =
+            Collections.synchronizedSet(new HashSet<String>());
 
     private static final String CODE = "code";
     private static final String ERROR = "error";
@@ -161,6 +163,7 @@ public class ThetaConnector {
                         String errorCode = jo.get(ERROR).getAsJsonObject().get(CODE).getAsString();
                         throw new ThetaException(errorCode, responseLine);
                     } else {
+                        dataInputStream = response.getDataInputStream();
                         throw new ThetaException("Response code:"
                                 + String.valueOf(responseCode));
                     }
@@ -723,7 +726,8 @@ public class ThetaConnector {
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     for (Network network : cm.getAllNetworks()) {
                         NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(network);
-                        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                        if (networkCapabilities != null
+                                && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                             conn = (HttpURLConnection) network.openConnection(new URL(url));
                             conn.setConnectTimeout(timeout);
                             conn.setReadTimeout(timeout);
