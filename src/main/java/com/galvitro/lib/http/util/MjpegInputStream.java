@@ -222,7 +222,11 @@ public class MjpegInputStream extends DataInputStream {
                 // read may return fewer bytes than asked, so it loops until the payload is
                 // complete.
                 while (rlen < segmentLen - 2) {
-                    rlen += read(tmpSegmentData, rlen, segmentLen - 2 - rlen);
+                    int count = read(tmpSegmentData, rlen, segmentLen - 2 - rlen);
+                    if (count < 0) {
+                        throw new EOFException();
+                    }
+                    rlen += count;
                 }
 
                 System.arraycopy(char2bytes(tmpCode), 0, out, len, 2);
@@ -231,9 +235,9 @@ public class MjpegInputStream extends DataInputStream {
                 System.arraycopy(char2bytes((char) tmpLength), 0, out, len, 2);
                 len += 2;
 
-                if (tmpLength >= 2) {
-                    System.arraycopy(tmpSegmentData, 0, out, len, tmpLength - 2);
-                    len += tmpLength - 2;
+                if (segmentLen >= 2) {
+                    System.arraycopy(tmpSegmentData, 0, out, len, segmentLen - 2);
+                    len += segmentLen - 2;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
