@@ -80,8 +80,12 @@ public class ExifReader {
                 EntryField start = ifd1.getEntryField(TAG_JPEG_INTERCHANGE_FORMAT);
                 EntryField length = ifd1.getEntryField(TAG_JPEG_INTERCHANGE_FORMAT_LENGTH);
                 if (start != null && length != null) {
-                    int from = (int) getValue(start);
-                    byte[] data = Arrays.copyOfRange(tiff.array(), from, from + (int) getValue(length));
+                    long from = getValue(start);
+                    long to = from + getValue(length);
+                    if (to > tiff.capacity()) {
+                        throw new IndexOutOfBoundsException();
+                    }
+                    byte[] data = Arrays.copyOfRange(tiff.array(), (int) from, (int) to);
                     thumbnail = new JpegImageData();
                     thumbnail.setData(data);
                     thumbnail.setSize(data.length);
