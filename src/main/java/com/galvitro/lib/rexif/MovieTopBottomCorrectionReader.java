@@ -42,8 +42,26 @@ public class MovieTopBottomCorrectionReader {
         this.startAddress = box.getStartAddress();
         // Opening positions the reader past the box start. The header must then be read from that
         // point.
-        openTopBottomCorrection();
-        openHeader();
+        boolean opened = false;
+        try {
+            openTopBottomCorrection();
+            openHeader();
+            opened = true;
+        } finally {
+            if (!opened) {
+                close();
+            }
+        }
+    }
+
+    /**
+     * @throws IOException IOException
+     */
+    public void close() throws IOException {
+        if (openedFile != null) {
+            openedFile.close();
+            openedFile = null;
+        }
     }
 
     /**
