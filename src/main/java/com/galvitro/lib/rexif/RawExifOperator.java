@@ -210,8 +210,18 @@ public class RawExifOperator {
         long offset = DataProcessingUtil.byteToLong(
                 makerNoteEntryField.getOffset(), 0);
         int size = FieldDataAnalizer.getDataLength(makerNoteEntryField);
-        // the offset is relative to the TIFF header, which starts 12 bytes into the file
-        long dataStartOffset = offset + 12;
+        // the offset is relative to the TIFF header, which follows the "Exif\0\0" identifier of the Exif APP1 segment
+        long tiffHeaderStart = 2;
+        for (final JpegMarkerSegment markerSegment : this.jpegMarkerSegments) {
+            byte[] segmentData = markerSegment.getData();
+            if ('\uffe1' == markerSegment.getMarker() && segmentData.length >= 6
+                    && segmentData[0] == 'E' && segmentData[1] == 'x'
+                    && segmentData[2] == 'i' && segmentData[3] == 'f') {
+                break;
+            }
+            tiffHeaderStart += 2 + markerSegment.getLength();
+        }
+        long dataStartOffset = offset + tiffHeaderStart + 10;
         writeZeros((int) dataStartOffset, size);
     }
     
