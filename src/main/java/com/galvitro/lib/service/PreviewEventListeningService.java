@@ -30,8 +30,8 @@ public class PreviewEventListeningService {
     private static PreviewEventListener previewEventListener = null;
     private static MjpegInputStream mjpegInputStream = null;
     private static Thread eventListeningThread;
-    private static boolean readMjpegFrameFlag = true;
-    private static boolean retryFlag = true;
+    private static volatile boolean readMjpegFrameFlag = true;
+    private static volatile boolean retryFlag = true;
 
     private static final Object lock = new Object();
 
@@ -45,6 +45,8 @@ public class PreviewEventListeningService {
         synchronized (lock) {
             for (int i = 0; i < RETRY_TIMES_TO_START_THREAD; i++) {
                 if (eventListeningThread == null || !eventListeningThread.isAlive()) {
+                    retryFlag = true;
+                    readMjpegFrameFlag = true;
                     eventListeningThread = createEventListeningThread();
                     eventListeningThread.start();
                     break;
@@ -95,10 +97,7 @@ public class PreviewEventListeningService {
         return new Thread(new Runnable() {
             public void run() {
 
-                // Both flags are set again on entry, so an earlier stop does not end this new
-                // thread.
-                retryFlag = true;
-                readMjpegFrameFlag = true;
+                // Both flags are set by start before this thread begins, so a later stop ends it.
                 while (retryFlag) {
                     int i = 0;
                     long start = System.currentTimeMillis();
@@ -139,8 +138,10 @@ public class PreviewEventListeningService {
                         mjpegInputStream = new MjpegInputStream(
                                 connection);
                     } catch (IOException e) {
+                        connection.disconnect();
                         break;
                     } catch (Exception e) {
+                        connection.disconnect();
                         break;
                     }
                     // Null frames are counted in windows of at least 1000 ms. A window that ends
