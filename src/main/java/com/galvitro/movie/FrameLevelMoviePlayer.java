@@ -115,7 +115,7 @@ public class FrameLevelMoviePlayer {
 
         // The task polls every 10 ms until setSurface configures the decoder.
         if (mIsLoop)
-            mTask = new AsyncMovieTask().execute();
+            mTask = new AsyncMovieTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void stop() {
