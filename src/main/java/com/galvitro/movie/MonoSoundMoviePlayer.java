@@ -63,7 +63,8 @@ public class MonoSoundMoviePlayer implements MediaPlayer.OnPreparedListener, Med
 	}
 
 	public int videoWidth() {
-		return player.getVideoWidth();
+		MediaPlayer player = getPlayer();
+		return player != null ? player.getVideoWidth() : 0;
 	}
 
 	public void setSurface(Surface sc) {
@@ -291,7 +292,15 @@ public class MonoSoundMoviePlayer implements MediaPlayer.OnPreparedListener, Med
 		// App-scheme URIs cannot be opened directly, so no player is created for them.
 		if (!context.getString(R.string.app_scheme).equals(movieFile.getScheme())) {
 			mp = new MediaPlayer();
-			mp.setDataSource(context, movieFile);
+			try {
+				mp.setDataSource(context, movieFile);
+			} catch (IOException e) {
+				mp.release();
+				throw e;
+			} catch (RuntimeException e) {
+				mp.release();
+				throw e;
+			}
 			initializePlayer(mp);
 		}
 		return mp;
