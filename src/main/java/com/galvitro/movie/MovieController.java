@@ -49,6 +49,9 @@ public class MovieController extends Fragment implements Runnable {
 
     private OnMovieErrorListener errorListener;
 
+    public MovieController() {
+    }
+
     public MovieController(OnMovieErrorListener errorListener) {
         this.errorListener = errorListener;
     }
@@ -345,8 +348,9 @@ public class MovieController extends Fragment implements Runnable {
                         return;
                     }
                     try {
-                        // An AsyncTask instance runs at most once, so a later execute on the same
-                        // RestartEnforcer throws IllegalStateException, which is ignored here.
+                        // An AsyncTask instance runs at most once, so each restart uses a new
+                        // RestartEnforcer.
+                        restartEnforcer = new RestartEnforcer(movie);
                         restartEnforcer.execute();
                     } catch (IllegalStateException e) {
                     }
