@@ -146,6 +146,8 @@ public class MovieEquirectangular implements FrameLevelMoviePlayer.OnPreparedLis
 
     private FrameLevelMoviePlayer.OnPreparedListener preparedListener;
     private FrameLevelMoviePlayer.OnSeekCompleteListener seekCompleteListener;
+    private OnMovieErrorListener errorListener;
+    private OnCompletionListener completionListener;
 
     private final Object playerLock = new Object();
     private ProgressDialog loadingIndicator;
@@ -155,6 +157,7 @@ public class MovieEquirectangular implements FrameLevelMoviePlayer.OnPreparedLis
             OnMovieErrorListener errorListener)
             throws IOException, Mpeg4ReadException {
         this.context = context;
+        this.errorListener = errorListener;
         movieFileUri = movieFile;
         // The error listener is attached to the audio player only.
         audioPlayer = newAudioPlayer(context, movieFile);
@@ -265,6 +268,7 @@ public class MovieEquirectangular implements FrameLevelMoviePlayer.OnPreparedLis
      * Requires an audio player.
      */
     public void setOnCompletionListener(OnCompletionListener listener) {
+        this.completionListener = listener;
         audioPlayer.setOnCompletionListener(listener);
     }
 
@@ -343,6 +347,10 @@ public class MovieEquirectangular implements FrameLevelMoviePlayer.OnPreparedLis
                 AudioPlayer ap = newAudioPlayer(context, movieFileUri);
                 FrameLevelMoviePlayer mp = newMoviePlayer(context, movieFileUri);
                 initializeMoviePlayer(mp, ap);
+                ap.setOnMovieErrorListener(errorListener);
+                if (completionListener != null) {
+                    ap.setOnCompletionListener(completionListener);
+                }
                 this.setPlayer(mp, ap);
                 needsPrepare = true;
             } else {
