@@ -61,7 +61,12 @@ public class ThetaMoviePlayer {
         movieEquirectangular = null;
         monoSoundMoviePlayer = MonoSoundMoviePlayer.newInstance(context, movieUri);
         monoSoundMoviePlayer.setLoadingIndicator(loadingIndicator);
-        monoSoundMoviePlayer.prepare();
+        try {
+            monoSoundMoviePlayer.prepare();
+        } catch (IOException e) {
+            monoSoundMoviePlayer.release();
+            throw e;
+        }
         return new ThetaMoviePlayer(false);
     }
 
