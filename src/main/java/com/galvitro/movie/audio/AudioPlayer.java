@@ -74,12 +74,18 @@ public class AudioPlayer {
         mp4ReadResult = player.setDataSource(fileName);
         // Any nonzero result, including the initial -1, rejects the file and reports the code.
         if (isStateNG()) {
+            player.release();
             throw new IOException("can't use AudioPlayer360:" + mp4ReadResult);
         }
-        File file = new File(fileName);
-        // Needs at least one RDTD box in the file; only the first one is read.
-        Mp4Box rdtd = (Mp4Box) new Mpeg4BoxReader(file).searchBox(BoxType.RDTD).get(0);
-        tiltReader = new MovieTopBottomCorrectionReader(file, rdtd);
+        try {
+            File file = new File(fileName);
+            // Needs at least one RDTD box in the file; only the first one is read.
+            Mp4Box rdtd = (Mp4Box) new Mpeg4BoxReader(file).searchBox(BoxType.RDTD).get(0);
+            tiltReader = new MovieTopBottomCorrectionReader(file, rdtd);
+        } catch (Exception e) {
+            player.release();
+            throw e;
+        }
     }
 
     public void prepare() throws IOException {
@@ -92,6 +98,9 @@ public class AudioPlayer {
         // Playback starts first so the tilt reader is aligned to the position the player actually
         // reports.
         tiltReader.setReadPosition(player.getCurrentPosition());
+        if (tiltCorrectionTimer != null) {
+            tiltCorrectionTimer.cancel();
+        }
         tiltCorrectionTimer = new Timer();
         TimerTask tiltCorrectionTask = new TimerTask() {
             @Override
@@ -100,7 +109,10 @@ public class AudioPlayer {
                     // While paused the task keeps firing but skips reading, so tilt does not
                     // advance.
                     if (isPlaying()) {
-                        TopBottomCorrection tilt = tiltReader.getTopBottomCorrection();
+                        TopBottomCorrection tilt;
+                        synchronized (tiltReader) {
+                            tilt = tiltReader.getTopBottomCorrection();
+                        }
                         setTiltCorrection(tilt.getRoll(), tilt.getPitch());
                     }
                 } catch (IOException | Mpeg4ReadException e) {
@@ -124,6 +136,15 @@ public class AudioPlayer {
 
     public void seekTo(int msec) {
         player.seekTo(msec);
+        try {
+            synchronized (tiltReader) {
+                tiltReader.setReadPosition(msec);
+            }
+        } catch (IOException | Mpeg4ReadException e) {
+            if (errorListener != null) {
+                errorListener.onException(e);
+            }
+        }
     }
 
     public void setDirection(float azimuth, float elevation, float roll, float pitch, float yaw) {
