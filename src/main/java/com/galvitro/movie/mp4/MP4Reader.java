@@ -119,7 +119,11 @@ public class MP4Reader {
         long offset = 0;
         while (offset < length) {
             ByteBuffer sizeBuf = ByteBuffer.allocate(8);
-            if (is.read(sizeBuf.array()) < 0) {
+            int got = 0;
+            for (int n; got < 8 && (n = is.read(sizeBuf.array(), got, 8 - got)) >= 0; ) {
+                got += n;
+            }
+            if (got < 8) {
                 result = null;
                 break;
             }
@@ -148,7 +152,18 @@ public class MP4Reader {
                 }
             } else {
                 // The header is already consumed, so only the body is skipped.
-                if (is.skip(size - 8) < 0) {
+                long toSkip = size - 8;
+                while (toSkip > 0) {
+                    long n = is.skip(toSkip);
+                    if (n <= 0) {
+                        if (is.read() < 0) {
+                            break;
+                        }
+                        n = 1;
+                    }
+                    toSkip -= n;
+                }
+                if (toSkip > 0) {
                     result = null;
                     break;
                 }
