@@ -29,10 +29,25 @@ public class ShaderProgram {
      */
     public ShaderProgram(String vertexShaderCode, String fragmentShaderCode) throws OpenGLException {
         int vertexShader = compile(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
-        int fragmentShader = compile(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
+        int fragmentShader;
+        try {
+            fragmentShader = compile(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
+        } catch (OpenGLException e) {
+            GLES20.glDeleteShader(vertexShader);
+            throw e;
+        }
 
         program = GLES20.glCreateProgram();
-        GLResult.checkNewObject(program, "glCreateProgram");
+        boolean created = false;
+        try {
+            GLResult.checkNewObject(program, "glCreateProgram");
+            created = true;
+        } finally {
+            if (!created) {
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(fragmentShader);
+            }
+        }
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glAttachShader(program, fragmentShader);
         GLES20.glLinkProgram(program);
