@@ -137,6 +137,9 @@ public class TextureViewRenderer implements GLTextureView.Renderer, ThumbnailMak
     @Override
     public void onDrawFrame(GL10 gl) {
         GLESutil.clearView();
+        if (sphereModel == null) {
+            return;
+        }
 
         // A texture change takes two frames. This frame releases the old texture, and the next
         // frame loads the new image.
@@ -313,6 +316,7 @@ public class TextureViewRenderer implements GLTextureView.Renderer, ThumbnailMak
             xmpUtil.writeXMP(file, xmp);
         } catch (ExifReadException e) {
             Log.d("SphereViewActivity", "failed to write xmp", e);
+            throw new IOException(e);
         }
         return file;
     }
@@ -337,6 +341,7 @@ public class TextureViewRenderer implements GLTextureView.Renderer, ThumbnailMak
             while ((dataSize = input.read(byteArray)) != -1) {
                 output.write(byteArray, 0, dataSize);
             }
+            output.flush();
         } finally {
             if (input != null) {
                 try {
