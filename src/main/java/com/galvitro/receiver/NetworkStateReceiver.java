@@ -95,7 +95,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                         public void onError(ThetaCommandResult commandResult) {
                             GoogleAnalyticsTracking.track(context, "uiAction", "connect_theta", "fail");
                         }
-                    });
+                    }).execute();
                     // Cleared together with the count, so further events fall to the last branch
                     // until a camera SSID appears again.
                     connectThetaSsid = "";
