@@ -128,9 +128,9 @@ public class ThetaService extends Service {
 
     private Thread previewListeningThread;
 
-    private boolean previewRetryFlag;
+    private volatile boolean previewRetryFlag;
 
-    private boolean readMjpegFrameFlag;
+    private volatile boolean readMjpegFrameFlag;
 
     private MjpegInputStream mjpegInputStream;
 
@@ -306,8 +306,6 @@ public class ThetaService extends Service {
             @Override
             public void run() {
                 int count;
-                previewRetryFlag = true;
-                readMjpegFrameFlag = true;
                 InfoResponseBody info = ThetaController.info;
                 if (null != info) {
                     EquiPreviewSurfaceView.setPreviewSize(info.getModel());
@@ -344,6 +342,7 @@ public class ThetaService extends Service {
                         try {
                             mjpegInputStream = new MjpegInputStream(cn);
                         } catch (IOException e) {
+                            cn.disconnect();
                             break;
                         }
                         // Null frames are counted per window of at least 1000 ms. The count is
@@ -419,84 +418,108 @@ public class ThetaService extends Service {
         // beginBroadcast/finishBroadcast pair open at a time. Both lists share this lock.
         synchronized (broadcastLock) {
             int n = callbackList.beginBroadcast();
-            for (int i = 0; i < n; i++) {
-                callbackList.getBroadcastItem(i).onChangeState(cameraState);
+            try {
+                for (int i = 0; i < n; i++) {
+                    callbackList.getBroadcastItem(i).onChangeState(cameraState);
+                }
+            } finally {
+                callbackList.finishBroadcast();
             }
-            callbackList.finishBroadcast();
         }
     }
 
     private void sendFrameData(byte[] frameData) throws RemoteException {
         synchronized (broadcastLock) {
             int n = callbackList.beginBroadcast();
-            for (int i = 0; i < n; i++) {
-                callbackList.getBroadcastItem(i).onReceivePreviewData(frameData);
+            try {
+                for (int i = 0; i < n; i++) {
+                    callbackList.getBroadcastItem(i).onReceivePreviewData(frameData);
+                }
+            } finally {
+                callbackList.finishBroadcast();
             }
-            callbackList.finishBroadcast();
         }
     }
 
     private void sendPostViewProgress(int percent) throws RemoteException {
         synchronized (broadcastLock) {
             int n = callbackList.beginBroadcast();
-            for (int i = 0; i < n; i++) {
-                callbackList.getBroadcastItem(i).onReceivePostviewProgress(percent);
+            try {
+                for (int i = 0; i < n; i++) {
+                    callbackList.getBroadcastItem(i).onReceivePostviewProgress(percent);
+                }
+            } finally {
+                callbackList.finishBroadcast();
             }
-            callbackList.finishBroadcast();
         }
     }
 
     private void sendFileUri(String fileUri) throws RemoteException {
         synchronized (broadcastLock) {
             int n = callbackList.beginBroadcast();
-            for (int i = 0; i < n; i++) {
-                callbackList.getBroadcastItem(i).onReceiveFileUri(fileUri);
-                // An AsyncTask can execute only once, so a new task is prepared here for the next
-                // getImagePostView call after a completed transfer.
-                getImagePostViewTask = new GetImagePostViewTask();
+            try {
+                for (int i = 0; i < n; i++) {
+                    callbackList.getBroadcastItem(i).onReceiveFileUri(fileUri);
+                    // An AsyncTask can execute only once, so a new task is prepared here for the next
+                    // getImagePostView call after a completed transfer.
+                    getImagePostViewTask = new GetImagePostViewTask();
 
+                }
+            } finally {
+                callbackList.finishBroadcast();
             }
-            callbackList.finishBroadcast();
         }
     }
 
     private void sendError(String errorMessage) throws RemoteException {
         synchronized (broadcastLock) {
             int n = callbackList.beginBroadcast();
-            for (int i = 0; i < n; i++) {
-                callbackList.getBroadcastItem(i).onReceiveError(errorMessage);
+            try {
+                for (int i = 0; i < n; i++) {
+                    callbackList.getBroadcastItem(i).onReceiveError(errorMessage);
+                }
+            } finally {
+                callbackList.finishBroadcast();
             }
-            callbackList.finishBroadcast();
         }
     }
 
     private void sendBatteryStatus(String status, float level) throws RemoteException {
         synchronized (broadcastLock) {
             int n = callbackList.beginBroadcast();
-            for (int i = 0; i < n; i++) {
-                callbackList.getBroadcastItem(i).onReceiveBatteryStatus(status, level);
+            try {
+                for (int i = 0; i < n; i++) {
+                    callbackList.getBroadcastItem(i).onReceiveBatteryStatus(status, level);
+                }
+            } finally {
+                callbackList.finishBroadcast();
             }
-            callbackList.finishBroadcast();
         }
     }
 
     private void sendCommunicationTime(long flag) throws RemoteException {
         synchronized (broadcastLock) {
             int n = callbackList.beginBroadcast();
-            for (int i = 0; i < n; i++) {
-                callbackList.getBroadcastItem(i).onReceiveCommunicationTime(flag);
+            try {
+                for (int i = 0; i < n; i++) {
+                    callbackList.getBroadcastItem(i).onReceiveCommunicationTime(flag);
+                }
+            } finally {
+                callbackList.finishBroadcast();
             }
-            callbackList.finishBroadcast();
         }
     }
 
     private void sendCapturedPictureNum(int num) throws RemoteException {
         synchronized (broadcastLock) {
             int n = callbackList.beginBroadcast();
-            for (int i = 0; i < n; i++) {
-                callbackList.getBroadcastItem(i).onReceiveCapturedPictureNum(num);
+            try {
+                for (int i = 0; i < n; i++) {
+                    callbackList.getBroadcastItem(i).onReceiveCapturedPictureNum(num);
+                }
+            } finally {
+                callbackList.finishBroadcast();
             }
-            callbackList.finishBroadcast();
         }
     }
 
@@ -592,11 +615,14 @@ public class ThetaService extends Service {
                             // The progress percent uses long arithmetic before narrowing. For
                             // example, 512000 of 2048000 bytes gives 25.
                             sendPostViewProgress((int) (receiveLength * 100 / totalLength));
-                        } catch (IOException | RemoteException e) {
+                        } catch (RemoteException e) {
+                            android.util.Log.d("GetImagePostViewTask", "onDataReceive_progress", e);
+                        } catch (IOException e) {
                             ThetaService.this.theta.cancelTransfer(fileUri);
                             // Full storage is recognised only by the "No space left on device"
                             // text in the exception message; any other failure is a save failure.
-                            if (e.getMessage().indexOf("No space left on device") != -1) {
+                            if (e.getMessage() != null
+                                    && e.getMessage().indexOf("No space left on device") != -1) {
                                 gettingImage = ThetaCommandResult.FAIL_STORE_FULL;
                                 try {
                                     sendError("failStoreFull");
@@ -858,7 +884,6 @@ public class ThetaService extends Service {
                 InfoResponseBody info = ThetaController.info;
                 if (null != info) {
                     PrefSettingOptionsUtil.updateShootingOptions(pref, newOptions, info.getModel());
-                    new SendChangeCapturingScreenTask(currentCameraState).execute();
                 }
             } else {
                 // On failure, a full session close happens only when BLE is also unconnected. With
@@ -940,6 +965,7 @@ public class ThetaService extends Service {
                             }
                         }
                     });
+                    executorService.shutdown();
                 } catch (ThetaException e) {
                     Options options = theta.getOptions(new OptionNames().captureMode());
                     if (ThetaLibUtil.CAPTURE_MODE_VIDEO.contains(options.getCaptureMode())) {
@@ -1151,10 +1177,13 @@ public class ThetaService extends Service {
                             try {
                                 synchronized (broadcastLock) {
                                     int broadCount1 = callbackList.beginBroadcast();
-                                    for (int i = 0; i < broadCount1; i++) {
-                                        callbackList.getBroadcastItem(i).onLatestFileUriChange(fileUri);
+                                    try {
+                                        for (int i = 0; i < broadCount1; i++) {
+                                            callbackList.getBroadcastItem(i).onLatestFileUriChange(fileUri);
+                                        }
+                                    } finally {
+                                        callbackList.finishBroadcast();
                                     }
-                                    callbackList.finishBroadcast();
                                 }
                             } catch (RemoteException e) {
                                 doDisconnectHandling();
@@ -1205,10 +1234,13 @@ public class ThetaService extends Service {
                             synchronized (broadcastLock) {
                                 try {
                                     int movieCallbackCount = movieCallbackList.beginBroadcast();
-                                    for (int i = 0; i < movieCallbackCount; i++) {
-                                        movieCallbackList.getBroadcastItem(i).onChangeRecordedTime(recordedTime);
+                                    try {
+                                        for (int i = 0; i < movieCallbackCount; i++) {
+                                            movieCallbackList.getBroadcastItem(i).onChangeRecordedTime(recordedTime);
+                                        }
+                                    } finally {
+                                        movieCallbackList.finishBroadcast();
                                     }
-                                    movieCallbackList.finishBroadcast();
                                 } catch (RemoteException e) {
                                     doDisconnectHandling();
                                 }
@@ -1552,6 +1584,8 @@ public class ThetaService extends Service {
                         for (int i = 0; i < RETRY_TIMES_TO_START_PREVIEW_THREAD; i++) {
                             if (previewListeningThread == null
                                     || !previewListeningThread.isAlive()) {
+                                previewRetryFlag = true;
+                                readMjpegFrameFlag = true;
                                 previewListeningThread = previewListeningThread();
                                 previewListeningThread.start();
                                 break;
@@ -1845,6 +1879,9 @@ public class ThetaService extends Service {
                         throws RemoteException {
                     try {
                         // firm is set by a session start and cleared on full disconnect.
+                        if (null == firm) {
+                            throw new RemoteException();
+                        }
                         return firm.canSetFilterOptionHDR();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
@@ -1855,6 +1892,9 @@ public class ThetaService extends Service {
                 public boolean canDoSelfTimer()
                         throws RemoteException {
                     try {
+                        if (null == firm) {
+                            throw new RemoteException();
+                        }
                         return firm.canDoSelfTimer();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
@@ -1865,6 +1905,9 @@ public class ThetaService extends Service {
                 public boolean canDoComposite()
                         throws RemoteException {
                     try {
+                        if (null == firm) {
+                            throw new RemoteException();
+                        }
                         return firm.canDoComposite();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
@@ -1875,6 +1918,9 @@ public class ThetaService extends Service {
                 public boolean canSetColorTemperatureImage()
                         throws RemoteException {
                     try {
+                        if (null == firm) {
+                            throw new RemoteException();
+                        }
                         return firm.canSetColorTemperatureImage();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
@@ -1885,6 +1931,9 @@ public class ThetaService extends Service {
                 public boolean canSetColorTemperatureMovie()
                         throws RemoteException {
                     try {
+                        if (null == firm) {
+                            throw new RemoteException();
+                        }
                         return firm.canSetColorTemperatureMovie();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
@@ -1895,6 +1944,9 @@ public class ThetaService extends Service {
                 public boolean canDoMySetting()
                         throws RemoteException {
                     try {
+                        if (null == firm) {
+                            throw new RemoteException();
+                        }
                         return firm.canDoMySetting();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
@@ -1905,6 +1957,9 @@ public class ThetaService extends Service {
                 public boolean canDoBracket()
                         throws RemoteException {
                     try {
+                        if (null == firm) {
+                            throw new RemoteException();
+                        }
                         return firm.canDoBracket();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
@@ -1947,6 +2002,9 @@ public class ThetaService extends Service {
                     // Parameters are set before the check, so a call during a transfer replaces
                     // the stored uri and delete flag. execute is skipped only while bytes are
                     // arriving, since receiveLength stays 0 until the first chunk.
+                    if (getImagePostViewTask.getStatus() == AsyncTask.Status.FINISHED) {
+                        getImagePostViewTask = new GetImagePostViewTask();
+                    }
                     getImagePostViewTask.setReceiveParameter(uri, delete);
                     if (!getImagePostViewTask.isReceiving()) {
                         getImagePostViewTask.execute();
