@@ -52,6 +52,7 @@ public class FacebookVideoUploader {
             onProgressListener.onProgress(1d);
         } catch (JSONException e) {
             LOG.e(e.getMessage(), e);
+            throw new UploadException(e);
         } finally {
             // The stream is closed on every path, including UploadException.
             request.videoInputStream.close();
@@ -183,8 +184,10 @@ public class FacebookVideoUploader {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                // An interrupt is logged and retrying continues.
+                // An interrupt is logged, the interrupt status is restored and the failed response is returned.
                 LOG.w("Interrupted.", e);
+                Thread.currentThread().interrupt();
+                return response;
             }
             count++;
             LOG.i("Request retrying... (" + count + ")");
