@@ -112,6 +112,10 @@ class ShootingActivity :
      * bracket-settings screens.
      */
     private var isNeedCloseWebSocket = true
+    /**
+     * Set once the LiveData observers are registered, so later onStart calls do not add them again.
+     */
+    private var isObserversAdded = false
 
     // SDCard Processing Start
     private lateinit var imageExternalUri: Uri
@@ -465,6 +469,8 @@ class ShootingActivity :
                 View.GONE
             }
 
+            if (!isObserversAdded) {
+            isObserversAdded = true
             viewModel.presetLiveData.observe(this, EventObserver {
                 setPreset(true)
             })
@@ -792,6 +798,7 @@ class ShootingActivity :
                     )
                     .commitNow()
             })
+            }
 
             supportFragmentManager.setFragmentResultListener(
                 "lockKey", this
