@@ -25,8 +25,10 @@ class SelectConnectionAdapter(
         holder.titleText.text = selectConnectionList
         holder.linearLayout.setOnClickListener {
             // this.selectConnectionList is the adapter's list, not the local String shadowing it.
-            // The position is the one captured at bind time.
-            listener.onItemClick(position, this.selectConnectionList[position])
+            // The position is read from the holder at click time.
+            val currentPosition = holder.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            listener.onItemClick(currentPosition, this.selectConnectionList[currentPosition])
         }
     }
 
