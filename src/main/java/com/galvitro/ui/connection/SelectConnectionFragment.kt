@@ -193,7 +193,7 @@ class SelectConnectionFragment : Fragment() {
             }
 
             clButton.apply {
-                val ssid = wifiManager.connectionInfo.ssid
+                val ssid = wifiManager.connectionInfo.ssid?.removeSurrounding("\"")
                 // The CL button is shown unless the current SSID both contains "THETA" and ends
                 // with "OSC". There is no else branch, so otherwise the layout's own visibility
                 // applies.
@@ -419,6 +419,7 @@ class SelectConnectionFragment : Fragment() {
                 // above and 6 in the adapter.
                 connectInfoList.removeAt(0)
                 if (connectInfoList.isNotEmpty()) {
+                    connectedCameraLinear.visibility = View.VISIBLE
                     val connectionList = connectInfoList.map { it.ssid }.toMutableList()
                     connectedAdapter = SelectConnectionAdapter(connectionList,
                         object : SelectConnectionAdapter.OnListener {
