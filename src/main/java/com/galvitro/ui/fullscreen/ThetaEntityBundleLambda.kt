@@ -17,7 +17,7 @@ class ThetaEntityBundleLambda(
    * Each call fetches the intent from the fragment again; nothing is kept between calls.
    */
   override fun invoke(): ThetaEntity {
-    val intent = fragment.fragmentBundler()
+    val intent = fragment.fragmentBundler().intent
     // The checks run in order and the first one that objectType satisfies decides which getter
     // reads the key, so reordering them changes the result.
     if (Bundle::class.java.isAssignableFrom(objectType)) {
