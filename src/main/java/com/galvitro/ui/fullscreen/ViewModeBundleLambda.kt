@@ -17,7 +17,7 @@ class ViewModeBundleLambda(
    * The intent is fetched from the fragment on every call, and no result is stored between calls.
    */
   override fun invoke(): ViewMode {
-    val intent = fragment.fragmentBundler()
+    val intent = fragment.fragmentBundler().intent
     // The first check that objectType satisfies selects the getter. Changing the order changes
     // which extra type is read for the same key.
     if (Bundle::class.java.isAssignableFrom(objectType)) {
