@@ -34,6 +34,7 @@ class NewsAdapter(
         RecyclerView.ViewHolder(binding.root) {
         val linearLayout: LinearLayoutCompat = binding.linearLayout
         val titleText: AppCompatTextView = binding.titleText
+        val titleTextColors = binding.titleText.textColors
         val dateText: AppCompatTextView = binding.dateText
     }
 
@@ -55,6 +56,8 @@ class NewsAdapter(
                     null
                 )
             )
+        } else {
+            holder.titleText.setTextColor(holder.titleTextColors)
         }
         holder.dateText.text = DateTimeUtil.changeRssDateTime(context, item.published)
         // The whole row is clickable; the listener gets the position bound here and the entity
