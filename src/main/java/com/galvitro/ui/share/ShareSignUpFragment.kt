@@ -152,7 +152,7 @@ class ShareSignUpFragment : Hilt_ShareSignUpFragment() {
 
     private val textWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            menuItem.isEnabled = s.toString().isNotEmpty()
+            if (::menuItem.isInitialized) menuItem.isEnabled = s.toString().isNotEmpty()
         }
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -161,7 +161,7 @@ class ShareSignUpFragment : Hilt_ShareSignUpFragment() {
         override fun afterTextChanged(s: Editable?) {
             // The create action stays enabled only while the account name is non-empty, so an
             // empty name is never submitted.
-            menuItem.isEnabled = s.toString().isNotEmpty()
+            if (::menuItem.isInitialized) menuItem.isEnabled = s.toString().isNotEmpty()
         }
     }
 
