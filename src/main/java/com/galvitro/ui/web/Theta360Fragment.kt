@@ -1,5 +1,6 @@
 package com.galvitro.ui.web
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -173,12 +174,16 @@ class Theta360Fragment : Hilt_Theta360Fragment() {
                         } else {
                             // その他の外部ドメインの場合は、ブラウザを起動して表示
                             webView.stopLoading()
-                            startActivity(
-                                Intent(
-                                    Intent.ACTION_VIEW,
-                                    url.toUri(),
-                                ),
-                            )
+                            try {
+                                startActivity(
+                                    Intent(
+                                        Intent.ACTION_VIEW,
+                                        url.toUri(),
+                                    ),
+                                )
+                            } catch (e: ActivityNotFoundException) {
+                                // No installed app handles this link; stay on the current page.
+                            }
                             true
                         }
                     }
@@ -195,12 +200,20 @@ class Theta360Fragment : Hilt_Theta360Fragment() {
         }
 
         binding.swipeRefreshLayout.apply {
-            // The scroll listener is added here and removed in onStop.
+            // The scroll listener is added here and again in onStart, and removed in onStop.
             viewTreeObserver.addOnScrollChangedListener(onScrollChangedListener)
 
             setOnRefreshListener {
                 binding.webView.reload()
             }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        binding.swipeRefreshLayout.viewTreeObserver.apply {
+            removeOnScrollChangedListener(onScrollChangedListener)
+            addOnScrollChangedListener(onScrollChangedListener)
         }
     }
 
