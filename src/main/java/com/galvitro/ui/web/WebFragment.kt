@@ -1,5 +1,6 @@
 package com.galvitro.ui.web
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -127,12 +128,16 @@ class WebFragment : Hilt_WebFragment() {
                     } else {
                         // その他の外部ドメインの場合は、ブラウザを起動して表示
                         webView.stopLoading()
-                        startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(url),
-                            ),
-                        )
+                        try {
+                            startActivity(
+                                Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse(url),
+                                ),
+                            )
+                        } catch (e: ActivityNotFoundException) {
+                            // No app can open this URL.
+                        }
                         true
                     }
                 }
@@ -148,6 +153,14 @@ class WebFragment : Hilt_WebFragment() {
             setOnRefreshListener {
                 binding.webView.reload()
             }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        binding.swipeRefreshLayout.viewTreeObserver.apply {
+            removeOnScrollChangedListener(onScrollChangedListener)
+            addOnScrollChangedListener(onScrollChangedListener)
         }
     }
 
