@@ -67,9 +67,9 @@ public class GoogleAnalyticsTracking {
     public static final String ACTION_FIRMWARE_UPDATE_DOWNLOAD_COMPLETE = "firmware_update_download_complete";
     public static final String ACTION_FIRMWARE_UPDATE_DOWNLOAD_CANCEL = "firmware_update_download_cancel";
     public static final String ACTION_FIRMWARE_UPDATE_DOWNLOAD_ERROR = "firmware_update_download_error";
-    public static final String ACTION_FIRMWARE_UPDATE_UPLOAD_COMPLETE = "firmware_update_upload_complete\n";
-    public static final String ACTION_FIRMWARE_UPDATE_UPLOAD_CANCEL = "firmware_update_upload_cancel\n";
-    public static final String ACTION_FIRMWARE_UPDATE_UPLOAD_ERROR = "firmware_update_upload_error\n";
+    public static final String ACTION_FIRMWARE_UPDATE_UPLOAD_COMPLETE = "firmware_update_upload_complete";
+    public static final String ACTION_FIRMWARE_UPDATE_UPLOAD_CANCEL = "firmware_update_upload_cancel";
+    public static final String ACTION_FIRMWARE_UPDATE_UPLOAD_ERROR = "firmware_update_upload_error";
     public static final String ACTION_SETTING_TOP = "setting_top";
     public static final String ACTION_MOVIE_INFORMATION = "movie_information";
     public static final String ACTION_MOVE_NEW = "move_new";
