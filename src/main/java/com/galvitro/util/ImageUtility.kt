@@ -61,8 +61,9 @@ object ImageUtility {
     @JvmStatic
     @JvmOverloads
     fun createCircleThumbForDualfish(rawThumb: ByteArray, isSc2: Boolean = false): Bitmap? {
+        var decoder: BitmapRegionDecoder? = null
         try {
-            val decoder =
+            decoder =
                 BitmapRegionDecoder.newInstance(rawThumb, 0, rawThumb.size, true)
             val rect = Rect()
             // For width 1000 the region is left 550, top 50, with a side of 400, inside the right
@@ -110,6 +111,8 @@ object ImageUtility {
         } catch (e: java.lang.Exception) {
             Timber.d("createCircleThumbForDualfish failed")
             return null
+        } finally {
+            decoder?.recycle()
         }
     }
 
