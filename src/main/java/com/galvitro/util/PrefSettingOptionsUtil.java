@@ -607,7 +607,7 @@ public class PrefSettingOptionsUtil {
         }
 
         // m_offDelay
-        AppSleepDelay sleepDelay = AppSleepDelay.getFromValue(sleepDelayValue);
+        AppSleepDelay sleepDelay = AppSleepDelay.getFromValue(currentOptions.getSleepDelay());
         // Off delay is always recomputed from the stored sleep delay and the model, so an off
         // delay saved by updateCameraOptions is replaced on every load.
         currentOptions.setOffDelay(sleepDelay.getOffDelay(modelName));
