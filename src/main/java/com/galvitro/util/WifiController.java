@@ -155,7 +155,7 @@ public class WifiController {
             return configuredNetworkList;
         }
         for (int i = 0; i < wifiConfigList.size(); i++) {
-            String ssid = wifiConfigList.get(i).SSID.replace("\"", "");
+            String ssid = wifiConfigList.get(i).SSID == null ? null : wifiConfigList.get(i).SSID.replace("\"", "");
             // exclude empty SSID
             if (ssid == null || ssid.isEmpty()) {
                 continue;
@@ -186,7 +186,7 @@ public class WifiController {
         }
 
         for (int i = 0; i < wifiConfigList.size(); i++) {
-            String thetaSsid = wifiConfigList.get(i).SSID.replace("\"", "");
+            String thetaSsid = wifiConfigList.get(i).SSID == null ? null : wifiConfigList.get(i).SSID.replace("\"", "");
             if (thetaSsid == null || thetaSsid.isEmpty()) {
                 continue;
             }
@@ -200,8 +200,8 @@ public class WifiController {
 
     /**
      * Turns Wi-Fi off, waits up to about 6 s for it to report disabled, then spends about 4 s in
-     * waitCommunication. The result reflects whatever network is active afterwards, even if Wi-Fi
-     * never turned off.
+     * waitCommunication. Unless interrupted, the result reflects whatever network is active
+     * afterwards, even if Wi-Fi never turned off. An interrupt returns false at once.
      */
     public static boolean switchToCarrierNetwork(WifiManager wifiManager, ConnectivityManager cm) {
         // switch to 3G/LTE network
@@ -213,8 +213,10 @@ public class WifiController {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    // An interrupt is only logged, and polling continues.
+                    // An interrupt is logged, the flag is restored, and the wait ends.
                     Log.d("WifiController", "InterruptedException : 3G/LTE connection wait err", e);
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             } else {
                 // Leave the loop immediately if wifi is disabled
