@@ -27,6 +27,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -160,7 +161,12 @@ public class XMPUtil {
 
                 // temporarily stores the image data after SOS
                 imageData = new byte[(int)srcImage.length()];
-                in.read(imageData);
+                int imageLength = 0;
+                int readLength;
+                while((readLength = in.read(imageData, imageLength, imageData.length - imageLength)) > 0){
+                    imageLength += readLength;
+                }
+                imageData = Arrays.copyOf(imageData, imageLength);
                 break;
             }
         }catch(FileNotFoundException e){
@@ -192,11 +198,19 @@ public class XMPUtil {
         if(document != null){
             xmp = new Xmp();
             NodeList nl = document.getElementsByTagName("rdf:Description");
-            if(nl!=null&&nl.getLength()==1){
+            if(nl!=null&&nl.getLength()>0){
                 for(int i=0;i<nl.getLength();i++){
                     NodeList childNl = nl.item(i).getChildNodes();
                     for(int j=0; j<childNl.getLength(); j++){
                         setTagValue(childNl.item(j));
+                    }
+                    NamedNodeMap attrs = nl.item(i).getAttributes();
+                    for(int j=0; attrs!=null && j<attrs.getLength(); j++){
+                        // An attribute need not hold its value as a text child (Android's DOM
+                        // does not), so it is read through an element of the same name.
+                        Node tag = document.createElement(attrs.item(j).getNodeName());
+                        tag.setTextContent(attrs.item(j).getNodeValue());
+                        setTagValue(tag);
                     }
                 }
             }
