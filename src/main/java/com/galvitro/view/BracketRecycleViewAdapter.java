@@ -16,6 +16,7 @@ import com.galvitro.camera.settingvalue.AppColorTemperature;
 import com.galvitro.camera.settingvalue.AppShutterSpeed;
 import com.galvitro.lib.http.entity.BracketParameters;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -101,9 +102,20 @@ public class BracketRecycleViewAdapter extends RecyclerView.Adapter {
                 background.reverseTransition(FLASH_DURATION);
             }
         }
-        // The positions are used up by whichever row binds first, so later binds see an empty
-        // array.
-        changedRowPositions = new int[0];
+        // Each position is used up by the row that binds it, so a later bind of that row does
+        // not flash again.
+        changedRowPositions = withoutPosition(changedRowPositions, position);
+    }
+
+    private static int[] withoutPosition(int[] positions, int position) {
+        int[] remaining = new int[positions.length];
+        int count = 0;
+        for (int p : positions) {
+            if (p != position) {
+                remaining[count++] = p;
+            }
+        }
+        return Arrays.copyOf(remaining, count);
     }
 
     @Override
