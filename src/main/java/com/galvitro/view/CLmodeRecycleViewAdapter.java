@@ -19,8 +19,8 @@ import com.galvitro.lib.http.entity.AccessPoint;
 import java.util.List;
 
 /**
- * Lists access points by SSID. Positions passed to setItemList flash on the next bind and are then
- * cleared.
+ * Lists access points by SSID. Each position passed to setItemList flashes on its next bind and is
+ * then cleared.
  */
 public class CLmodeRecycleViewAdapter extends RecyclerView.Adapter {
 
@@ -58,7 +58,7 @@ public class CLmodeRecycleViewAdapter extends RecyclerView.Adapter {
     public void setItemList(List<AccessPoint> itemList,
                             @NonNull int... changedRowPositions
     ) {
-        this.changedRowPositions = changedRowPositions;
+        this.changedRowPositions = changedRowPositions.clone();
         this.itemList = itemList;
     }
 
@@ -80,17 +80,17 @@ public class CLmodeRecycleViewAdapter extends RecyclerView.Adapter {
         text_item.setText("\n" + settingValue);
         text_item.setTextColor(Color.BLACK);
 
-        for (int changedPosition : changedRowPositions) {
-            if (position == changedPosition) {
+        for (int i = 0; i < changedRowPositions.length; i++) {
+            if (position == changedRowPositions[i]) {
                 // The row background must be a TransitionDrawable. It jumps to the second layer
                 // and fades back over FLASH_DURATION ms.
                 TransitionDrawable background
                         = (TransitionDrawable) holder.itemView.getBackground();
                 background.startTransition(0);
                 background.reverseTransition(FLASH_DURATION);
+                changedRowPositions[i] = -1;
             }
         }
-        changedRowPositions = new int[0];
     }
 
     @Override
