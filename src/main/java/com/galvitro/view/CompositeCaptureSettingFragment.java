@@ -118,13 +118,14 @@ public class CompositeCaptureSettingFragment extends Fragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
       InfoResponseBody info = ThetaController.info;
-      // Returns no dialog when no camera info has been received. The time dialog below carries on
-      // with a null model name instead.
+      // When no camera info has been received, this dialog, like the time dialog below, carries on
+      // with a null model name.
+      final String modelName;
       if (info == null) {
-        return null;
+        modelName = null;
+      } else {
+        modelName = info.getModel();
       }
-
-      final String modelName = info.getModel();
 
       final Options options =
           PrefSettingOptionsUtil.loadShootingOptions(sharedPreferences);
@@ -223,7 +224,7 @@ public class CompositeCaptureSettingFragment extends Fragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
       InfoResponseBody info = ThetaController.info;
-      // Unlike the interval dialog, this one still opens and saves with a null model name.
+      // Like the interval dialog, this one still opens and saves with a null model name.
       final String modelName;
       if (info == null) {
         modelName = null;
