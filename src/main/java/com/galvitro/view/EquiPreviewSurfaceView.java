@@ -24,7 +24,7 @@ import com.galvitro.lib.eventlistener.PreviewEventListener;
  */
 public class EquiPreviewSurfaceView extends SurfaceView implements SurfaceHolder.Callback, PreviewEventListener {
     private SurfaceHolder mHolder;
-    private Thread mThread = null;
+    private volatile Thread mThread = null;
     // Volatile: the draw thread reads both in its loop while the UI thread sets them.
     private volatile boolean surfaceDone = false;
     private volatile boolean mRun = false;
@@ -72,8 +72,9 @@ public class EquiPreviewSurfaceView extends SurfaceView implements SurfaceHolder
                 Paint p = new Paint();
                 Canvas c = null;
 
-                // Repeats until stop clears mRun. It draws only while the surface exists.
-                while (mRun) {
+                // Repeats until stop clears mRun or a newer draw thread replaces this one. It draws
+                // only while the surface exists.
+                while (mRun && mThread == Thread.currentThread()) {
                     if (surfaceDone) {
                         try {
                             // Drawing holds the holder lock and then lock. setFrameData takes only
