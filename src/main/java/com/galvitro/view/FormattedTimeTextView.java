@@ -95,6 +95,7 @@ public class FormattedTimeTextView extends LinearLayout {
       secondsValue.setTextColor(color);
       secondsUnit.setTextColor(color);
     }
+    typedArray.recycle();
     addView(hoursSection);
     addView(minutesSection);
     addView(secondsSection);
