@@ -370,7 +370,7 @@ public class IntervalCaptureSettingFragment extends Fragment {
                     GoogleAnalyticsTracking.track(getActivity().getApplicationContext(),
                             "uiAction",
                             "change_timelapse_number",
-                            options.getCaptureNumber().toString());
+                            updateOptions.getCaptureNumber().toString());
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
