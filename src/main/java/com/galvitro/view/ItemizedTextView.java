@@ -19,6 +19,7 @@ public class ItemizedTextView extends LinearLayout {
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ItemizedTextView);
         String itemHeaderText = array.getString(0);
         String contentText = array.getString(1);
+        array.recycle();
         // The layout is inflated into this view, so both text views become children of this
         // LinearLayout.
         View layout = LayoutInflater.from(context).inflate(R.layout.itemized_textview, this);
