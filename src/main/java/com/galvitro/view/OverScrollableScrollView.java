@@ -225,7 +225,8 @@ public class OverScrollableScrollView extends ScrollView {
                 // The wrapper takes this view's layout params, so it fills the slot this view had.
                 parent.setLayoutParams(getLayoutParams());
                 parent.addView(header);
-                parent.addView(this);
+                parent.addView(this, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 oldParent.addView(parent, index);
 
                 overScrollHeaderIsAvailable = true;
@@ -292,6 +293,8 @@ public class OverScrollableScrollView extends ScrollView {
             @Override
             public void onScrollStopped() {
                 // Once motion stops, the view snaps back from overscroll at either end.
+                setViewHeight(getHeight());
+                setChildViewHeight(getChildAt(0).getHeight());
                 if (getScrollY() < 0) {
                     fullScroll(View.FOCUS_UP);
                 } else if (getScrollableHeight() < getScrollY()) {
