@@ -187,7 +187,7 @@ public class SelfTimerSettingFragment extends Fragment {
                                                 if ( isAdded() ) {
                                                     selfTimerStatus.setText(getString(R.string.self_timer_time, exposureDelay));
                                                 }
-                                                GoogleAnalyticsTracking.track(getActivity().getApplicationContext(),
+                                                GoogleAnalyticsTracking.track(parentActivity.getApplicationContext(),
                                                         "uiAction", "change_shoot_setting", GoogleAnalyticsTracking.makeSelfTimerLabel(exposureDelay));
                                             } else {
                                                 closeDialog();
