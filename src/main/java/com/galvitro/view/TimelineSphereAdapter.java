@@ -100,7 +100,7 @@ public class TimelineSphereAdapter extends ArrayAdapter<TimelineListRow> {
             view.setVisibility(item.getClass() == clazz ? View.VISIBLE : View.GONE);
         }
         TimelineTextureView timelineView;
-        if (v == null) {
+        if (convertView == null) {
             if (item instanceof TimelineListRow.Image) {
                 TimelineListRow.Image image = (TimelineListRow.Image) item;
                 timelineView = (TimelineTextureView) v.findViewById(R.id.glTimelineView);
@@ -128,6 +128,7 @@ public class TimelineSphereAdapter extends ArrayAdapter<TimelineListRow> {
                         timelineView.setVersion(GLTextureView.GLESVersion.OpenGLES20);
                         renderer = new TextureViewRenderer(image.getImageFile());
                         timelineView.setRenderer(renderer);
+                        timelineViews.add(timelineView);
                     } else {
                         // Reset the camera.
                         renderer.initCamera();
