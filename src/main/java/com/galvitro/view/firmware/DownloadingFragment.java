@@ -1,5 +1,6 @@
 package com.galvitro.view.firmware;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -171,13 +172,14 @@ public class DownloadingFragment extends FirmBaseFragment {
                         // Otherwise the update is posted to the UI thread, because views may only
                         // be changed there.
                         if (getActivity() != null) {
+                            final Context appContext = getActivity().getApplicationContext();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     pb.setProgress(progress);
                                     // Progress is shown as a size, so it counts the same unit that
                                     // convertUnitSize formats.
-                                    updateProgress.setText(FirmUpManager.convertUnitSize(getActivity().getApplicationContext(), progress));
+                                    updateProgress.setText(FirmUpManager.convertUnitSize(appContext, progress));
                                 }
                             });
                         }
