@@ -240,7 +240,7 @@ public class StartUploadFragment extends FirmBaseFragment {
         public void onCancel(DialogInterface dialog) {
             // onCancel runs only for back or an outside touch. Pressing OK dismisses the dialog
             // without calling it, so only declines are tracked.
-            GoogleAnalyticsTracking.track(getActivity(), "uiAction", "firmware_update_upload_cancel\n", "cancel from firmware_update");
+            GoogleAnalyticsTracking.track(getActivity(), "uiAction", "firmware_update_upload_cancel", "cancel from firmware_update");
         }
     }
 }
