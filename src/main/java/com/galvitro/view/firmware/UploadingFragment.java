@@ -107,7 +107,7 @@ public class UploadingFragment extends FirmBaseFragment {
                         // told about the error in both cases.
                         if (commandResult == ThetaCommandResult.FAIL_DEVICE_BUSY) {
 
-                            Toast.makeText(getActivity().getApplicationContext(),
+                            Toast.makeText(mainView.getContext().getApplicationContext(),
                                     R.string.text_common_fail_by_device_busy,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -148,7 +148,7 @@ public class UploadingFragment extends FirmBaseFragment {
                                     // two labels read as a pair, for example sent so far and
                                     // total.
                                     String size = FirmUpManager.convertUnitSize
-                                            (getActivity().getApplicationContext(), progress);
+                                            (update.getContext().getApplicationContext(), progress);
                                     update.setText(size);
                                 }
                             });
