@@ -65,6 +65,8 @@ public class Comment extends LinearLayout {
 
     private OnCommentCountChangeListener onCommentCountChangeListener;
 
+    private TextWatcher commentWatcher;
+
     public Comment(Context context) {
         this(context, null);
     }
@@ -142,7 +144,8 @@ public class Comment extends LinearLayout {
             }
         });
 
-        photoComment.addTextChangedListener(new TextWatcher() {
+        photoComment.removeTextChangedListener(commentWatcher);
+        commentWatcher = new TextWatcher() {
             // If the text is changed, update the count.
             @Override
             public void afterTextChanged(Editable e) {
@@ -156,7 +159,8 @@ public class Comment extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence e, int i, int j, int k) {
             }
-        });
+        };
+        photoComment.addTextChangedListener(commentWatcher);
 
         // Shows the initial count before any typing, and notifies the listener.
         updateCommentCount();
