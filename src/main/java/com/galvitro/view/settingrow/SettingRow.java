@@ -51,6 +51,7 @@ public class SettingRow extends LinearLayout {
 
     public SettingRow(Context context) {
         super(context, null);
+        create(context, null, 0);
     }
 
     public SettingRow(Context context, AttributeSet attrs) {
@@ -140,6 +141,7 @@ public class SettingRow extends LinearLayout {
         borderBottom = layout.findViewById(R.id.border_bottom);
 
         final int borderStyleValue = array.getInt(7, 0);
+        array.recycle();
         final BorderStyle borderStyle = BorderStyle.getValue(borderStyleValue);
         setBorder(borderStyle);
     }
