@@ -55,8 +55,8 @@ public class CaptureMethodView extends LinearLayout {
         float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5f before the int cast rounds positive values to the nearest pixel; for
         // example, 10.6 becomes 11.
-        int paddingPixel = (int) (getResources().getDimension(R.dimen.movie_controller_padding_v) * scale + 0.5f);
-        int topPaddingPixel = (int) (getResources().getDimension(R.dimen.nav_bar_padding) * scale + 0.5f);
+        int paddingPixel = (int) (getResources().getDimension(R.dimen.movie_controller_padding_v) + 0.5f);
+        int topPaddingPixel = (int) (getResources().getDimension(R.dimen.nav_bar_padding) + 0.5f);
         CAPTURE_METHOD_NAME_TEXT_VIEW.setPadding(0, topPaddingPixel, paddingPixel, 0);
         // The size is already in pixels and is applied as PX, so no further density scaling takes
         // place.
