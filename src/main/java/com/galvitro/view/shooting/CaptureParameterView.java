@@ -163,6 +163,7 @@ public class CaptureParameterView extends RelativeLayout {
         if (settingList.size() == 2) {
             centerTitle.setVisibility(GONE);
             centerValue.setVisibility(GONE);
+            itemsArea.setVisibility(VISIBLE);
 
             // Each column's background drawable is captured in its listener and applied to the
             // item row when that column opens.
@@ -174,6 +175,7 @@ public class CaptureParameterView extends RelativeLayout {
         } else if (settingList.size() == 3) {
             centerTitle.setVisibility(VISIBLE);
             centerValue.setVisibility(VISIBLE);
+            itemsArea.setVisibility(VISIBLE);
 
             setLeftItemClickListener(leftTitle, leftValue, R.drawable.bg_camera_setting_3_1);
             setCenterItemClickListener(centerTitle, centerValue, R.drawable.bg_camera_setting_3_2);
