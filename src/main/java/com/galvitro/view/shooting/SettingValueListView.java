@@ -129,6 +129,7 @@ public class SettingValueListView extends HorizontalScrollView {
 
         // Records the offset at release so the first check has something to compare against.
         initialPosition = getScrollX();
+        SettingValueListView.this.removeCallbacks(scrollerTask);
         SettingValueListView.this.postDelayed(scrollerTask, CHECK_INTERVAL);
 
     }
@@ -171,7 +172,7 @@ public class SettingValueListView extends HorizontalScrollView {
      * layout. The list must hold at least one value, since getChildAt(0) returns null otherwise.
      */
     private void innerMakeValueList(final int valueListSize, final int valueListPosition) {
-        boundaries = new int[valueListSize];
+        boundaries = new int[elementContainerLayout.getChildCount()];
         ViewTreeObserver layoutTree = elementContainerLayout.getViewTreeObserver();
         if (layoutTree.isAlive()) {
             layoutTree.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
