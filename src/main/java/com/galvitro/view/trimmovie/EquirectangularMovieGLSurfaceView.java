@@ -78,8 +78,10 @@ public class EquirectangularMovieGLSurfaceView extends GLSurfaceView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Requires setDataSource to have been called before the view is detached.
-        renderer.release();
+        // The renderer exists only after setDataSource has succeeded.
+        if (renderer != null) {
+            renderer.release();
+        }
     }
 
 }
