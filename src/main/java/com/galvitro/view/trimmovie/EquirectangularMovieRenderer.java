@@ -100,6 +100,7 @@ public class EquirectangularMovieRenderer implements GLSurfaceView.Renderer {
      */
     public void release() {
         player.release();
+        surfaceTexture.release();
     }
 
     /**
