@@ -249,10 +249,15 @@ public class MovieRangePlayer extends FrameLayout {
                         }
 
                         // Skips starting if pause() ran during the wait.
-                        if (isPlaying) {
-                            startNow(handler);
-                            player.setOnSeekCompleteListener(null);
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isPlaying) {
+                                    startNow(handler);
+                                    player.setOnSeekCompleteListener(null);
+                                }
+                            }
+                        });
                     }
                 }).start();
             }
