@@ -1,6 +1,7 @@
 package com.galvitro;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -117,7 +118,11 @@ public class Theta360Activity extends Theta360TabBaseActivity {
                     // WebView load is cancelled.
                     theta360WebView.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can open this URL.
+                    }
                     return true;
                 }
                 return true;
