@@ -1135,6 +1135,7 @@ public class CameraAlbumActivity extends CameraAlbumTabBaseActivity {
         @Override
         protected void onPreExecute() {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         3);
@@ -1148,7 +1149,6 @@ public class CameraAlbumActivity extends CameraAlbumTabBaseActivity {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // The background thread blocks here until onRequestPermissionsResult counts
                     // down the latch for request code 3.
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
 
@@ -1218,6 +1218,7 @@ public class CameraAlbumActivity extends CameraAlbumTabBaseActivity {
             changePhaseTo(Phase.TRANSFERRING);
 
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2);
@@ -1235,7 +1236,6 @@ public class CameraAlbumActivity extends CameraAlbumTabBaseActivity {
                     // The background thread blocks here until onRequestPermissionsResult counts
                     // down the latch for request code 2. A denial there sets isTransferCancel, so
                     // the check below returns Result(1).
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
 

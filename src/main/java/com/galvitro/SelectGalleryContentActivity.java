@@ -170,8 +170,8 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
         // whether or not access was granted, so the waiting background task always resumes and
         // rechecks.
         if (requestCode == 3) {
-            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (permissions.length == 0 || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     checkPermission.show();
                     finish();
                 }
@@ -195,6 +195,7 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
             // This runs on the UI thread, so the permission dialog is shown here while
             // doInBackground waits for the answer.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         3);
             }
@@ -206,7 +207,6 @@ public class SelectGalleryContentActivity extends ThetaBaseActivity {
             try {
                 // Wait until the permission dialog has been answered
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
 

@@ -253,6 +253,7 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
         protected void onPreExecute() {
             changePhaseTo(Phase.TRANSFERRING);
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
         }
@@ -282,7 +283,6 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
                     // Blocks this background thread until something counts the latch down. The
                     // permission request itself was sent from onPreExecute with request code 2. A
                     // cancel made while waiting is seen just below.
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
 
