@@ -158,6 +158,14 @@ public class AudioPlayer {
             tiltCorrectionTimer.cancel();
             tiltCorrectionTimer.purge();
         }
+        if (tiltReader != null) {
+            synchronized (tiltReader) {
+                try {
+                    tiltReader.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
         completionListener = null;
         errorListener = null;
         player.reset();

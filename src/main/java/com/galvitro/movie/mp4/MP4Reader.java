@@ -32,7 +32,14 @@ public class MP4Reader {
      */
     public static boolean isVideoFullRange(final File file) throws IOException {
 
-        IsoFile isoFile = new IsoFile(new DirectFileReadDataSource(file));
+        DirectFileReadDataSource dataSource = new DirectFileReadDataSource(file);
+        IsoFile isoFile;
+        try {
+            isoFile = new IsoFile(dataSource);
+        } catch (IOException | RuntimeException e) {
+            dataSource.close();
+            throw e;
+        }
 
         try {
             List<Box> avcCBoxes = Path.getPaths(isoFile, AVCC_PATH);
