@@ -185,10 +185,10 @@ public class MovieEquirectangular implements FrameLevelMoviePlayer.OnPreparedLis
     }
 
     /**
-     * Requires a movie player; it is absent while unresolved or after release().
+     * 0 without a movie player, which is absent while unresolved or after release().
      */
     public int getMovieWidth() {
-        return moviePlayer.getVideoWidth();
+        return moviePlayer != null ? moviePlayer.getVideoWidth() : 0;
     }
 
     public void setSurface(Surface surface) {
