@@ -122,7 +122,8 @@ public class GetImageAsyncTask extends AsyncTask<Void, Void, ThetaCommandResult>
                         theta.cancelTransfer(fileUri);
                         // A full disk is recognised from the IOException message text. Any other
                         // write failure becomes FAIL_SAVE_IMAGE.
-                        if (e.getMessage().indexOf("No space left on device") != -1) {
+                        if (e.getMessage() != null
+                                && e.getMessage().indexOf("No space left on device") != -1) {
                             callBack.onError(ThetaCommandResult.FAIL_STORE_FULL);
                         } else {
                             callBack.onError(ThetaCommandResult.FAIL_SAVE_IMAGE);
