@@ -395,7 +395,7 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
         // After an upload error the user can start the upload again from the same firmware info.
         state = FirmUpState.BEFORE_UL;
         changeStartUploadView(cameraFirmInfo, uploadFirmInfo, false);
-        GoogleAnalyticsTracking.track(this, "uiAction", "firmware_update_upload_error\n", uploadFirmInfo.getVersion());
+        GoogleAnalyticsTracking.track(this, "uiAction", "firmware_update_upload_error", uploadFirmInfo.getVersion());
     }
 
     /** {@inheritDoc} */
@@ -405,7 +405,7 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
         firmUpCancelDialogDismiss();
         state = FirmUpState.AFTER_UL;
         changeUpdateCompleteView(uploadFirmInfo);
-        GoogleAnalyticsTracking.track(this, "uiAction", "firmware_update_upload_complete\n", uploadFirmInfo.getVersion());
+        GoogleAnalyticsTracking.track(this, "uiAction", "firmware_update_upload_complete", uploadFirmInfo.getVersion());
     }
 
     /** {@inheritDoc} */
@@ -525,18 +525,17 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
     private void changeCameraFirmView(CameraFirmInfo cameraFirmInfo) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         CameraFirmFragment cameraFirmFragment = CameraFirmFragment.newInstance(cameraFirmInfo);
-        // commit throws if the activity state has already been saved. The start-download and
-        // start-upload views use commitAllowingStateLoss instead, so they can be shown after that
-        // point.
+        // The firmware checks call back asynchronously, so commitAllowingStateLoss lets this run
+        // after the activity state has been saved, where commit would throw.
         transaction.replace(R.id.view_container, cameraFirmFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void changeLatestFirmView(FirmwareInfoList firmwareInfoList) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         LatestInfoFragment latestInfoFragment = LatestInfoFragment.newInstance(firmwareInfoList);
         transaction.replace(R.id.view_container, latestInfoFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -603,7 +602,7 @@ public class FirmwareUpdateActivity extends SettingTabBaseActivity implements Fi
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         NoInfoFragment noInfoFragment = NoInfoFragment.newInstance();
         transaction.replace(R.id.view_container, noInfoFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
