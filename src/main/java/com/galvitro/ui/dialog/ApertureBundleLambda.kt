@@ -23,7 +23,7 @@ class ApertureBundleLambda(
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Aperture {
-        val intent = fragment.fragmentBundler()
+        val intent = fragment.fragmentBundler().intent
 
         // The first matching branch wins. Bundle is itself Parcelable, so it has to be tested
         // before the Parcelable branch.

@@ -22,7 +22,7 @@ class DownloadFileBundleLambda(
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): ThetaEntity {
-        val intent = fragment.fragmentBundler()
+        val intent = fragment.fragmentBundler().intent
 
         // Branches are tried in order. Bundle and CharSequence come before the broader Parcelable
         // and Serializable checks that they also satisfy.

@@ -22,7 +22,7 @@ class ExposureProgramBundleLambda(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): ExposureProgram
     {
-        val intent = fragment.fragmentBundler()
+        val intent = fragment.fragmentBundler().intent
 
         // An objectType that matches no branch raises IllegalArgumentException naming both the
         // type and the key.

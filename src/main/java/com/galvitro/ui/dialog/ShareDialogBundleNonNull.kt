@@ -29,7 +29,7 @@ class `ShareDialog$special$$inlined$bundleNonNull$1`(
 
     override fun invoke(): ThetaEntity {
         // The extra is read anew on every call, and no value is cached between invocations.
-        val intent = fragment.fragmentBundler()
+        val intent = fragment.fragmentBundler().intent
         val value: Any = when {
             // Bundle is itself Parcelable, so this branch must stay above the Parcelable one, or
             // bundles would be read with getParcelableExtra.

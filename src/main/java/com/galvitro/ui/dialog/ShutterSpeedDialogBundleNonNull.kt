@@ -29,7 +29,7 @@ class `ShutterSpeedDialog$special$$inlined$bundleNonNull$1`(
 
     override fun invoke(): ShutterSpeed {
         // The extra is read anew on every call, and no value is cached between invocations.
-        val intent = fragment.fragmentBundler()
+        val intent = fragment.fragmentBundler().intent
 
         val value: Any = when {
             // Branch order matters because the first match wins. Bundle is Parcelable, so it must
