@@ -125,7 +125,6 @@ public class IntervalActivity extends ShootingBaseActivity {
                         // receives false and the end-of-shooting toast is not shown after a failed
                         // start.
                         endIntervalToastIsNeeded = false;
-                        // Results not matched below leave the screen unchanged.
                         if (result == ThetaCommandResult.FAIL_CAMERA_DISCONNECTED) {
                             failedToConnectToast.show();
                             finish();
@@ -140,6 +139,8 @@ public class IntervalActivity extends ShootingBaseActivity {
                             changeToWaitingScreen(endIntervalToastIsNeeded);
                         } else if (result == ThetaCommandResult.FAIL_DEVICE_BUSY) {
                             deviceBusyToast.show();
+                            changeToWaitingScreen(endIntervalToastIsNeeded);
+                        } else {
                             changeToWaitingScreen(endIntervalToastIsNeeded);
                         }
                     }
@@ -168,10 +169,14 @@ public class IntervalActivity extends ShootingBaseActivity {
                             deviceBusyToast.show();
                         } else if (result == ThetaCommandResult.FAIL_CAMERA_DISCONNECTED) {
                             failedToConnectToast.show();
-                            // A lost connection closes the activity. Other unmatched results only
-                            // leave the dialog and screen as they are.
+                            // A lost connection closes the activity.
                             finish();
+                            return;
                         }
+                        if (simpleProgressDialog != null && simpleProgressDialog.getDialog() != null) {
+                            simpleProgressDialog.dismissAllowingStateLoss();
+                        }
+                        changeToShootingScreen();
                     }
                 });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
