@@ -230,9 +230,9 @@ public class BracketModeActivity extends ThetaBaseActivity {
         @Override
         public void onReceiveCapturedPictureNum(int photoNum) throws RemoteException {
             final int length = autoBracketList.size();
-            // A count of 0 shows 0 remaining rather than the full list size. Otherwise the display
-            // is the list size minus the count, e.g. 5 entries with 2 taken shows 3.
-            final int remainingNumber = photoNum != 0 ? length - photoNum : 0;
+            // The display is the list size minus the count, e.g. 5 entries with 2 taken shows 3,
+            // and a count of 0 shows the full list size.
+            final int remainingNumber = length - photoNum;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
