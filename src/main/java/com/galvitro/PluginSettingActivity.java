@@ -172,10 +172,13 @@ public class PluginSettingActivity extends ThetaBaseActivity implements PluginSe
         alertDialog.showAllowingStateLoss(getFragmentManager());
     }
 
-    public class ErrorDialog extends ThetaDialogFragment {
+    public static class ErrorDialog extends ThetaDialogFragment {
         private static final String TITLE = "TITLE";
         private static final String MESSAGE = "MESSAGE";
         private static final String FINISH = "FINISH";
+
+        public ErrorDialog() {
+        }
 
         public ErrorDialog(String title, String message, boolean finish ){
             // The arguments are written into this same instance. Unlike fields, the arguments
@@ -220,6 +223,7 @@ public class PluginSettingActivity extends ThetaBaseActivity implements PluginSe
             setCancelable(false);
             // A progress dialog that is still showing is dismissed first, so it is not left on top
             // of the error.
+            SimpleProgressDialogFragment progress = ((PluginSettingActivity) getActivity()).progress;
             if (progress != null &&  progress.getShowsDialog()) {
                 progress.dismissAllowingStateLoss();
             }

@@ -780,7 +780,7 @@ public class PostActivity extends ThetaBaseActivity {
             }
         }
 
-        public class PostFailedDialog extends ThetaDialogFragment {
+        public static class PostFailedDialog extends ThetaDialogFragment {
             /**
              * Five steps always report progress: initiate, the image upload, the metadata upload,
              * complete and create post. Twitter adds one more. For example, with Twitter on the

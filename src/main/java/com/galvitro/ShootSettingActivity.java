@@ -702,7 +702,7 @@ public class ShootSettingActivity extends ThetaBaseActivity {
   }
 
   @SuppressLint("ValidFragment")
-  public class JPEGFormatDialog extends ThetaDialogFragment {
+  public static class JPEGFormatDialog extends ThetaDialogFragment {
 
     private List<Integer> currentfileFormatSupport = new ArrayList<>();
 
@@ -715,7 +715,7 @@ public class ShootSettingActivity extends ThetaBaseActivity {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      final Activity activity = getActivity();
+      final ShootSettingActivity activity = (ShootSettingActivity) getActivity();
 
        final Options currentOptions = PrefSettingOptionsUtil.loadShootingOptions(sharedPreferences);
         int initSettingIndex = 0;
@@ -757,17 +757,17 @@ public class ShootSettingActivity extends ThetaBaseActivity {
                           switch (id) {
                             case 0:
                               targetCaptureMode = AppJPEGFileFormat.JPEGFORMAT_5376_2688.getId();
-                              GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "change_shoot_setting", "ImageSize:5376×2688");
+                              GoogleAnalyticsTracking.track(activity.getApplicationContext(), "uiAction", "change_shoot_setting", "ImageSize:5376×2688");
                               break;
                             case 1:
                               targetCaptureMode = AppJPEGFileFormat.JPEGFORMAT_2048_1024.getId();
-                              GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "change_shoot_setting", "ImageSize:2048×1024");
+                              GoogleAnalyticsTracking.track(activity.getApplicationContext(), "uiAction", "change_shoot_setting", "ImageSize:2048×1024");
                               break;
                             default:
                               break;
                           }
 
-                          setFileFormatForImageSize(AppJPEGFileFormat.getFileFormatById(targetCaptureMode));
+                          activity.setFileFormatForImageSize(AppJPEGFileFormat.getFileFormatById(targetCaptureMode));
                           closeDialog();
                         }
                       });
@@ -785,9 +785,10 @@ public class ShootSettingActivity extends ThetaBaseActivity {
    * {@code StillCaptureModeDialog} ダイアログクラス.
    */
   @SuppressLint("ValidFragment")
-  public class StillCaptureModeDialog extends ThetaDialogFragment {
+  public static class StillCaptureModeDialog extends ThetaDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+      final ShootSettingActivity activity = (ShootSettingActivity) getActivity();
 
       // The two lists run in parallel: the name at a position belongs to the mode number at the
       // same position.
@@ -861,7 +862,7 @@ public class ShootSettingActivity extends ThetaBaseActivity {
                       // when none was saved.
                       selfTimerSecond = sharedPreferences.getInt("SHARED_PREFERENCE_KEY_EXPOSURE_DELAY", AppExposureDelay.DEFAULT.getExposureDelay());
                     }
-                    (new SetOptionsAsyncTask(getApplicationContext(),
+                    (new SetOptionsAsyncTask(activity.getApplicationContext(),
                             new Options().setExposureDelay(selfTimerSecond),
                             new SetOptionsAsyncTask.CallBackTask() {
                               @Override
@@ -871,10 +872,10 @@ public class ShootSettingActivity extends ThetaBaseActivity {
                                   PrefSettingOptionsUtil.updateShootingOptions(sharedPreferences, options, info.getModel());
                                   // The mode is switched locally only after the camera accepts the
                                   // delay, and only while camera info is still present.
-                                  changeCaptureMethod(newMode);
+                                  activity.changeCaptureMethod(newMode);
                                 } else {
                                   failedToConnectToast.show();
-                                  finish();
+                                  activity.finish();
                                 }
                               }
 
@@ -890,7 +891,7 @@ public class ShootSettingActivity extends ThetaBaseActivity {
                                   failedToConnectToast.show();
                                 }
                                 // Every error closes the screen; only the toast differs.
-                                finish();
+                                activity.finish();
                                 return;
                               }
                             })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

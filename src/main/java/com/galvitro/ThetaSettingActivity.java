@@ -548,7 +548,7 @@ public class ThetaSettingActivity extends SettingTabBaseActivity {
         resetGpsPropertyTask();
     }
 
-    public class GpsDialog extends ThetaDialogFragment {
+    public static class GpsDialog extends ThetaDialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -567,7 +567,7 @@ public class ThetaSettingActivity extends SettingTabBaseActivity {
                     .setNegativeButton(getResources().getText(R.string.btn_label_no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            turnOffWriteLocation();
+                            ((ThetaSettingActivity) getActivity()).turnOffWriteLocation();
                         }
                     })
             ;
@@ -610,11 +610,12 @@ public class ThetaSettingActivity extends SettingTabBaseActivity {
         }
     }
 
-    public class TransferSettingDialog extends ThetaDialogFragment {
+    public static class TransferSettingDialog extends ThetaDialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            SharedPreferences sharedPreferences = ((ThetaSettingActivity) getActivity()).sharedPreferences;
             boolean deleteCameraPhoto = sharedPreferences.getBoolean("SHARED_PREFERENCE_KEY_SETTING_DELETE_CAMERA_PHOTO", false);
             final SharedPreferences.Editor editor = sharedPreferences.edit();
 

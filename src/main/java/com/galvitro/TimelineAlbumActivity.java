@@ -542,7 +542,7 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
     }
 
     // 削除確認ダイアログ
-    public class DeleteDialog extends ThetaDialogFragment {
+    public static class DeleteDialog extends ThetaDialogFragment {
         public static final String KEY_DISCARD_SELECTION_IF_CANCELLED = "KEY_DISCARD_SELECTION_IF_CANCELLED";
 
         @Override
@@ -572,7 +572,7 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
                             // selection on cancel. The select-mode delete menu keeps the user's
                             // choices.
                             if (discard) {
-                                photosToBedeleted.clear();
+                                ((TimelineAlbumActivity) getActivity()).photosToBedeleted.clear();
                             }
 
                             dialog.cancel();

@@ -1,6 +1,7 @@
 package com.galvitro.view.firmware;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -215,7 +216,7 @@ public class StartUploadFragment extends FirmBaseFragment {
     /**
      * This class manages the dialog that appears when the firmware upload is started.
      */
-    private class FirmUploadDialog extends ThetaDialogFragment {
+    public static class FirmUploadDialog extends ThetaDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.ThetaDialog));
@@ -224,10 +225,13 @@ public class StartUploadFragment extends FirmBaseFragment {
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (StartUploadFragment.this.mListener != null) {
+                    // The upload screen is the fragment shown in the host's view_container.
+                    Fragment fragment = getActivity().getFragmentManager().findFragmentById(R.id.view_container);
+                    StartUploadFragment uploadFragment = fragment instanceof StartUploadFragment ? (StartUploadFragment) fragment : null;
+                    if (uploadFragment != null && uploadFragment.mListener != null) {
                         // The same FirmwareInfo chosen for this screen is passed on to start the
                         // upload.
-                        StartUploadFragment.this.mListener.onStartFirmUpload(updateFirmInfo);
+                        uploadFragment.mListener.onStartFirmUpload(uploadFragment.updateFirmInfo);
                     }
                 }
             });
