@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.galvitro.camera.settingvalue.AppSleepDelay;
 import com.galvitro.camera.settingvalue.AppVideoCodec;
 import com.galvitro.camera.settingvalue.AppVideoSize;
 import com.galvitro.lib.ThetaController;
@@ -75,6 +76,14 @@ public class PrefSettingOptionsUtilTest {
         assertNull(set.getIso());
         assertEquals("off", set.getFilter());
         assertEquals(Integer.valueOf(20), set.getCaptureInterval());
+    }
+
+    @Test
+    public void cameraOptionsStoredWithoutASleepDelayTakeTheDefault() {
+        pref().edit().putString("SHARED_PREFERENCE_KEY_CAMERA_OPTIONS", "{\"shutterVolume\":100}").commit();
+        Options camera = PrefSettingOptionsUtil.loadCameraOptions(pref(), V);
+        assertEquals(Integer.valueOf(AppSleepDelay.DEFAULT.getSleepDelay()), camera.getSleepDelay());
+        assertEquals(Integer.valueOf(AppSleepDelay.DEFAULT.getOffDelay(V)), camera.getOffDelay());
     }
 
     @Test
