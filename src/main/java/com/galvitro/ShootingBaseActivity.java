@@ -762,6 +762,7 @@ public abstract class ShootingBaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        EasyTracker.getInstance(this).activityStop(this);
 
         try {
             // Update checking is stopped here and restarted in onResume. The Wi-Fi connect and

@@ -214,6 +214,7 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
         @TargetApi(23)
         protected void onPreExecute() {
             if ((checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                countDownLatch = new CountDownLatch(1);
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
             }
         }
@@ -226,7 +227,6 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
                 // blocks on the latch until onRequestPermissionsResult counts it down, and it
                 // waits only when the permission is still missing.
                 if ((checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)){
-                    countDownLatch = new CountDownLatch(1);
                     countDownLatch.await();
                 }
 
