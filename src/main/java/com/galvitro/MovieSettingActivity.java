@@ -576,6 +576,8 @@ public class MovieSettingActivity extends ThetaBaseActivity {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       final Context context = getActivity();
+      // Taken now: the user may dismiss the dialog before the camera answers.
+      final MovieSettingActivity activity = (MovieSettingActivity) getActivity();
       final String modelName = getArguments().getString(KEY_MODEL);
       final String[] selectArray = AppVideoSize.getEnabledSizeStringList(context, modelName);
       FileFormat format = new FileFormat();
@@ -611,7 +613,7 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                   fileFormat.setHeight(videoSize.getHeight());
                   fileFormat.setWidth(videoSize.getWidth());
                   new SetOptionsAsyncTask(
-                      getActivity(),
+                      activity,
                       new Options().setFileFormat(fileFormat),
                       new SetOptionsAsyncTask.CallBackTask() {
                         @Override
@@ -621,7 +623,7 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                           currentFileFormat = options.getFileFormat();
                           PrefSettingOptionsUtil.updateMovieOptions(sharedPreferences, options, info);
                           AppVideoSize videoSize = AppVideoSize.getByFileFormat(options.getFileFormat(), info.getModel());
-                          SettingRow videoSizeRow = (SettingRow) getActivity().findViewById(R.id.setting_row_capture_size);
+                          SettingRow videoSizeRow = (SettingRow) activity.findViewById(R.id.setting_row_capture_size);
                           videoSizeRow.setStatus(videoSize.getCaptureSizeString(context));
                           new GetOptionsAsyncTask(
                               context,
@@ -632,17 +634,17 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                                 public void onComplete(Options options) {
                                   // The dialog closes only after this follow-up fetch ends,
                                   // whatever its outcome.
-                                  ((MovieSettingActivity) getActivity()).updateRecordingCapacity(options.getRemainingVideos());
+                                  activity.updateRecordingCapacity(options.getRemainingVideos());
                                   GoogleAnalyticsTracking.track(context.getApplicationContext(),
                                       "uiAction", "change_movie_setting",
                                           GoogleAnalyticsTracking.makePixelLabel(Integer.toString(videoSize.getWidth()),
                                                   Integer.toString(videoSize.getHeight())));
-                                  closeDialog();
+                                  closeDialog(activity);
                                 }
 
                                 @Override
                                 public void onError(ThetaCommandResult result) {
-                                  closeDialog();
+                                  closeDialog(activity);
                                 }
                               }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
@@ -651,17 +653,17 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                         public void onError(ThetaCommandResult result) {
                           // If the camera is busy, the screen stays open. A mode mismatch closes
                           // it silently, and any other error shows a toast and closes it.
-                          closeDialog();
+                          closeDialog(activity);
                           switch (result) {
                             case FAIL_DEVICE_BUSY:
                               deviceBusyToast.show();
                               break;
                             case FAIL_MODE_MISMATCH:
-                              getActivity().finish();
+                              activity.finish();
                               break;
                             default:
                               failedToConnectToast.show();
-                              getActivity().finish();
+                              activity.finish();
                           }
                         }
                       }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -670,10 +672,8 @@ public class MovieSettingActivity extends ThetaBaseActivity {
       return builder.create();
     }
 
-    private void closeDialog() {
+    private void closeDialog(MovieSettingActivity activity) {
       dismissAllowingStateLoss();
-      // This cast assumes the host is always MovieSettingActivity.
-      MovieSettingActivity activity = (MovieSettingActivity) getActivity();
       activity.drawList();
     }
   }
@@ -696,6 +696,7 @@ public class MovieSettingActivity extends ThetaBaseActivity {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       final Context context = getActivity().getApplicationContext();
+      final MovieSettingActivity activity = (MovieSettingActivity) getActivity();
       final String[] selectArray = AppMicGain.getNameStringList(context);
       AppMicGain gain = AppMicGain.getFromValue(getArguments().getString(KEY_GAIN));
       // The ordinal is used as the list index, so getNameStringList must follow the enum's
@@ -719,14 +720,14 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                           currentMicGain = AppMicGain.getFromValue(options.getGain());
                           PrefSettingOptionsUtil.updateMovieOptions(sharedPreferences, options, info);
                           SettingRow micGainRow =
-                              (SettingRow) getActivity().findViewById(R.id.setting_row_mic_gain);
+                              (SettingRow) activity.findViewById(R.id.setting_row_mic_gain);
                           micGainRow.setStatus(
                               AppMicGain.getFromValue(options.getGain()).toString(context));
 
-                          GoogleAnalyticsTracking.track(getActivity().getApplicationContext(),
+                          GoogleAnalyticsTracking.track(activity.getApplicationContext(),
                               "uiAction", "change_movie_setting", AppMicGain.getFromValue(options.getGain()).toString(context));
 
-                          closeDialog();
+                          closeDialog(activity);
                         }
 
                         @Override
@@ -742,7 +743,7 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                           } else {
                             failedToConnectToast.show();
                           }
-                          getActivity().finish();
+                          activity.finish();
                         }
                       }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -750,9 +751,8 @@ public class MovieSettingActivity extends ThetaBaseActivity {
       return builder.create();
     }
 
-    private void closeDialog() {
+    private void closeDialog(MovieSettingActivity activity) {
       dismissAllowingStateLoss();
-      MovieSettingActivity activity = (MovieSettingActivity) getActivity();
       activity.drawList();
     }
   }
