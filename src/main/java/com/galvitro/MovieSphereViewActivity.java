@@ -515,10 +515,9 @@ public class MovieSphereViewActivity extends ThetaBaseActivity implements MovieC
                 SharedPreferences pref = getSharedPreferences("RICOH_THETA", MODE_PRIVATE);
 
                 long size = movieFile.length();
-                // 1024 * 1024 * 1024 is 1,073,741,824 bytes, which still fits in an int. Files
-                // above that size get the size alert unless the preference suppresses it, and
-                // sharing then continues from the alert's cancel callback.
-                if (size > 1024 * 1024 * 1024 && !pref.getBoolean("SHARED_PREFERENCE_KEY_DO_NOT_SHOW_ALERT_FILE_SIZE_DIALOG", false)) {
+                // Files above ALERT_FILE_SIZE get the size alert unless the preference suppresses
+                // it, and sharing then continues from the alert's cancel callback.
+                if (size > ALERT_FILE_SIZE && !pref.getBoolean("SHARED_PREFERENCE_KEY_DO_NOT_SHOW_ALERT_FILE_SIZE_DIALOG", false)) {
                     // Large file and the size alert is not suppressed
                     ExternalShare.createAlertFileSizeDialogFragment(getApplicationContext(), new ExternalShare.OnCancelListener() {
 

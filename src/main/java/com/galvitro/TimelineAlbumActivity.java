@@ -156,7 +156,7 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
                         SharedPreferences sharedPreferences = getSharedPreferences("RICOH_THETA", MODE_PRIVATE);
                         long fileSize = movieFile.length();
                         // 1GBを超える場合はファイルサイズの警告を表示
-                        if (fileSize > 1073741824L
+                        if (fileSize > ALERT_FILE_SIZE
                                 && !sharedPreferences.getBoolean("SHARED_PREFERENCE_KEY_DO_NOT_SHOW_ALERT_FILE_SIZE_DIALOG", false)) {
                             ExternalShare.createAlertFileSizeDialogFragment(getApplicationContext(),
                                     new ExternalShare.OnCancelListener() {
