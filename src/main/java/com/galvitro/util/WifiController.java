@@ -29,7 +29,7 @@ public class WifiController {
      * Poll count for a Wi-Fi switch. 12 checks at 500 ms each cap the wait at about 6 s.
      */
     private static final int SWITCH_CHECK_WAIT_COUNT = 12;
-    public static final int SWITCH_CHECK_WAIT_SECOND = 500;
+    public static final int SWITCH_CHECK_WAIT_MILLIS = 500;
     /**
      * Poll count for waitCommunication. 8 checks at 500 ms each take about 4 s.
      */
@@ -211,7 +211,7 @@ public class WifiController {
             if (isWifiOn) {
                 // wait if wifi is not disabled yet
                 try {
-                    Thread.sleep(500);
+                    Thread.sleep(SWITCH_CHECK_WAIT_MILLIS);
                 } catch (InterruptedException e) {
                     // An interrupt is logged, the flag is restored, and the wait ends.
                     Log.d("WifiController", "InterruptedException : 3G/LTE connection wait err", e);
@@ -260,7 +260,7 @@ public class WifiController {
             } else {
                 try {
                     // wait if wifi is not connected yet
-                    Thread.sleep(SWITCH_CHECK_WAIT_SECOND);
+                    Thread.sleep(SWITCH_CHECK_WAIT_MILLIS);
                 } catch (InterruptedException e) {
                     Log.d("SettingTopActivity", "InterruptedException : wifi connection wait err", e);
                 }
