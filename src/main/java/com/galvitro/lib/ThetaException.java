@@ -116,34 +116,34 @@ public class ThetaException extends Exception {
         int errno = STATUS_UNDEFINED_ERROR;
 
         if (code.equals(ERRORCODE_UNKNOWN_COMMAND)) {
-            errno = 1001;
+            errno = STATUS_UNKNOWN_COMMAND;
         } else if (code.equals(ERRORCODE_DISABLED_COMMAND)) {
-            errno = 1002;
+            errno = STATUS_DISABLED_COMMAND;
         } else if (code.equals(ERRORCODE_CAMERA_IN_EXCLUSIVE_USE)) {
-            errno = 1003;
+            errno = STATUS_CAMERA_IN_EXCLUSIVE_USE;
         } else if (code.equals(ERRORCODE_MISSING_PARAMETER)) {
-            errno = 1004;
+            errno = STATUS_MISSING_PARAMETER;
         } else if (code.equals(ERRORCODE_INVALID_PARAMETER_NAME)) {
-            errno = 1005;
+            errno = STATUS_INVALID_PARAMETER_NAME;
         } else if (code.equals(ERRORCODE_INVALID_PARAMETER_VALUE)
                 || code.equals(ERRORCODE_UNEXPECTED)) {
             errno = STATUS_UNEXPECTED;
         } else if (code.equals(ERRORCODE_SERVICE_UNAVAILABLE)) {
-            errno = 1007;
+            errno = STATUS_SERVICE_UNAVAILABLE;
         } else if (code.equals(ERRORCODE_NO_FREE_SPACE)) {
-            errno = 1008;
+            errno = STATUS_NO_FREE_SPACE;
         } else if (code.equals(ERRORCODE_NO_FILE_NAME)) {
-            errno = 1009;
+            errno = STATUS_NO_FILE_NAME;
         } else if (code.equals(ERRORCODE_UPLOAD_FILE_INVALID)) {
-            errno = 1010;
+            errno = STATUS_UPLOAD_FILE_INVALID;
         } else if (code.equals(ERRORCODE_INVALID_SESSION_ID)) {
-            errno = 1012;
+            errno = STATUS_INVALID_SESSION_ID;
         } else if (code.equals(ERRORCODE_INVALID_FILE_FORMAT)) {
-            errno = 1014;
+            errno = STATUS_INVALID_FILE_FORMAT;
         } else if (code.equals(ERRORCODE_CORRUPTED_FILE)) {
-            errno = 1015;
+            errno = STATUS_CORRUPTED_FILE;
         } else if (code.equals(ERRORCODE_CANCELED_SHOOTING)) {
-            errno = 1016;
+            errno = STATUS_CANCELED_SHOOTING;
         }
 
         return errno;
