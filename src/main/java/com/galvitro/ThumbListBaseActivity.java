@@ -226,9 +226,7 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
         private CircleProgressBar[] circleProgressBar;
         private String fileUri;
 
-        private long BORDER_1MB = 1 * 1024 * 1024;
-        private long BORDER_1GB = 1 * 1024 * 1024 * 1024;
-        private long BORDER_50MB = 50 * BORDER_1MB;
+        private long BORDER_50MB = 50 * MEGABYTE;
 
         private int progressOffset = 0;
         private Float totalProgress = 0f;
@@ -484,15 +482,15 @@ public abstract class ThumbListBaseActivity extends AlbumTabBaseActivity {
                                         // 23.7MB reports "23MB". From 50MB to 1GB it is floored to
                                         // a multiple of 50, so 730MB reports "700MB".
                                         if (totalLength < BORDER_50MB) {
-                                            if (totalLength < BORDER_1MB) {
+                                            if (totalLength < MEGABYTE) {
                                                 transferSize = "1MB";
                                             } else {
-                                                transferSize = String.valueOf(totalLength / BORDER_1MB) + "MB";
+                                                transferSize = String.valueOf(totalLength / MEGABYTE) + "MB";
                                             }
-                                        } else if (totalLength < BORDER_1GB) {
+                                        } else if (totalLength < GIGABYTE) {
                                             transferSize = String.valueOf(totalLength / BORDER_50MB * 50) + "MB";
                                         } else {
-                                            double gbsize = (double) totalLength / (BORDER_1MB * 100);
+                                            double gbsize = (double) totalLength / (MEGABYTE * 100);
                                             transferSize = String.valueOf(gbsize) + "GB";
                                         }
                                         GoogleAnalyticsTracking.track(getApplicationContext(), "uiAction", "movie_transported", transferSize);
