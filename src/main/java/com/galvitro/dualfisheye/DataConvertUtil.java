@@ -42,10 +42,7 @@ public class DataConvertUtil {
     }
 
     public static int byteToUShort(byte[] value, int offset) {
-        short tempValue = byteToSShort(value, offset);
         // Going through char reinterprets the 16 bits as unsigned, e.g. -2 becomes 65534.
-        char conv = (char) tempValue;
-        int convValue = conv;
-        return convValue;
+        return (char) byteToSShort(value, offset);
     }
 }

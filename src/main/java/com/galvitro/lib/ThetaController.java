@@ -851,8 +851,7 @@ public class ThetaController {
         params.setStartPosition(position);
         params.setDetail(detail);
         CommandsRequestBody body = new CommandsRequestBody(CAMERA_LIST_FILES, params);
-        ListAllResponseBody file = post(context, COMMANDS_EXECUTE, body, ListAllResponseBody.class);
-        return file;
+        return post(context, COMMANDS_EXECUTE, body, ListAllResponseBody.class);
     }
 
 
@@ -863,8 +862,7 @@ public class ThetaController {
         params.setStartFileUrl(_startFileUrl);
         params.setDetail(detail);
         CommandsRequestBody body = new CommandsRequestBody(CAMERA_LIST_FILES, params);
-        ListAllResponseBody file = post(context, COMMANDS_EXECUTE, body, ListAllResponseBody.class);
-        return file;
+        return post(context, COMMANDS_EXECUTE, body, ListAllResponseBody.class);
     }
 
     /**
@@ -1700,8 +1698,7 @@ public class ThetaController {
     public ListAccessPointResponseBody listAccessPoints() throws ThetaException, ThetaIOException {
 
         CommandsRequestBody body = new CommandsRequestBody(CAMERA_LIST_ACCCESS_POINT, new SetAccessPointParameter());
-        ListAccessPointResponseBody lacrb = post(context, COMMANDS_EXECUTE, body, ListAccessPointResponseBody.class);
-        return lacrb;
+        return post(context, COMMANDS_EXECUTE, body, ListAccessPointResponseBody.class);
     }
 
     public void setAccessPoint(AccessPoint accessPoint) throws ThetaException, ThetaIOException {

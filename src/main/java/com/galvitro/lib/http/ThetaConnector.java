@@ -462,8 +462,7 @@ public class ThetaConnector {
                     String contentType = conn.getContentType();
                     long contentLength = Long.parseLong(conn.getHeaderField(HTTP_HEADER_CONTENT_LENGTH));
                     Response response = new Response(responseCode, contentType, contentLength, dataInputStream);
-                    String responseLine2 = new String(response.getBody(), CHARSET_UTF8);
-                    return responseLine2;
+                    return new String(response.getBody(), CHARSET_UTF8);
                 } else {
                     DataInputStream dataInputStream = new DataInputStream(conn.getErrorStream());
                     String contentType = conn.getContentType();
