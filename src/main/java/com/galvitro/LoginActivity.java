@@ -381,14 +381,10 @@ public class LoginActivity extends ThetaBaseActivity {
             startViewLogin(activity, loginSns, redirectPath, redirectParams);
         } else {
 
-            final Activity activity2 = activity;
-            final LoginSns loginSns2 = loginSns;
-            final String redirectPath2 = redirectPath;
-            final HashMap<String, String> redirectParams2 = redirectParams;
             onActivityStartListener = new OnActivityStartListener() {
                 @Override
                 public void onStartActivity() {
-                    startViewLogin(activity2, loginSns2, redirectPath2, redirectParams2);
+                    startViewLogin(activity, loginSns, redirectPath, redirectParams);
                 }
             };
         }

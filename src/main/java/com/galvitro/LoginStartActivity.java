@@ -104,13 +104,10 @@ public class LoginStartActivity extends SettingTabBaseActivity {
             startViewLogin(activity, redirectPath, redirectParams);
         } else {
 
-            final Activity activity2 = activity;
-            final String redirectPath2 = redirectPath;
-            final HashMap<String, String> redirectParams2 = redirectParams;
             onActivityStartListener = new OnActivityStartListener() {
                 @Override
                 public void onStartActivity() {
-                    startViewLogin(activity2, redirectPath2, redirectParams2);
+                    startViewLogin(activity, redirectPath, redirectParams);
                 }
             };
         }
