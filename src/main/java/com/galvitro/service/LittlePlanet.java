@@ -82,10 +82,10 @@ public class LittlePlanet extends IntentService {
             @Override
             public void onCreate(String imageFilePath, Bitmap bitmap) {
                 FileOutputStream fileOutputStream = null;
-                String tmpName = imageFilePath.substring(imageFilePath.lastIndexOf("/") + 1);
+                String fileName = imageFilePath.substring(imageFilePath.lastIndexOf("/") + 1);
 
                 if (bitmap == null) {
-                    Log.d(TAG, tmpName + "'s little-planet bmp is null.");
+                    Log.d(TAG, fileName + "'s little-planet bmp is null.");
                     return;
                 }
 
@@ -95,7 +95,7 @@ public class LittlePlanet extends IntentService {
                     // keyed either way.
                     Photo photo = dbAdapter.select(imageFilePath, null, null);
                     if (photo == null) {
-                        photo = dbAdapter.select(tmpName, null, null);
+                        photo = dbAdapter.select(fileName, null, null);
                         if (photo == null) {
                             Log.d(TAG, "It was deleted already.");
                             return;
@@ -103,11 +103,11 @@ public class LittlePlanet extends IntentService {
                     }
 
                     // check if it is littleplaneted already
-                    String tmpName2 = photo.getAppThumbFileName();
-                    String tmpName3 = photo.getCameraThumbFileName();
+                    String thumbName = photo.getAppThumbFileName();
+                    String cameraThumbName = photo.getCameraThumbFileName();
                     // The prefix marks a photo as already converted. Skipping it keeps the name
                     // from being prefixed twice and the file from being rewritten.
-                    if (tmpName2 != null && tmpName2.startsWith("little_planet_thumbs_")) {
+                    if (thumbName != null && thumbName.startsWith("little_planet_thumbs_")) {
                         Log.d(TAG, "It is a little-planet already.");
                         return;
                     }
@@ -115,21 +115,20 @@ public class LittlePlanet extends IntentService {
                     // Name fallback order is app thumb, then camera thumb, then the image's own
                     // file name. Example: "camera_thumbs_R001.JPG" becomes
                     // "little_planet_thumbs_R001.JPG".
-                    if (tmpName2 == null && tmpName3 == null) {
-                        tmpName2 = tmpName;
-                    } else if (tmpName2 == null) {
-                        tmpName2 = tmpName3;
+                    if (thumbName == null && cameraThumbName == null) {
+                        thumbName = fileName;
+                    } else if (thumbName == null) {
+                        thumbName = cameraThumbName;
                     }
 
-                    tmpName2 = "little_planet_thumbs_" + tmpName2.replace("camera_thumbs_", "");
+                    thumbName = "little_planet_thumbs_" + thumbName.replace("camera_thumbs_", "");
 
                     // Written to the app's private files directory, so the row stores only a bare
                     // file name, not a path.
-                    fileOutputStream = openFileOutput(tmpName2, MODE_PRIVATE);
+                    fileOutputStream = openFileOutput(thumbName, MODE_PRIVATE);
                     boolean isOutputSucceeded = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     if (isOutputSucceeded) {
-                        photo.setImageFilePath(photo.getImageFilePath());
-                        photo.setAppThumbFileName(tmpName2);
+                        photo.setAppThumbFileName(thumbName);
                         dbAdapter.save(photo);
                         Log.d(TAG, "It had LittlePlaneted.");
                     } else {
