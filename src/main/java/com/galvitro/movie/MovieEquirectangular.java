@@ -374,25 +374,25 @@ public class MovieEquirectangular implements FrameLevelMoviePlayer.OnPreparedLis
         if (loadingIndicator != null) {
             loadingIndicator.dismiss();
         }
-        final FrameLevelMoviePlayer mp1;
-        final AudioPlayer mp2;
+        final FrameLevelMoviePlayer oldMoviePlayer;
+        final AudioPlayer oldAudioPlayer;
         final boolean savesPosition;
         synchronized (playerLock) {
-            mp1 = moviePlayer;
-            mp2 = audioPlayer;
+            oldMoviePlayer = moviePlayer;
+            oldAudioPlayer = audioPlayer;
             // Read before setPlayer() resets the status to Null.
             savesPosition = status.canPlay();
             this.setPlayer(null, null);
         }
-        if (mp1 != null) {
-            mp1.release();
+        if (oldMoviePlayer != null) {
+            oldMoviePlayer.release();
         }
-        if (mp2 != null) {
+        if (oldAudioPlayer != null) {
             if (savesPosition) {
-                // Must be read before mp2 is released.
-                position = mp2.getCurrentPosition();
+                // Must be read before oldAudioPlayer is released.
+                position = oldAudioPlayer.getCurrentPosition();
             }
-            mp2.release();
+            oldAudioPlayer.release();
         }
     }
 
