@@ -203,8 +203,8 @@ public class AppSphereViewActivity extends SphereViewBaseActivity {
             // Editing is offered only for JPG photos and only on KitKat or later.
             if(photo != null && "JPG".equals(photo.getObjectFormat())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    MenuItem item1 = menu.add(R.string.edit_with_theta_plus);
-                    item1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    MenuItem editItem = menu.add(R.string.edit_with_theta_plus);
+                    editItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                         public boolean onMenuItemClick(MenuItem item) {
                             // If the editor is missing, the network is switched away from the
@@ -228,8 +228,8 @@ public class AppSphereViewActivity extends SphereViewBaseActivity {
                 }
             }
 
-            MenuItem item2 = menu.add(R.string.text_delete);
-            item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            MenuItem deleteItem = menu.add(R.string.text_delete);
+            deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     DeleteDialog confirmDialog = new DeleteDialog();
                     confirmDialog.show(getFragmentManager(), null);

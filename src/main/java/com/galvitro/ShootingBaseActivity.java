@@ -383,9 +383,9 @@ public abstract class ShootingBaseActivity extends AppCompatActivity {
             final ImageButton btnChangeShootMode = (ImageButton)findViewById(R.id.btn_shoot_mode);
 
             // 静止画モードボタン
-            ImageButton btnModeCamera1 = (ImageButton)findViewById(R.id.mode_camera);
+            ImageButton btnModeCamera = (ImageButton)findViewById(R.id.mode_camera);
             // 動画モードボタン
-            ImageButton btnModeVideo1 = (ImageButton)findViewById(R.id.mode_video);
+            ImageButton btnModeVideo = (ImageButton)findViewById(R.id.mode_video);
 
             // THETA撮影したファイル一覧画面に移動ボタン
             ImageButton btnMoveToAlbum = (ImageButton)findViewById(R.id.btn_move_to_album);
@@ -466,7 +466,7 @@ public abstract class ShootingBaseActivity extends AppCompatActivity {
             });
 
             // 静止画モード
-            btnModeCamera1.setOnClickListener(new View.OnClickListener() {
+            btnModeCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v_) {
 
@@ -498,7 +498,7 @@ public abstract class ShootingBaseActivity extends AppCompatActivity {
             });
 
             // 動画モード
-            btnModeVideo1.setOnClickListener(new View.OnClickListener() {
+            btnModeVideo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Options newOptions = new Options();
 
@@ -711,12 +711,12 @@ public abstract class ShootingBaseActivity extends AppCompatActivity {
      */
     protected void setIconEnabled(boolean isEnable_) {
         // 静止画モードボタン
-        View btnModeCamera1 = findViewById(R.id.mode_camera);
-        btnModeCamera1.setEnabled(isEnable_);
+        View btnModeCamera = findViewById(R.id.mode_camera);
+        btnModeCamera.setEnabled(isEnable_);
 
         // 動画モードボタン
-            View btnModeVideo1 = findViewById(R.id.mode_video);
-            btnModeVideo1.setEnabled(isEnable_);
+            View btnModeVideo = findViewById(R.id.mode_video);
+            btnModeVideo.setEnabled(isEnable_);
 
         // 撮影パラメータ指定パネル部のiconを取得して、押下可否設定
         View capture_setting = findViewById(R.id.capture_setting);

@@ -26,9 +26,9 @@ public class StopCaptureTask extends AsyncTask<Void, Void, ThetaCommandResult> {
 
     private CallBackTask callbacktask;
 
-    public StopCaptureTask(final Context applicationContext, CallBackTask _cbj) {
+    public StopCaptureTask(final Context applicationContext, CallBackTask callbacktask) {
         this.applicationContext = applicationContext;
-        this.callbacktask=_cbj;
+        this.callbacktask=callbacktask;
     }
 
     @Override

@@ -1176,9 +1176,9 @@ public class ThetaService extends Service {
                             android.util.Log.d(TAG, "onLatestFileUriChange");
                             try {
                                 synchronized (broadcastLock) {
-                                    int broadCount1 = callbackList.beginBroadcast();
+                                    int broadcastCount = callbackList.beginBroadcast();
                                     try {
-                                        for (int i = 0; i < broadCount1; i++) {
+                                        for (int i = 0; i < broadcastCount; i++) {
                                             callbackList.getBroadcastItem(i).onLatestFileUriChange(fileUri);
                                         }
                                     } finally {
