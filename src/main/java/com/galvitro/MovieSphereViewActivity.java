@@ -744,12 +744,12 @@ public class MovieSphereViewActivity extends ThetaBaseActivity implements MovieC
         trackEvent("movie_sphere_view", action);
     }
 
-    private void trackEvent(String action, String action2) {
-        trackEvent("uiAction", action, action2);
+    private void trackEvent(String action, String label) {
+        trackEvent("uiAction", action, label);
     }
 
-    private void trackEvent(String category, String action, String action2) {
-        GoogleAnalyticsTracking.track(getApplicationContext(), category, action, action2);
+    private void trackEvent(String category, String action, String label) {
+        GoogleAnalyticsTracking.track(getApplicationContext(), category, action, label);
     }
 
     private boolean isDualfisheye() {

@@ -108,8 +108,8 @@ public class WifiController {
                 // ConnectivityManager.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
-                        Class<?> cmClass = Class.forName(telManager.getClass().getName());
-                        Method method = cmClass.getDeclaredMethod("getDataEnabled");
+                        Class<?> telManagerClass = Class.forName(telManager.getClass().getName());
+                        Method method = telManagerClass.getDeclaredMethod("getDataEnabled");
                         method.setAccessible(true);
                         ret = (boolean) method.invoke(telManager);
                     } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
