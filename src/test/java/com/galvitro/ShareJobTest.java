@@ -3,6 +3,7 @@ package com.galvitro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -93,6 +94,17 @@ public class ShareJobTest {
             // No note: the tweet says the default one.
             assertEquals(List.of(context.getString(R.string.text_note_default)
                     + " https://127.0.0.1:18080/s/" + posts.get(0).id), twitter.tweets());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aShareWithoutAPhotoClosesTheShareScreen() throws Exception {
+        AppHost host = AppHost.start();
+        try {
+            Activity share = host.launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
+            host.runUntil(share::isFinishing, 5000);
         } finally {
             host.stop();
         }
