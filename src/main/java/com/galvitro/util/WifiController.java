@@ -238,7 +238,7 @@ public class WifiController {
         }
 
         for (WifiConfiguration wc : wifiManager.getConfiguredNetworks()) {
-            if (wc.SSID.replace("\"", "").equals(ssid)) {
+            if (wc.SSID != null && wc.SSID.replace("\"", "").equals(ssid)) {
                 confWifi = wc;
                 break;
             }
@@ -263,6 +263,8 @@ public class WifiController {
                     Thread.sleep(SWITCH_CHECK_WAIT_MILLIS);
                 } catch (InterruptedException e) {
                     Log.d("SettingTopActivity", "InterruptedException : wifi connection wait err", e);
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
         }
@@ -325,6 +327,8 @@ public class WifiController {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 Log.d("SettingTopActivity", "InterruptedException : Network connection wait err", e);
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return isConnected;
@@ -352,7 +356,7 @@ public class WifiController {
         }
 
         for (WifiConfiguration wc : wifiManager.getConfiguredNetworks()) {
-            if (wc.SSID.replace("\"", "").equals(ssid)) {
+            if (wc.SSID != null && wc.SSID.replace("\"", "").equals(ssid)) {
                 confWifi = wc;
                 break;
             }
