@@ -1322,7 +1322,9 @@ public class ThetaController {
                         Log.d(TAG, "convertingMonitor: ThetaIOException", e);
                         try {
                             Thread.sleep(5000);
-                        } catch (InterruptedException ignored) {
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            throw new ThetaIOException(ex.getMessage());
                         }
                         body = getStatus(id);
                     }
