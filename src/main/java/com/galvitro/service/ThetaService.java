@@ -413,6 +413,17 @@ public class ThetaService extends Service {
         }
     }
 
+    /**
+     * firm is set by a session start and cleared on full disconnect; without it the feature
+     * queries answer RemoteException.
+     */
+    private CameraFirmVersion connectedFirm() throws RemoteException {
+        if (null == firm) {
+            throw new RemoteException();
+        }
+        return firm;
+    }
+
     private void sendCameraState(CameraState cameraState) throws RemoteException {
         // Every broadcast holds broadcastLock because a RemoteCallbackList allows only one
         // beginBroadcast/finishBroadcast pair open at a time. Both lists share this lock.
@@ -1878,11 +1889,7 @@ public class ThetaService extends Service {
                 public boolean canSetFilterOptionHDR()
                         throws RemoteException {
                     try {
-                        // firm is set by a session start and cleared on full disconnect.
-                        if (null == firm) {
-                            throw new RemoteException();
-                        }
-                        return firm.canSetFilterOptionHDR();
+                        return connectedFirm().canSetFilterOptionHDR();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
                     }
@@ -1892,10 +1899,7 @@ public class ThetaService extends Service {
                 public boolean canDoSelfTimer()
                         throws RemoteException {
                     try {
-                        if (null == firm) {
-                            throw new RemoteException();
-                        }
-                        return firm.canDoSelfTimer();
+                        return connectedFirm().canDoSelfTimer();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
                     }
@@ -1905,10 +1909,7 @@ public class ThetaService extends Service {
                 public boolean canDoComposite()
                         throws RemoteException {
                     try {
-                        if (null == firm) {
-                            throw new RemoteException();
-                        }
-                        return firm.canDoComposite();
+                        return connectedFirm().canDoComposite();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
                     }
@@ -1918,10 +1919,7 @@ public class ThetaService extends Service {
                 public boolean canSetColorTemperatureImage()
                         throws RemoteException {
                     try {
-                        if (null == firm) {
-                            throw new RemoteException();
-                        }
-                        return firm.canSetColorTemperatureImage();
+                        return connectedFirm().canSetColorTemperatureImage();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
                     }
@@ -1931,10 +1929,7 @@ public class ThetaService extends Service {
                 public boolean canSetColorTemperatureMovie()
                         throws RemoteException {
                     try {
-                        if (null == firm) {
-                            throw new RemoteException();
-                        }
-                        return firm.canSetColorTemperatureMovie();
+                        return connectedFirm().canSetColorTemperatureMovie();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
                     }
@@ -1944,10 +1939,7 @@ public class ThetaService extends Service {
                 public boolean canDoMySetting()
                         throws RemoteException {
                     try {
-                        if (null == firm) {
-                            throw new RemoteException();
-                        }
-                        return firm.canDoMySetting();
+                        return connectedFirm().canDoMySetting();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
                     }
@@ -1957,10 +1949,7 @@ public class ThetaService extends Service {
                 public boolean canDoBracket()
                         throws RemoteException {
                     try {
-                        if (null == firm) {
-                            throw new RemoteException();
-                        }
-                        return firm.canDoBracket();
+                        return connectedFirm().canDoBracket();
                     } catch (ThetaApplicationException e) {
                         throw new RemoteException(e.getMessage());
                     }
