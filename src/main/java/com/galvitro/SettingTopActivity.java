@@ -216,7 +216,7 @@ public class SettingTopActivity extends SettingTabBaseActivity {
                             // The current frequency value, not a list position, goes in as
                             // "index". The dialog maps it back with getFromValue.
                             WlanFrequencyDialog wlanFrequencyDialog = WlanFrequencyDialog.newInstance(currentWlanFrequency.getValue(),
-                                    AppWlanFrequency.getNameStringList(getApplicationContext()), settingRowFrequency);
+                                    AppWlanFrequency.getNameStringList(getApplicationContext()));
                             wlanFrequencyDialog.showAllowingStateLoss(getFragmentManager());
                         }
                     });
@@ -440,15 +440,13 @@ public class SettingTopActivity extends SettingTabBaseActivity {
 
         private static final String SELECT_INDEX = "SELECT_INDEX";
         private static final String WLAN_FREQUENCY_LIST = "WLAN_FREQUENCY_LIST";
-        private SettingRow mFrequencyRow;
 
-        public static WlanFrequencyDialog newInstance(double index, String[] selectArray, SettingRow frequencyRow) {
+        public static WlanFrequencyDialog newInstance(double index, String[] selectArray) {
             WlanFrequencyDialog frag = new WlanFrequencyDialog();
             Bundle args = new Bundle();
             args.putDouble(SELECT_INDEX, index);
             args.putStringArray(WLAN_FREQUENCY_LIST, selectArray);
             frag.setArguments(args);
-            frag.mFrequencyRow = frequencyRow;
             return frag;
         }
 
