@@ -52,7 +52,6 @@ public class CaptureMethodView extends LinearLayout {
         addView(PARAMETERS_LINEAR_LAYOUT);
 
         CAPTURE_METHOD_NAME_TEXT_VIEW.setTextColor(Color.WHITE);
-        float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5f before the int cast rounds positive values to the nearest pixel; for
         // example, 10.6 becomes 11.
         int paddingPixel = (int) (getResources().getDimension(R.dimen.movie_controller_padding_v) + 0.5f);

@@ -85,7 +85,6 @@ public class ParameterContainer extends LinearLayout {
 
         imageView = new ImageView(context);
         float padding_dp = getResources().getDimension(R.dimen.thumb_check_margin_left);
-        float scale = getResources().getDisplayMetrics().density;
         int padding_px = (int) (padding_dp + 0.5f);
         imageView.setPadding(0, 0, 0, padding_px);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
