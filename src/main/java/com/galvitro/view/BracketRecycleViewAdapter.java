@@ -16,7 +16,6 @@ import com.galvitro.camera.settingvalue.AppColorTemperature;
 import com.galvitro.camera.settingvalue.AppShutterSpeed;
 import com.galvitro.lib.http.entity.BracketParameters;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,7 +58,7 @@ public class BracketRecycleViewAdapter extends RecyclerView.Adapter {
     public void setItemList(List<BracketParameters> itemList,
                             @NonNull int... changedRowPositions
     ) {
-        this.changedRowPositions = changedRowPositions;
+        this.changedRowPositions = changedRowPositions.clone();
         this.itemList = itemList;
     }
 
@@ -94,28 +93,17 @@ public class BracketRecycleViewAdapter extends RecyclerView.Adapter {
         // Row backgrounds must be TransitionDrawable or the cast fails. startTransition(0) jumps
         // to the second layer at once, and reverseTransition fades back to the first over
         // FLASH_DURATION ms.
-        for (int changedPosition : changedRowPositions) {
-            if (position == changedPosition) {
+        // Each position is used up by the row that binds it, so a later bind of that row does
+        // not flash again.
+        for (int i = 0; i < changedRowPositions.length; i++) {
+            if (position == changedRowPositions[i]) {
                 TransitionDrawable background
                         = (TransitionDrawable) holder.itemView.getBackground();
                 background.startTransition(0);
                 background.reverseTransition(FLASH_DURATION);
+                changedRowPositions[i] = -1;
             }
         }
-        // Each position is used up by the row that binds it, so a later bind of that row does
-        // not flash again.
-        changedRowPositions = withoutPosition(changedRowPositions, position);
-    }
-
-    private static int[] withoutPosition(int[] positions, int position) {
-        int[] remaining = new int[positions.length];
-        int count = 0;
-        for (int p : positions) {
-            if (p != position) {
-                remaining[count++] = p;
-            }
-        }
-        return Arrays.copyOf(remaining, count);
     }
 
     @Override
