@@ -575,11 +575,10 @@ public class MovieSettingActivity extends ThetaBaseActivity {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      final Context context = getActivity();
       // Taken now: the user may dismiss the dialog before the camera answers.
       final MovieSettingActivity activity = (MovieSettingActivity) getActivity();
       final String modelName = getArguments().getString(KEY_MODEL);
-      final String[] selectArray = AppVideoSize.getEnabledSizeStringList(context, modelName);
+      final String[] selectArray = AppVideoSize.getEnabledSizeStringList(activity, modelName);
       FileFormat format = new FileFormat();
       format.setType(getArguments().getString(KEY_TYPE));
       format.setHeight(getArguments().getInt(KEY_HEIGHT));
@@ -591,10 +590,10 @@ public class MovieSettingActivity extends ThetaBaseActivity {
 
       final AlertDialog.Builder builder =
           new AlertDialog.Builder(
-              new ContextThemeWrapper(context, R.style.ThetaDialog));
+              new ContextThemeWrapper(activity, R.style.ThetaDialog));
       // THETA V gets an extra explanatory text above the choices.
       if (modelName.equals("RICOH THETA V")) {
-        final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_addtional_text_content, null);
         TextView tv_additionalText = (TextView) view.findViewById(R.id.additional_text);
         tv_additionalText.setText(getString(R.string.text_capture_msg));
@@ -624,9 +623,9 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                           PrefSettingOptionsUtil.updateMovieOptions(sharedPreferences, options, info);
                           AppVideoSize videoSize = AppVideoSize.getByFileFormat(options.getFileFormat(), info.getModel());
                           SettingRow videoSizeRow = (SettingRow) activity.findViewById(R.id.setting_row_capture_size);
-                          videoSizeRow.setStatus(videoSize.getCaptureSizeString(context));
+                          videoSizeRow.setStatus(videoSize.getCaptureSizeString(activity));
                           new GetOptionsAsyncTask(
-                              context,
+                              activity,
                               new OptionNames()
                                   .remainingVideos(),
                               new GetOptionsAsyncTask.CallBackTask() {
@@ -635,7 +634,7 @@ public class MovieSettingActivity extends ThetaBaseActivity {
                                   // The dialog closes only after this follow-up fetch ends,
                                   // whatever its outcome.
                                   activity.updateRecordingCapacity(options.getRemainingVideos());
-                                  GoogleAnalyticsTracking.track(context.getApplicationContext(),
+                                  GoogleAnalyticsTracking.track(activity.getApplicationContext(),
                                       "uiAction", "change_movie_setting",
                                           GoogleAnalyticsTracking.makePixelLabel(Integer.toString(videoSize.getWidth()),
                                                   Integer.toString(videoSize.getHeight())));

@@ -826,7 +826,7 @@ abstract class SphereViewBaseActivity extends ThetaBaseActivity {
                 SharedPreferences sharedPreferences =
                         getSharedPreferences("RICOH_THETA", MODE_PRIVATE);
 
-                // 1073741824 bytes is 1 GiB (1024^3). Larger files show a size alert first unless
+                // ALERT_FILE_SIZE is 1 GiB (1024^3). Larger files show a size alert first unless
                 // the user turned it off. The chosen target is handled when that alert is
                 // cancelled.
                 boolean judgeFormat = movieFile.length() > ALERT_FILE_SIZE  && !sharedPreferences.getBoolean("SHARED_PREFERENCE_KEY_DO_NOT_SHOW_ALERT_FILE_SIZE_DIALOG",false);

@@ -294,10 +294,7 @@ public class MonoSoundMoviePlayer implements MediaPlayer.OnPreparedListener, Med
 			mp = new MediaPlayer();
 			try {
 				mp.setDataSource(context, movieFile);
-			} catch (IOException e) {
-				mp.release();
-				throw e;
-			} catch (RuntimeException e) {
+			} catch (IOException | RuntimeException e) {
 				mp.release();
 				throw e;
 			}
