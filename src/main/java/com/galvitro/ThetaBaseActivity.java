@@ -1643,7 +1643,7 @@ public class ThetaBaseActivity extends AppCompatActivity implements DigestAuthen
      * THETAエラーのダイアログ.
      */
     public static class CameraErrorDialog extends ThetaDialogFragment {
-        private int messageId;
+        private static final String KEY_MESSAGE_ID = "KEY_MESSAGE_ID";
 
         /**
          * メッセージIDをセットする.
@@ -1651,12 +1651,14 @@ public class ThetaBaseActivity extends AppCompatActivity implements DigestAuthen
          * @param id　メッセージID
          */
         public void setMessageId(int id) {
-            this.messageId = id;
+            Bundle args = new Bundle();
+            args.putInt(KEY_MESSAGE_ID, id);
+            setArguments(args);
         }
 
         /**
-         * Build the dialog through this factory. The no-argument constructor leaves messageId at
-         * 0.
+         * Build the dialog through this factory. The no-argument constructor sets no message id;
+         * the id is kept in the arguments, so a re-created dialog still has it.
          */
         public static CameraErrorDialog newInstance(int id) {
             CameraErrorDialog frag = new CameraErrorDialog();
@@ -1668,7 +1670,7 @@ public class ThetaBaseActivity extends AppCompatActivity implements DigestAuthen
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(getActivity(), R.style.ThetaDialog));
             builder.setTitle(R.string.error);
-            builder.setMessage(messageId);
+            builder.setMessage(getArguments().getInt(KEY_MESSAGE_ID));
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 
@@ -2113,10 +2115,11 @@ public class ThetaBaseActivity extends AppCompatActivity implements DigestAuthen
                                                 // session exists yet.
                                                 new GetInstanceAsyncTask(getApplicationContext(), instanceCallBack)
                                                         .execute();
-                                            }
-                                            // Reports failure when, at this moment, neither an OSC
+                                            // A started instance request reports its own result
+                                            // through instanceCallBack. Otherwise failure is
+                                            // reported when, at this moment, neither an OSC
                                             // session nor a BLE link is up.
-                                            if (ThetaController.getConnectionStatus() == ConnectOscApiStatus.UNCONNECTED
+                                            } else if (ThetaController.getConnectionStatus() == ConnectOscApiStatus.UNCONNECTED
                                                     && BleConnector.getBleConnectStatus() != BleConnectStatus.CONNECTED) {
                                                 failedToConnectToast.show();
                                             } else {

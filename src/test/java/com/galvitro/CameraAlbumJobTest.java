@@ -135,6 +135,20 @@ public class CameraAlbumJobTest {
     }
 
     @Test
+    public void aNoFreeSpaceErrorStaysShownWhenTheScreenIsRecreated() throws Exception {
+        AppHost host = AppHost.start();
+        try {
+            String message = context.getString(R.string.text_fail_to_transfer_size_over);
+            openCameraAlbum(host, 0).showNoFreeSpaceDialog();
+            host.runUntil(() -> host.screen().contains(message), 5000);
+            host.recreate();
+            host.runUntil(() -> host.screen().contains(message), 5000);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     public void convertsADualFisheyeMovieWithProgressUntilCancelled() throws Exception {
         AppHost host = AppHost.start();
         try {

@@ -259,6 +259,18 @@ public final class AppHost {
     }
 
     /**
+     * Re-creates the foreground activity, as the system does on a configuration change: the
+     * state it and its fragments save goes to a new instance.
+     *
+     * @return the new activity
+     */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        step();
+        return current();
+    }
+
+    /**
      * Runs the app (looper, started activities and services, background work) until the
      * condition holds, and fails with the screen shown if it does not within the time.
      */
