@@ -22,6 +22,7 @@ import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
 import com.galvitro.eventlistener.OnCreateThumbBitmapListener;
+import com.galvitro.sns.ExternalShare;
 import com.galvitro.sns.Item;
 import com.galvitro.util.GoogleAnalyticsTracking;
 import com.galvitro.util.NetworkSwitcher;
@@ -124,12 +125,18 @@ public class PostUtil {
      * Creates a facebook dialog fragment.
      */
     public static DialogFragment createFacebookDialogFragment(final OnChooseListener listener) {
-        return new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return createFacebookDialog(getActivity(), listener);
-            }
-        };
+        FacebookDialogFragment fragment = new FacebookDialogFragment();
+        fragment.listener = listener;
+        return fragment;
+    }
+
+    public static class FacebookDialogFragment extends ExternalShare.ListenerDialogFragment {
+        private OnChooseListener listener;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return createFacebookDialog(getActivity(), listener);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.galvitro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,25 @@ public class ShareToAppJobTest {
             share(host);
             choose(1);
             host.runUntil(() -> host.current() instanceof TrimMovieActivity, 5000);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aChooserOpenWhenTheScreenIsRecreatedCloses() throws Exception {
+        AppHost host = AppHost.start();
+        try {
+            host.joinWifi("home");
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            File still = photo("R0010003.JPG");
+            File movie = new File(still.getParent(), "R0010003.MP4");
+            Files.write(movie.toPath(), new byte[1]);
+            save(still, "MP4", movie);
+            viewAndShare(host, still);
+            host.recreate();
+            host.settle(500, 5000);
+            assertNull(host.dialog());
         } finally {
             host.stop();
         }

@@ -45,12 +45,32 @@ public class ExternalShare {
      * @return a new instance of {@link DialogFragment}.
      */
     public static DialogFragment createFacebookDialogFragment(final OnChooseListener listener) {
-        return new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(final Bundle savedInstanceState) {
-                return createFacebookDialog(getActivity(), listener);
+        FacebookDialogFragment fragment = new FacebookDialogFragment();
+        fragment.listener = listener;
+        return fragment;
+    }
+
+    /**
+     * Base of the share dialogs. Their listeners cannot be saved, so a dialog that the system
+     * re-creates (rotation, process restore) closes instead of showing without them.
+     */
+    public abstract static class ListenerDialogFragment extends DialogFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                dismissAllowingStateLoss();
             }
-        };
+        }
+    }
+
+    public static class FacebookDialogFragment extends ListenerDialogFragment {
+        private OnChooseListener listener;
+
+        @Override
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            return createFacebookDialog(getActivity(), listener);
+        }
     }
 
     public static Dialog createFacebookDialog(final Activity activity, final OnChooseListener listener) {
@@ -79,12 +99,20 @@ public class ExternalShare {
      * context is used for the preferences, and the dialog is built on the hosting activity.
      */
     public static DialogFragment createAlertFileSizeDialogFragment(final Context context, final OnCancelListener listener) {
-        return new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return createAlertFileSizeDialog(context, getActivity(), listener);
-            }
-        };
+        AlertFileSizeDialogFragment fragment = new AlertFileSizeDialogFragment();
+        fragment.context = context;
+        fragment.listener = listener;
+        return fragment;
+    }
+
+    public static class AlertFileSizeDialogFragment extends ListenerDialogFragment {
+        private Context context;
+        private OnCancelListener listener;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return createAlertFileSizeDialog(context, getActivity(), listener);
+        }
     }
 
     public static Dialog createAlertFileSizeDialog(final Context context, final Activity activity, final OnCancelListener listener) {
@@ -124,12 +152,18 @@ public class ExternalShare {
      * @return a new instance of {@link DialogFragment}.
      */
     public static DialogFragment createChooseDialogFragment(final OnChooseListener listener) {
-        return new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(final Bundle savedInstanceState) {
-                return createDialog(getActivity(), listener);
-            }
-        };
+        ChooseDialogFragment fragment = new ChooseDialogFragment();
+        fragment.listener = listener;
+        return fragment;
+    }
+
+    public static class ChooseDialogFragment extends ListenerDialogFragment {
+        private OnChooseListener listener;
+
+        @Override
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            return createDialog(getActivity(), listener);
+        }
     }
 
     /**
