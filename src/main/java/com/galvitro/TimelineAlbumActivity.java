@@ -282,7 +282,14 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
                         timelineMap.remove(imageFilePath);
                     }
                 } catch (IOException e) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.err_data_corrupt), Toast.LENGTH_LONG).show();
+                    // This runs on the task's worker thread, so the toast is shown from the UI
+                    // thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), getString(R.string.err_data_corrupt), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
             return null;
@@ -561,20 +568,8 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
                     new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
-
-                            // キャンセルするとき、選択状態も解除
-                            boolean discard = false;
-                            Bundle arguments = getArguments();
-                            if (arguments != null) {
-                                discard = arguments.getBoolean(KEY_DISCARD_SELECTION_IF_CANCELLED, false);
-                            }
-                            // Only dialogs opened through discardSelectionIfCancelled clear the
-                            // selection on cancel. The select-mode delete menu keeps the user's
-                            // choices.
-                            if (discard) {
-                                ((TimelineAlbumActivity) getActivity()).photosToBedeleted.clear();
-                            }
-
+                            // The selection is discarded in onCancel, which back and outside
+                            // touches reach too.
                             dialog.cancel();
                         }
                     });
@@ -594,7 +589,17 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
          */
         @Override
         public void onCancel(DialogInterface dialog) {
-            // Only the analytics event is recorded here.
+            // キャンセルするとき、選択状態も解除
+            boolean discard = false;
+            Bundle arguments = getArguments();
+            if (arguments != null) {
+                discard = arguments.getBoolean(KEY_DISCARD_SELECTION_IF_CANCELLED, false);
+            }
+            // Only dialogs opened through discardSelectionIfCancelled clear the selection on
+            // cancel. The select-mode delete menu keeps the user's choices.
+            if (discard) {
+                ((TimelineAlbumActivity) getActivity()).photosToBedeleted.clear();
+            }
             GoogleAnalyticsTracking.track(getActivity(), "uiAction", "delete", "cancel from album_list");
         }
     }
@@ -985,6 +990,10 @@ public class TimelineAlbumActivity extends AlbumTabBaseActivity {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 float currentPos = detector.getCurrentSpan();
+                // Before any row has been touched there is no renderer to zoom.
+                if (renderer == null) {
+                    return super.onScale(detector);
+                }
                 float angle = renderer.getAngle();
                 // A widening pinch lowers the angle and a narrowing pinch raises it, by the span
                 // change divided by PINCH_ADJAST. Example: span 100 to 150 lowers the angle by 10.

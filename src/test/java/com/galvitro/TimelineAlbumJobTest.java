@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 
 import com.galvitro.db.DBAdapter;
 import com.galvitro.standin.host.AppHost;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,14 @@ public class TimelineAlbumJobTest {
             host.current().finish();
             host.runUntil(() -> host.current() == timeline, 5000);
 
+            // A row's delete dialog closed with back leaves that row out of the next deletion.
+            list.setSelection(3);
+            host.runUntil(() -> list.getLastVisiblePosition() >= 3, 5000);
+            List<View> deleteButtons = AppAlbumJobTest.shown(list, R.id.timeline_delete);
+            deleteButtons.get(deleteButtons.size() - 1).performClick();
+            ShootingSteps.dialog(host).cancel();
+            list.setSelection(0);
+            host.runUntil(() -> list.getFirstVisiblePosition() == 0, 5000);
             AppAlbumJobTest.shown(list, R.id.timeline_delete).get(0).performClick();
             AppAlbumJobTest.confirm(host);
             host.runUntil(() -> list.getAdapter().getCount() == 3, 10000);
