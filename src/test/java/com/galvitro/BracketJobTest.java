@@ -3,13 +3,18 @@ package com.galvitro;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.os.Parcel;
 import android.widget.NumberPicker;
 
 import com.galvitro.lib.ThetaController;
+import com.galvitro.lib.http.entity.AutoBracket;
+import com.galvitro.lib.http.entity.BracketParameters;
 import com.galvitro.standin.camera.CameraStandIn;
 import com.galvitro.standin.host.AppHost;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +85,17 @@ public class BracketJobTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    public void aBracketListGoesThroughAParcel() {
+        AutoBracket bracket = new AutoBracket();
+        bracket.setBracketNumber(1);
+        bracket.setBracketParameters(List.of(new BracketParameters(800, 0.01, 5000)));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(bracket, 0);
+        parcel.setDataPosition(0);
+        AutoBracket read = parcel.readParcelable(AutoBracket.class.getClassLoader());
+        assertEquals(800, read.getBracketParameters().get(0).getIso().intValue());
     }
 }

@@ -1,10 +1,13 @@
 package com.galvitro.lib.http.entity;
 
+import java.io.Serializable;
+
 /**
  * One bracket's settings. Values are boxed and may be null, but AutoBracket.getValueArray unboxes
- * iso and color temperature, so both must be set.
+ * iso and color temperature, so both must be set. Serializable, so that AutoBracket can write its
+ * list to a parcel.
  */
-public class BracketParameters {
+public class BracketParameters implements Serializable {
     private Integer iso;
 
     private Double shutterSpeed;
