@@ -28,6 +28,7 @@ public class UploadingFragment extends FirmBaseFragment {
     private CameraFirmInfo cameraFirmInfo;
     private FirmwareInfo updateFirmInfo;
     private int firmSize;
+    private FirmWareCancel firmWareCancel;
 
     /**
      * create newInstance
@@ -88,7 +89,7 @@ public class UploadingFragment extends FirmBaseFragment {
 
         // One cancel object is shared by the upload task and the button handler below, so the
         // cancel flow can reach the running upload.
-        final FirmWareCancel firmWareCancel = new FirmWareCancel();
+        firmWareCancel = new FirmWareCancel();
 
         // The upload starts as soon as this view is built. There is no separate start step.
         StartFirmUploadTask startFirmUploadTask = new StartFirmUploadTask(getActivity().getApplicationContext(),
@@ -167,5 +168,13 @@ public class UploadingFragment extends FirmBaseFragment {
         });
 
         return mainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The upload belongs to this view: it is cancelled with it, and a re-created view starts
+        // its own.
+        firmWareCancel.setCancelFlg(true);
+        super.onDestroyView();
     }
 }

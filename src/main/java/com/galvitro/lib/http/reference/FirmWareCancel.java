@@ -1,11 +1,12 @@
 package com.galvitro.lib.http.reference;
 
 /**
- * Mutable cancel flag holder. It starts false until set.
+ * Mutable cancel flag holder. It starts false until set. Volatile, as the transfer's worker thread
+ * reads what the UI thread sets.
  */
 public class FirmWareCancel {
 
-    private boolean isCancelFlg = false;
+    private volatile boolean isCancelFlg = false;
 
     /**
      * @return boolean.
