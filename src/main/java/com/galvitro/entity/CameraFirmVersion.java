@@ -231,8 +231,9 @@ public class CameraFirmVersion {
      */
     public boolean canChangeStillImageSize()
     {
-        // Every model except V can change the still image size.
-        return !isThetaV();
+        // Every model except V can change the still image size. Without camera info the
+        // answer is false, as for the other checks.
+        return (irb != null) && !isThetaV();
     }
 
     /**

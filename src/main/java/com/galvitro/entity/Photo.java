@@ -269,6 +269,13 @@ public class Photo implements Comparable<Photo> {
         return false;
     }
 
+    // Equal photos may share only one of the three keys, so no key can feed the hash: every
+    // photo gets the same one.
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     /**
      * キャプチャの作成日時を付加してexternalへの保存パスを作成します
      *
