@@ -3,7 +3,10 @@ package com.galvitro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvitro.standin.camera.CameraStandIn;
 import com.galvitro.standin.host.AppHost;
@@ -27,8 +30,16 @@ public class SelfTimerJobTest {
         try {
             ShootingSteps.chooseCaptureMethod(host, R.string.self_timer_title);
             host.current().findViewById(R.id.setting_row_self_timer).performClick();
-            ShootingSteps.choose(host, host.current().getString(R.string.self_timer_time, 5));
+            // The delay list stays open when the screen is re-created, and sets the delay chosen.
+            ShootingSteps.dialog(host);
+            host.recreate();
+            ListView delays = ((AlertDialog) host.dialog()).getListView();
+            assertEquals(host.current().getString(R.string.self_timer_time, 5), delays.getAdapter().getItem(1).toString());
+            delays.performItemClick(delays.getAdapter().getView(1, null, delays), 1, 1);
+            host.settle(500, 10000);
             assertEquals(5, ShootingSteps.options(camera, "exposureDelay").get("exposureDelay").getAsInt());
+            assertEquals(delays.getAdapter().getItem(1).toString(),
+                    ((TextView) host.current().findViewById(R.id.self_timer_status)).getText().toString());
             host.current().onBackPressed();
             host.runUntil(() -> host.current() instanceof SelfTimerActivity, 10000);
             host.settle(500, 10000);

@@ -1,6 +1,5 @@
 package com.galvitro.view;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -138,22 +137,26 @@ public class SelfTimerSettingFragment extends Fragment {
     }
 
     /**
-     * A non-static inner class, which is why the lint check is suppressed. It reads the outer
-     * fragment's sharedPreferences and selfTimerStatus.
+     * Static, with the delay in its arguments, so the system can re-create it. It writes the same
+     * preferences as the fragment and updates the fragment's status label through the activity.
      */
-    @SuppressLint("ValidFragment")
-    public class SelfTimerDialog extends ThetaDialogFragment {
-        private int exposureDelay;
+    public static class SelfTimerDialog extends ThetaDialogFragment {
+        private static final String KEY_EXPOSURE_DELAY = "KEY_EXPOSURE_DELAY";
+
+        public SelfTimerDialog() {
+        }
 
         public SelfTimerDialog(int exposureDelay) {
-            this.exposureDelay = exposureDelay;
+            Bundle args = new Bundle();
+            args.putInt(KEY_EXPOSURE_DELAY, exposureDelay);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // Preselects the list item that matches the stored delay.
-            int currentViewModeIndex = AppExposureDelay.getFromValue(exposureDelay).getIndex();
+            int currentViewModeIndex = AppExposureDelay.getFromValue(getArguments().getInt(KEY_EXPOSURE_DELAY)).getIndex();
 
             builder.setSingleChoiceItems(AppExposureDelay.getItemList(getActivity().getApplicationContext()),
                     currentViewModeIndex, new DialogInterface.OnClickListener() {
@@ -162,6 +165,7 @@ public class SelfTimerSettingFragment extends Fragment {
                             final int exposureDelay = AppExposureDelay.getFromIndex(which).getExposureDelay();
                             // The cast requires the host activity to be a ShootSettingActivity.
                             final ShootSettingActivity parentActivity = (ShootSettingActivity) getActivity();
+                            final SharedPreferences sharedPreferences = parentActivity.getSharedPreferences("RICOH_THETA", Activity.MODE_PRIVATE);
 
                             // The new delay is sent to the camera first. It is stored locally only
                             // after the camera confirms it in onComplete.
@@ -185,7 +189,7 @@ public class SelfTimerSettingFragment extends Fragment {
                                                 edit.commit();
                                                 closeDialog();
                                                 if ( isAdded() ) {
-                                                    selfTimerStatus.setText(getString(R.string.self_timer_time, exposureDelay));
+                                                    ((TextView) parentActivity.findViewById(R.id.self_timer_status)).setText(getString(R.string.self_timer_time, exposureDelay));
                                                 }
                                                 GoogleAnalyticsTracking.track(parentActivity.getApplicationContext(),
                                                         "uiAction", "change_shoot_setting", GoogleAnalyticsTracking.makeSelfTimerLabel(exposureDelay));
