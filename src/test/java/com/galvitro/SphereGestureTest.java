@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
+import java.util.function.Consumer;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.galvitro.opengl.SightPosition;
@@ -69,22 +71,22 @@ public class SphereGestureTest {
                 RuntimeEnvironment.getApplication(), new SphereScaleGestureListener(sight));
 
         // Spreading two fingers from 200 px to 1200 px apart would take 200 degrees off the view.
-        pinch(detector, 200f, 1200f);
+        pinch(detector::onTouchEvent, 200f, 1200f);
         assertEquals(30f, sight.getAngle(), 0f);
-        pinch(detector, 1200f, 200f);
+        pinch(detector::onTouchEvent, 1200f, 200f);
         assertEquals(120f, sight.getAngle(), 0f);
     }
 
-    private static void pinch(ScaleGestureDetector detector, float fromSpan, float toSpan) {
+    static void pinch(Consumer<MotionEvent> target, float fromSpan, float toSpan) {
         long time = SystemClock.uptimeMillis();
-        detector.onTouchEvent(event(time, MotionEvent.ACTION_DOWN, fromSpan, 1));
-        detector.onTouchEvent(event(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fromSpan, 2));
+        target.accept(event(time, MotionEvent.ACTION_DOWN, fromSpan, 1));
+        target.accept(event(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fromSpan, 2));
         for (int step = 1; step <= 10; step++) {
             float span = fromSpan + (toSpan - fromSpan) * step / 10;
-            detector.onTouchEvent(event(time + step * 10, MotionEvent.ACTION_MOVE, span, 2));
+            target.accept(event(time + step * 10, MotionEvent.ACTION_MOVE, span, 2));
         }
-        detector.onTouchEvent(event(time + 110, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), toSpan, 2));
-        detector.onTouchEvent(event(time + 120, MotionEvent.ACTION_UP, toSpan, 1));
+        target.accept(event(time + 110, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), toSpan, 2));
+        target.accept(event(time + 120, MotionEvent.ACTION_UP, toSpan, 1));
     }
 
     /**

@@ -44,6 +44,8 @@ public class TimelineAlbumJobTest {
             // Two days: a date row and a sphere row each, and the padding row.
             host.runUntil(() -> list.getAdapter().getCount() == 5
                     && !AppAlbumJobTest.shown(list, R.id.check_view).isEmpty(), 10000);
+            // A pinch before any row is touched (the first finger below the list) zooms nothing.
+            SphereGestureTest.pinch(timeline::dispatchTouchEvent, 200f, 1200f);
 
             AppAlbumJobTest.shown(list, R.id.check_view).get(0).performClick();
             host.runUntil(() -> host.current() instanceof AppSphereViewActivity, 10000);
