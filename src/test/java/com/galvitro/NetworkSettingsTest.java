@@ -160,7 +160,9 @@ public class NetworkSettingsTest {
 
         // Reorder: a long press on "home" and a drag below "office"; the camera takes the order.
         drag(aps, 0, 1);
-        host.runUntil(() -> shown(aps).equals(List.of("office", "home")), 10000);
+        // The list shows the order while dragging; the camera gets it after the drop.
+        host.runUntil(() -> shown(aps).equals(List.of("office", "home"))
+                && ssids(host).equals(List.of("office", "home")), 10000);
         assertEquals(List.of("office", "home"), ssids(host));
         assertEquals("home-pass2", password(host, "home"));
 
